@@ -1,0 +1,80 @@
+package com.seldetor.cloud.manager.sync.longpoll;
+
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.seldetor.cloud.manager.CManager;
+import com.seldetor.cloud.manager.CUtils;
+import com.seldetor.cloud.manager.sync.CSyncManager;
+import com.seldetor.cloud.service.dropbox.CDropBoxAPI;
+import com.seldetor.util.AppPreferences;
+import com.octo.android.robospice.request.SpiceRequest;
+
+import org.json.JSONObject;
+
+/**
+ * The process will run on background to get the new file/folder info and update
+ * it to UI or database<br>
+ * Attention: Run it it MUST be call once time
+ * 
+ * 
+ */
+public class CSyncLongPollProcess extends SpiceRequest<Boolean> {
+    // --------------------------------------------------------------------------------------------
+    // CONSTANTS
+    // --------------------------------------------------------------------------------------------
+    /** Sleep time (ms) while offline, not logged in, pending change or after an error */
+    private static final int NETWORK_OFFLINE_SLEEP = 60000;
+
+    // --------------------------------------------------------------------------------------------
+    // CONSTRUCTORS
+    // --------------------------------------------------------------------------------------------
+    /**
+     * Default constructor
+     */
+    public CSyncLongPollProcess() {
+        super(Boolean.class);
+    }// CSyncLongPollProcess
+
+    // --------------------------------------------------------------------------------------------
+    // METHODS
+    // --------------------------------------------------------------------------------------------
+    @Override
+    public Boolean loadDataFromNetwork() throws Exception {
+        getLongpolDelta();
+        return true;
+    }// loadDataFromNetwork
+
+    /**
+     * Longpolldelta for Dropbox service
+     */
+    private void getLongpolDelta() {
+        while (true) {
+            try {
+                if (!CUtils.isConnected(CManager.INSTANCE.getContext())
+                        || !CManager.INSTANCE.isLogged(CManager.CServiceType.DROPBOX)
+                        || CSyncManager.INSTANCE.checkDataChange(CManager.CServiceType.DROPBOX,
+                                AppPreferences.INSTANCE.getCloudCursor(CManager.CServiceType.DROPBOX))) {
+                    SystemClock.sleep(NETWORK_OFFLINE_SLEEP);
+                } else {
+                    String cursor = AppPreferences.INSTANCE.getCloudCursor(CManager.CServiceType.DROPBOX);
+                    String jsonData = CDropBoxAPI.longPollDelta(cursor);
+                    if (!TextUtils.isEmpty(jsonData)) {
+                        JSONObject jsonObject = new JSONObject(jsonData);
+                        if (jsonObject.has("changes")) {
+                            boolean isChange = jsonObject.optBoolean("changes");
+                            CSyncManager.INSTANCE.updateDataChange(CManager.CServiceType.DROPBOX, cursor, isChange);
+                        }
+                        // Server asks to wait this many seconds before the next poll
+                        int backoff = jsonObject.optInt("backoff", 0);
+                        if (backoff > 0) {
+                            SystemClock.sleep(backoff * 1000);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                SystemClock.sleep(NETWORK_OFFLINE_SLEEP);
+            }
+        }
+    }// getLongpolDelta
+}
