@@ -945,7 +945,7 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ada
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportMenuInflater(AppPreferences.INSTANCE.getThemeView()).inflate(R.menu.manager, menu);
+        getSupportMenuInflater().inflate(R.menu.manager, menu);
 
         // Initialize and invokeListener search-func items
         SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
@@ -2881,7 +2881,7 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ada
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            getSupportMenuInflater(AppPreferences.INSTANCE.getThemeView()).inflate(R.menu.manager_multi, menu);
+            getSupportMenuInflater().inflate(R.menu.manager_multi, menu);
             // The count button is rebuilt each time the action mode starts, and it is the one
             // onItemClick writes to.
             searchCount = new Button(getApplicationContext());

@@ -51,7 +51,7 @@ public class SignatureActivity extends SherlockFragmentActivity implements Adapt
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater(AppPreferences.INSTANCE.getThemeView()).inflate(R.menu.signature_mng, menu);
+		getSupportMenuInflater().inflate(R.menu.signature_mng, menu);
 		return true;
 	}
 
@@ -298,7 +298,7 @@ public class SignatureActivity extends SherlockFragmentActivity implements Adapt
 	private class ActionModeMultiSelection implements ActionMode.Callback {
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			getSupportMenuInflater(AppPreferences.INSTANCE.getThemeView()).inflate(R.menu.signature_multi, menu);
+			getSupportMenuInflater().inflate(R.menu.signature_multi, menu);
 			count = new TextView(getApplicationContext());
 			mode.setCustomView(count);
 			return true;

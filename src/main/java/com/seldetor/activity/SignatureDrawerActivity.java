@@ -233,7 +233,7 @@ public class SignatureDrawerActivity extends SherlockFragmentActivity {
 			@Override
 			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-				getSupportMenuInflater(AppPreferences.INSTANCE.getThemeView()).inflate(R.menu.signature_draw, menu);
+				getSupportMenuInflater().inflate(R.menu.signature_draw, menu);
 
 				return true;
 			}

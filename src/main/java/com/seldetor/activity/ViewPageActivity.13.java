@@ -610,7 +610,7 @@ public class ViewPageActivity extends SherlockFragmentActivity implements Dialog
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            ViewPageActivity.this.getSupportMenuInflater(AppPreferences.INSTANCE.getThemeView())
+            ViewPageActivity.this.getSupportMenuInflater()
                     .inflate(R.menu.bookmark_menu_edit, menu);
             return true;
         }

@@ -309,7 +309,7 @@ public class ViewPageActivity extends SherlockFragmentActivity implements Dialog
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Inflated through the inflater for the theme stored in preferences.
-            getSupportMenuInflater(AppPreferences.INSTANCE.getThemeView()).inflate(
+            getSupportMenuInflater().inflate(
                     R.menu.viewpage_menu_annot_graphics, menu);
             // The title is set only where the bar has room for it: large screens, landscape, or
             // types whose menu keeps few items.

@@ -299,7 +299,7 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			getSupportMenuInflater(AppPreferences.INSTANCE.getThemeView())
+			getSupportMenuInflater()
 					.inflate(R.menu.viewpage_menu_annot_text, menu);
 			// The mask keeps only the size class from screenLayout. The title is set only on large
 			// or bigger screens, or in landscape.
@@ -417,7 +417,7 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			// Inflate a menu resource providing context menu items
-			getSupportMenuInflater(AppPreferences.INSTANCE.getThemeView())
+			getSupportMenuInflater()
 					.inflate(R.menu.viewpage_menu_actionbar_annot_text, menu);
 			final int screenSize = getResources().getConfiguration().screenLayout
 					& Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -566,7 +566,7 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			getSupportMenuInflater(AppPreferences.INSTANCE.getThemeView())
+			getSupportMenuInflater()
 					.inflate(R.menu.viewpage_menu_form, menu);
 			return true;
 		}

@@ -145,7 +145,7 @@ public class DrawerStamp extends SherlockFragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		final MenuInflater inflater = getSupportMenuInflater(AppPreferences.INSTANCE.getThemeView());
+		final MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.stamp_menu, menu);
 		return true;
 	}

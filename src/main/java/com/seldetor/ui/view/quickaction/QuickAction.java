@@ -25,10 +25,10 @@ import android.widget.TextView;
 import com.seldetor.model.BaseAnnotation;
 import com.seldetor.util.AppPreferences;
 import com.seldetor.util.SystemUtils;
-import com.larswerkman.colorpicker.ColorPicker;
-import com.larswerkman.colorpicker.ColorPicker.OnColorChangedListener;
-import com.larswerkman.colorpicker.SaturationBar;
-import com.larswerkman.colorpicker.ValueBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.ColorPicker.OnColorChangedListener;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 import com.mbr.camellia.R;
 
 import java.util.ArrayList;
@@ -839,7 +839,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 				break;
 			}
 			colorPicker.setColor(colorView);
-			colorPicker.notifyColorChanged(true);
+			if (colorPicker.getOnColorChangedListener() != null) {
+				colorPicker.getOnColorChangedListener().onColorChanged(colorView);
+			}
 		}
 	}
 	
