@@ -271,14 +271,14 @@ public class SoundRecorder {
              * write RIFF chunk descriptor
              */
             raf.seek(4);
-            int val = fileLen + 36;
+            int val = fileLen - 8;
             val = Integer.reverseBytes(val);
             raf.writeInt(val);
             /*
              * write the data chunk size
              */
             raf.seek(40);
-            val = fileLen;
+            val = fileLen - 44;
             val = Integer.reverseBytes(val);
             raf.writeInt(val);
 
