@@ -212,7 +212,7 @@ public enum FileThumbLoader {
 		final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
 		if (bitmapWorkerTask != null) {
-			final Object bitmapData = bitmapWorkerTask.data;
+			final Object bitmapData = bitmapWorkerTask.data == null ? null : bitmapWorkerTask.data.getKey();
 			// data is assigned only when doInBackground runs, so a queued task for the same key
 			// still reads null and gets cancelled and replaced.
 			if (bitmapData == null || !bitmapData.equals(data)) {
