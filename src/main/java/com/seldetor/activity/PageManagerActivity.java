@@ -43,6 +43,7 @@ import com.seldetor.manager.ActivityStackManager;
 import com.seldetor.manager.FileManager;
 import com.seldetor.model.BookMark;
 import com.seldetor.model.Document;
+import com.seldetor.model.FileItem;
 import com.seldetor.model.PageManagement;
 import com.seldetor.ui.view.FolderPickerDialog;
 import com.seldetor.ui.view.PageManagerAdapter;
@@ -242,7 +243,7 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getSupportMenuInflater(AppPreferences.INSTANCE.getThemeView());
+        MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.page_management_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
@@ -1468,7 +1469,7 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
 
             @Override
             public void run() {
-                picker.setData(fileManager, new ArrayList<String>(), true);
+                picker.setData(fileManager, new ArrayList<FileItem>(), true);
                 runOnUiThread(new Runnable() {
 
                     @Override
