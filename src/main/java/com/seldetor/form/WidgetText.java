@@ -172,7 +172,7 @@ public class WidgetText extends Widget {
         // nanoTime gives each rebuild its own output path under the engine directory.
         apOutputPath = CAMAPEngine.getPath() + System.nanoTime();
 
-        if (!CAMAPEngine.drawWidgetText(apOutputPath, colorBorder, colorBackground, fontColor, r,
+        if (!CAMAPEngine.drawWidgetText(apOutputPath, colorBorder, colorBackground, fontColor, textAlign(), r,
                 textPaint.getTextSize(), 1f, value, multiline(), rotate)) {
             // A failed render leaves no appearance path rather than a stale one.
             apOutputPath = null;

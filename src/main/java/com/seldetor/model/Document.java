@@ -715,7 +715,7 @@ public class Document {
 
 	public void rotatePageAtIndex(int angle, int pageNo) {
 		addTask("rotatePageAtIndex");
-		xpdfEngine.rotatePageAtIndex(docID, angle, pageNo);
+		xpdfEngine.rotatePageAtIndex(docID, pageNo, angle);
 		removeTask();
 	}
 
@@ -1008,7 +1008,7 @@ public class Document {
 
 	public CAMTextFlow extractTextFromPage(int pageNo, String separator) {
 		addTask("extractTextFromPage");
-		CAMTextFlow textObj = xpdfEngine.extractTextFromPage(docID, pageNo, separator);
+		CAMTextFlow textObj = xpdfEngine.extractTextFromPage(pageNo, docID, separator);
 		removeTask();
 		return textObj;
 	}
@@ -1029,7 +1029,7 @@ public class Document {
 
 	public CAMTextBlock rectTextBlockPage(int pageNo) {
 		addTask("rectTextBlockPage");
-		CAMTextBlock textBlock = xpdfEngine.rectTextBlockPage(docID, pageNo);
+		CAMTextBlock textBlock = xpdfEngine.rectTextBlockPage(pageNo, docID);
 		removeTask();
 		return (textBlock);
 	}
