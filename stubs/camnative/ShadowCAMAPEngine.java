@@ -18,6 +18,11 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.fontbox.ttf.TrueTypeFont;
+import org.apache.pdfbox.pdmodel.font.FontMapping;
+import org.apache.pdfbox.pdmodel.font.FontMappers;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.blend.BlendMode;
@@ -142,12 +147,20 @@ public class ShadowCAMAPEngine {
 			arrow(cs, p[2], p[3], p[0], p[1], width, false);
 	}
 
-	private static PDType1Font font(boolean bold) {
+	/** A system font like Helvetica, embedded so that any script it has shows; else Helvetica itself. */
+	private static PDFont font(PDDocument doc, boolean bold) {
+		String name = bold ? "Helvetica-Bold" : "Helvetica";
+		try {
+			FontMapping<TrueTypeFont> mapping = FontMappers.instance().getTrueTypeFont(name, null);
+			if (mapping != null && mapping.getFont() != null)
+				return PDType0Font.load(doc, mapping.getFont(), true);
+		} catch (IOException ignored) {
+		}
 		return new PDType1Font(bold ? Standard14Fonts.FontName.HELVETICA_BOLD : Standard14Fonts.FontName.HELVETICA);
 	}
 
-	/** Characters the standard font can't show become '?'. */
-	private static String showable(PDType1Font font, String text) {
+	/** Characters the font can't show become '?'. */
+	private static String showable(PDFont font, String text) {
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < text.length(); i++) {
 			String c = String.valueOf(text.charAt(i));
@@ -162,7 +175,7 @@ public class ShadowCAMAPEngine {
 	}
 
 	/** Breaks text into lines no wider than width (when wrap), keeping the text's own line breaks. */
-	private static List<String> lines(PDType1Font font, float size, String text, float width, boolean wrap)
+	private static List<String> lines(PDFont font, float size, String text, float width, boolean wrap)
 			throws IOException {
 		List<String> lines = new ArrayList<>();
 		for (String paragraph : showable(font, text).split("\r\n|\r|\n", -1)) {
@@ -188,7 +201,7 @@ public class ShadowCAMAPEngine {
 	}
 
 	/** Text lines from the top of the box down; align 0 left, 1 centre, 2 right. */
-	private static void text(PDPageContentStream cs, PDType1Font font, float size, int color, List<String> lines,
+	private static void text(PDPageContentStream cs, PDFont font, float size, int color, List<String> lines,
 			float x0, float top, float width, int align) throws IOException {
 		fill(cs, color);
 		float y = top - size * 0.9f;
@@ -361,7 +374,7 @@ public class ShadowCAMAPEngine {
 				cs.stroke();
 			}
 			float pad = borderWidth + 2;
-			PDType1Font font = font(false);
+			PDFont font = font(doc, false);
 			float size = textSize > 0 ? textSize : 12;
 			text(cs, font, size, textColor, lines(font, size, content == null ? "" : content, w - 2 * pad, wrap), pad,
 					h - pad, w - 2 * pad, 0);
@@ -487,7 +500,7 @@ public class ShadowCAMAPEngine {
 			}
 			stroke(cs, textColor, bw, null);
 			cs.stroke();
-			PDType1Font font = font(!isRevised);
+			PDFont font = font(doc, !isRevised);
 			float size = textSize > 0 ? textSize : Math.max(h / 3f, 6f);
 			float pad = bw + radius / 2;
 			List<String> title = lines(font, size, name == null ? "" : name, w - 2 * pad, false);
@@ -497,7 +510,7 @@ public class ShadowCAMAPEngine {
 			float top = h / 2 + block / 2;
 			text(cs, font, size, textColor, title, pad, top, w - 2 * pad, align);
 			if (withAuthor) {
-				PDType1Font plain = font(false);
+				PDFont plain = font(doc, false);
 				text(cs, plain, small, textColor, lines(plain, small, authorDate, w - 2 * pad, false), pad,
 						top - size * 1.15f * title.size(), w - 2 * pad, align);
 			}
@@ -538,7 +551,7 @@ public class ShadowCAMAPEngine {
 				cs.addRect(borderWidth / 2, borderWidth / 2, w - borderWidth, h - borderWidth);
 				cs.stroke();
 			}
-			PDType1Font font = font(false);
+			PDFont font = font(doc, false);
 			float pad = borderWidth + 1;
 			float size = textSize > 0 ? textSize : Math.max(4f, Math.min(12f, (h - 2 * pad) / 1.2f));
 			List<String> lines = lines(font, size, text == null ? "" : text, w - 2 * pad, multiline);
