@@ -112,11 +112,6 @@ public class LocalCloudClient {
 		return result;
 	}
 
-	/** The number of the account's present state, for changesSince. */
-	public int changeNumber() {
-		return folder().change();
-	}
-
 	/**
 	 * The changes after the state numbered since, with the present number. For a number the
 	 * service doesn't know (0 included), every item is in items.

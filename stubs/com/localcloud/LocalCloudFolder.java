@@ -37,7 +37,7 @@ public final class LocalCloudFolder {
 	/** Folder under the app's (external) files dir used when the setting is absent. */
 	public static final String DEFAULT_DIR = "cloud-server";
 	/** Revision of every folder. */
-	public static final String FOLDER_REVISION = "0";
+	private static final String FOLDER_REVISION = "0";
 
 	/** Told how many bytes are written; throws to stop the write. */
 	public interface Progress {

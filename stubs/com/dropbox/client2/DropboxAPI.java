@@ -4,7 +4,7 @@
  * subfolder "dropbox"; a path "/a/b.pdf" is that file in it). Metadata, the delta feed with a
  * cursor, download streams, uploads (a taken name gets a free one, "b (1).pdf"), overwrites,
  * folders, deletes, copies, moves and the account's name. Every call needs a linked session.
- * Constructing it starts the long-poll stand-in (NotifyServer).
+ * Making or using it starts the long-poll stand-in (NotifyServer) and points the setting at it.
  */
 package com.dropbox.client2;
 
@@ -70,14 +70,11 @@ public class DropboxAPI<SESS_T extends Session> {
 	}
 
 	public static class DeltaPage<MD> {
-		/** True when the entries are the whole account, not changes. */
-		public final boolean reset;
 		public final List<DeltaEntry<MD>> entries;
 		public final String cursor;
 		public final boolean hasMore;
 
-		DeltaPage(boolean reset, List<DeltaEntry<MD>> entries, String cursor, boolean hasMore) {
-			this.reset = reset;
+		DeltaPage(List<DeltaEntry<MD>> entries, String cursor, boolean hasMore) {
 			this.entries = entries;
 			this.cursor = cursor;
 			this.hasMore = hasMore;
@@ -132,12 +129,11 @@ public class DropboxAPI<SESS_T extends Session> {
 
 	/**
 	 * The changes since the cursor (each path that is new or changed, each deleted one with null
-	 * metadata), all in one page. For a null or unknown cursor every path comes, with reset set.
+	 * metadata), all in one page. For a null or unknown cursor every path comes.
 	 */
 	public DeltaPage<Entry> delta(String cursor) throws DropboxException {
 		LocalCloudFolder folder = folder();
 		List<DeltaEntry<Entry>> entries = new ArrayList<>();
-		boolean reset;
 		int now;
 		synchronized (folder) {
 			now = folder.change();
@@ -148,8 +144,7 @@ public class DropboxAPI<SESS_T extends Session> {
 			} catch (NumberFormatException e) {
 				// not a cursor of this account: start over
 			}
-			reset = changes == null;
-			if (reset) {
+			if (changes == null) {
 				for (Map.Entry<String, File> item : folder.all().entrySet())
 					entries.add(new DeltaEntry<>(item.getKey().toLowerCase(Locale.ROOT), entry(item.getKey(), item.getValue())));
 			} else {
@@ -160,7 +155,7 @@ public class DropboxAPI<SESS_T extends Session> {
 				}
 			}
 		}
-		return new DeltaPage<>(reset, entries, String.valueOf(now), false);
+		return new DeltaPage<>(entries, String.valueOf(now), false);
 	}
 
 	/** The entry of one path (fileLimit, hash, list and rev are not looked at). */
@@ -261,6 +256,7 @@ public class DropboxAPI<SESS_T extends Session> {
 	private LocalCloudFolder folder() throws DropboxException {
 		if (session == null || !session.isLinked())
 			throw new DropboxException("The session is not linked to an account");
+		NotifyServer.start();
 		return LocalCloudFolder.get(SERVICE);
 	}
 

@@ -4,11 +4,13 @@
  * address: it holds the request until the local Dropbox folder (see DropboxAPI) changed after the
  * cursor, then answers {"changes": true}, or after T seconds (30 when not given)
  * {"changes": false}. A missing or unknown cursor answers {"changes": true} at once. The server
- * starts once per process, on a free port; its address goes into the app's setting
- * "dropbox_notify_url" (default SharedPreferences), which the app's long-poll client reads.
+ * starts once per process, on a free port; whenever the Dropbox API stand-in is made or used, its
+ * address is put into the app's setting "dropbox_notify_url" (default SharedPreferences), which
+ * the app's long-poll client reads.
  */
 package com.dropbox.client2;
 
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -58,8 +60,9 @@ final class NotifyServer {
 				throw new IllegalStateException("Can't start the Dropbox notify stand-in", e);
 			}
 		}
-		PreferenceManager.getDefaultSharedPreferences(LocalCloudFolder.context()).edit()
-				.putString(SETTING_URL, url).commit();
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LocalCloudFolder.context());
+		if (!url.equals(preferences.getString(SETTING_URL, null)))
+			preferences.edit().putString(SETTING_URL, url).commit();
 	}
 
 	private static void accept(ServerSocket server) {

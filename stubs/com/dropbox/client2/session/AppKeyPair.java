@@ -5,11 +5,7 @@
 package com.dropbox.client2.session;
 
 public class AppKeyPair {
-	public final String key;
-	public final String secret;
-
+	/** The local account takes any app. */
 	public AppKeyPair(String key, String secret) {
-		this.key = key;
-		this.secret = secret;
 	}
 }
