@@ -8,12 +8,19 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -45,6 +52,7 @@ public class StartDevice {
 		Context context = RuntimeEnvironment.getApplication();
 		System.out.println("== Application: " + context.getClass().getName());
 		pushLibrary(System.getProperty("library", ""));
+		bindServices(context);
 
 		String pdf = System.getProperty("pdf", "");
 		Intent intent;
@@ -82,11 +90,25 @@ public class StartDevice {
 		}
 	}
 
+	/** Android creates an app's own service when the app binds to it; Robolectric needs it handed in. */
+	private static void bindServices(Context context) throws Exception {
+		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
+		if (info.services == null)
+			return;
+		for (ServiceInfo service : info.services) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(service.name);
+			ComponentName name = new ComponentName(context, serviceClass);
+			Service instance = Robolectric.buildService(serviceClass, new Intent().setComponent(name)).create().get();
+			IBinder binder = instance.onBind(new Intent().setComponent(name));
+			shadowOf((Application) context).setComponentNameAndServiceForBindService(name, binder);
+		}
+	}
+
 	/** Lets the main looper and the app's background work (thumbnails, loading) finish. */
 	private static void settle(Activity activity) throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Robolectric.flushBackgroundThreadScheduler();
 			Thread.sleep(100);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
