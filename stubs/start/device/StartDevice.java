@@ -5,6 +5,8 @@
  * visible texts) and writes a PNG screenshot into the build folder. -Dlibrary=DIR first copies
  * the PDFs of DIR into the app's library folder, as a user would put them there.
  */
+package device;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,11 +72,11 @@ public class StartDevice {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-		settle(activity);
+		settle();
 		show(activity);
 	}
 
-	private static void pushLibrary(String dir) throws Exception {
+	public static void pushLibrary(String dir) throws Exception {
 		if (dir.isEmpty())
 			return;
 		File library = new File(Global.DOCUMENTS_DIR);
@@ -91,7 +93,7 @@ public class StartDevice {
 	}
 
 	/** Android creates an app's own service when the app binds to it; Robolectric needs it handed in. */
-	private static void bindServices(Context context) throws Exception {
+	public static void bindServices(Context context) throws Exception {
 		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
 		if (info.services == null)
 			return;
@@ -106,7 +108,7 @@ public class StartDevice {
 	}
 
 	/** Lets the main looper and the app's background work (thumbnails, loading) finish. */
-	private static void settle(Activity activity) throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
