@@ -3,7 +3,11 @@
  * Application named in the manifest, launches the launcher activity (or, given -Dpdf=FILE, opens
  * that file with ACTION_VIEW as another app would), prints what the screen shows (action bar,
  * visible texts) and writes a PNG screenshot into the build folder. -Dlibrary=DIR first copies
- * the PDFs of DIR into the app's library folder, as a user would put them there.
+ * the PDFs of DIR into the app's library folder, as a user would put them there. -Dtap=A|B|...
+ * then taps, one after the other, the view, list row or menu item that shows each text (a row's
+ * long press with "long:TEXT"; the back key with "back"), following the screens that the taps open.
+ * Also "type:TEXT" types into the focused text field, and "at:X,Y", "hold:X,Y" and "drag:X1,Y1,X2,Y2"
+ * touch the screen at those pixels (a tap, a long press, a finger moved from one point to another).
  */
 package device;
 
@@ -24,9 +28,13 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.seldetor.config.Global;
@@ -38,16 +46,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-port-xhdpi")
 public class StartDevice {
+
+	private static int shots;
 
 	@Test
 	public void start() throws Exception {
@@ -65,6 +79,22 @@ public class StartDevice {
 			intent.setDataAndType(Uri.fromFile(new File(pdf).getAbsoluteFile()), "application/pdf");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 		}
+		Activity activity = launch(context, intent);
+		show(activity);
+		for (String tap : System.getProperty("tap", "").split("\\|")) {
+			if (tap.isEmpty())
+				continue;
+			System.out.println("== Tap: " + tap);
+			tap(activity, tap);
+			settle();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null)
+				activity = launch(context, next);
+			show(activity);
+		}
+	}
+
+	private static Activity launch(Context context, Intent intent) throws Exception {
 		ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
 		if (info == null)
 			throw new IllegalStateException("No activity of the app answers " + intent);
@@ -73,7 +103,108 @@ public class StartDevice {
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
 		settle();
-		show(activity);
+		return activity;
+	}
+
+	private static void tap(Activity activity, String label) {
+		if (label.equals("back")) {
+			activity.onBackPressed();
+			return;
+		}
+		if (label.startsWith("type:")) {
+			View focus = windows().get(0).findFocus();
+			if (!(focus instanceof TextView))
+				throw new IllegalStateException("No text field has the focus");
+			((TextView) focus).setText(label.substring(5));
+			return;
+		}
+		if (label.startsWith("at:") || label.startsWith("hold:") || label.startsWith("drag:")) {
+			String[] xy = label.substring(label.indexOf(':') + 1).split(",");
+			float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+			float toX = xy.length > 2 ? Float.parseFloat(xy[2]) : x, toY = xy.length > 2 ? Float.parseFloat(xy[3]) : y;
+			touch(windows().get(0), x, y, toX, toY, label.startsWith("hold:") ? 1500 : 100);
+			return;
+		}
+		boolean longPress = label.startsWith("long:");
+		String text = longPress ? label.substring(5) : label;
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		if (menu != null) {
+			for (int i = 0; i < menu.size(); i++) {
+				if (text.contentEquals(String.valueOf(menu.getItem(i).getTitle()))) {
+					shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
+					return;
+				}
+			}
+		}
+		for (View root : windows()) {
+			View view = find(root, text);
+			if (view == null)
+				continue;
+			for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+				View parent = (View) child.getParent();
+				if (parent instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) parent;
+					int position = list.getPositionForView(child);
+					if (longPress && list.getOnItemLongClickListener() != null)
+						list.getOnItemLongClickListener().onItemLongClick(list, child, position, list.getItemIdAtPosition(position));
+					else if (longPress)
+						child.performLongClick();
+					else
+						list.performItemClick(child, position, list.getItemIdAtPosition(position));
+					return;
+				}
+				if (child.isClickable() && !longPress) {
+					child.performClick();
+					return;
+				}
+			}
+			if (longPress)
+				view.performLongClick();
+			else
+				view.performClick();
+			return;
+		}
+		throw new IllegalStateException("Nothing on the screen shows \"" + text + "\"");
+	}
+
+	/** A finger down at (x, y), moved in steps to (toX, toY) and lifted after the given time. */
+	private static void touch(View window, float x, float y, float toX, float toY, long millis) {
+		long down = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		int steps = 10;
+		for (int i = 1; i <= steps; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(millis / steps));
+			shadowOf(Looper.getMainLooper()).idle();
+			window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+					x + (toX - x) * i / steps, y + (toY - y) * i / steps, 0));
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+	}
+
+	/** The windows on the screen, the top one first: the activity, dialogs, popups. */
+	private static List<View> windows() {
+		WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+		List<View> windows = new ArrayList<>();
+		for (String name : global.getViewRootNames())
+			windows.add(0, global.getRootView(name));
+		return windows;
+	}
+
+	private static View find(View view, String text) {
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view;
+		if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))
+			return view;
+		if (view instanceof ViewGroup) {
+			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	public static void pushLibrary(String dir) throws Exception {
@@ -128,16 +259,27 @@ public class StartDevice {
 			}
 		}
 		View root = activity.getWindow().getDecorView();
-		printTexts(root);
+		// The windows above the activity (dialogs, popups), then the activity itself.
+		for (View window : windows()) {
+			if (window != root)
+				System.out.println("-- Window: " + window.getClass().getSimpleName());
+			printTexts(window);
+			if (window == root)
+				break;
+		}
 
 		int width = root.getWidth(), height = root.getHeight();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
+		// screen.png is the last screen; screen-N.png the screen after the N-th tap.
 		File png = new File(System.getProperty("screenshot", "target/screen.png")).getAbsoluteFile();
+		png = new File(png.getParentFile(), png.getName().replace(".png", "-" + shots++ + ".png"));
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		Files.copy(png.toPath(), new File(png.getParentFile(), System.getProperty("screenshot", "target/screen.png")
+				.replaceAll(".*/", "")).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		System.out.println("== Screenshot: " + png + " (" + width + "x" + height + ")");
 	}
 
