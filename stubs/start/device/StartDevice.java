@@ -45,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -53,7 +55,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,31 +83,70 @@ public class StartDevice {
 			intent.setDataAndType(Uri.fromFile(new File(pdf).getAbsoluteFile()), "application/pdf");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 		}
-		Activity activity = launch(context, intent);
-		show(activity);
+		launch(context, intent, -1);
+		show(top());
 		for (String tap : System.getProperty("tap", "").split("\\|")) {
 			if (tap.isEmpty())
 				continue;
 			System.out.println("== Tap: " + tap);
-			tap(activity, tap);
+			tap(top(), tap);
 			settle();
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null)
-				activity = launch(context, next);
-			show(activity);
+			follow(context);
+			show(top());
 		}
 	}
 
-	private static Activity launch(Context context, Intent intent) throws Exception {
+	/** The app's activities, the one on the screen first, with the request code each was started for. */
+	private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private static final Deque<Integer> requests = new ArrayDeque<>();
+
+	private static Activity top() {
+		return stack.peek().get();
+	}
+
+	/** Starts what the screen started, and closes what finished, handing its result back as Android does. */
+	private static void follow(Context context) throws Exception {
+		while (true) {
+			Activity activity = top();
+			IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+			// A start for a result is also listed with the plain starts.
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) {
+				if (context.getPackageManager().resolveActivity(next, 0) == null
+						|| !context.getPackageName().equals(context.getPackageManager().resolveActivity(next, 0).activityInfo.packageName)) {
+					System.out.println("== Started outside the app (no such app on this device): " + next);
+					continue;
+				}
+				stack.peek().pause().stop();
+				launch(context, next, forResult != null ? forResult.requestCode : -1);
+				continue;
+			}
+			if (activity.isFinishing() && stack.size() > 1) {
+				ActivityController<? extends Activity> finished = stack.pop();
+				int request = requests.pop();
+				finished.pause().stop().destroy();
+				if (request >= 0)
+					shadowOf(top()).receiveResult(finished.getIntent(), shadowOf(activity).getResultCode(),
+							shadowOf(activity).getResultIntent());
+				stack.peek().restart().resume();
+				settle();
+				continue;
+			}
+			return;
+		}
+	}
+
+	private static void launch(Context context, Intent intent, int request) throws Exception {
 		ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
 		if (info == null)
 			throw new IllegalStateException("No activity of the app answers " + intent);
 		System.out.println("== Intent " + intent + " -> " + info.activityInfo.name);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		stack.push(Robolectric.buildActivity(activityClass, intent).setup());
+		requests.push(request);
 		settle();
-		return activity;
+		follow(context);
 	}
 
 	private static void tap(Activity activity, String label) {
