@@ -7748,9 +7748,8 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
                         int fcnt = finder.GetCount();
                         float[] fv = new float[4];
                         ArrayList<SearchTextItem> listSearchTextItem = new ArrayList<SearchTextItem>();
-                        // Visits finder indices 0, 2, 4 and so on. With fcnt = 5 it reads matches
-                        // at 0, 2 and 4.
-                        for (int fcur = 0; fcur < fcnt; fcur += 2) {
+                        // Visits every match of the page, in order.
+                        for (int fcur = 0; fcur < fcnt; fcur++) {
                             String firstString = "";
                             String middleString = null;
                             String lastString = "";

@@ -174,8 +174,9 @@ public class TextMarkupAnnotation extends BaseAnnotation {
 		return mQuadPoint;
 	}
 
-	// i is the offset of the first quad point value of the quad
-	private PointF getPointTextMarkup(int i) {
+	// i is the offset of the first quad point value of the quad; end picks its end instead of its
+	// start
+	private PointF getPointTextMarkup(int i, boolean end) {
 		// Same offsets as getListRectF: i is left, i+7 top, i+6 right, i+1 bottom.
 		Float x1;
 		if (mQuadPoint.get(i) instanceof Integer) {
@@ -202,9 +203,9 @@ public class TextMarkupAnnotation extends BaseAnnotation {
 			y2 = (Float) mQuadPoint.get(i + 1);
 		}
 		PointF pointF;
-		// The first quad yields a point 1 unit inside its left edge, any other quad 1 unit inside
-		// its right edge, both at mid-height; top 100 and bottom 120 give y 110.
-		if (i == 0) {
+		// The start is 1 unit inside the quad's left edge, the end 1 unit inside its right edge,
+		// both at mid-height; top 100 and bottom 120 give y 110.
+		if (!end) {
 
 			pointF = new PointF(x1 + 1, y1 + Math.abs((y2 - y1) / 2));
 		} else {
@@ -217,15 +218,16 @@ public class TextMarkupAnnotation extends BaseAnnotation {
 
 		com.radaee.pdf.Page pg = Document.getInstance().getRadaeePage(pageNo);
 		pg.ObjsStart();
-		PointF point1 = getPointTextMarkup(0);
+		PointF point1 = getPointTextMarkup(0, false);
 		// Needs at least one quad: the text runs from the first quad's start to the last quad's
 		// end, which begins at size - 8.
-		PointF point2 = getPointTextMarkup(mQuadPoint.size() - 8);
+		PointF point2 = getPointTextMarkup(mQuadPoint.size() - 8, true);
 		float pt1[] = { point1.x, point1.y };
 		float pt2[] = { point2.x, point2.y };
 		int begin = pg.ObjsGetCharIndex(pt1);
 		int end = pg.ObjsGetCharIndex(pt2);
-		String content = pg.ObjsGetString(begin, end);
+		// the end character is read too
+		String content = pg.ObjsGetString(begin, end + 1);
 		pg.Close();
 		return content;
 	}
