@@ -3,6 +3,7 @@ package com.seldetor.activity;
 import static com.seldetor.activity.ViewerDocument.find;
 import static com.seldetor.activity.ViewerDocument.idle;
 import static com.seldetor.activity.ViewerDocument.menu;
+import static com.seldetor.activity.ViewerDocument.settle;
 import static com.seldetor.activity.ViewerDocument.tap;
 import static com.seldetor.activity.ViewerDocument.texts;
 import static com.seldetor.activity.ViewerDocument.waitFor;
@@ -12,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -20,8 +24,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.actionbarsherlock.widget.SearchView;
+import com.seldetor.core.engine.CAMOutlineItem;
 import com.seldetor.database.CAMDatabase;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +40,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import device.StartDevice;
 
@@ -71,6 +82,9 @@ public class ViewPageReadingTest {
 		assertEquals(2, java.util.Collections.frequency(texts(results), "Page 3"));
 		tap("Page 3");
 		assertEquals(2, page());
+		// the match is marked in the search colour, seen once the panel is closed
+		tap("Camellia PDF, Navigate up");
+		waitFor("the marked match", () -> pixels(0xFFFFF7B1) > 50);
 	}
 
 	@Test
@@ -99,6 +113,53 @@ public class ViewPageReadingTest {
 		assertTrue(texts(screen).containsAll(java.util.Arrays.asList("Introduction", "Order form", "The end")));
 		tap("The end");
 		waitFor("page 3", () -> texts(screen).contains("3 of 3"));
+	}
+
+	@Test
+	public void outlineEntryAddedIsShownAndSaved() throws Exception {
+		File pdf = new File(app.getCacheDir(), "Order Guide.pdf");
+		menu(viewer, R.id.menu_goto_page);
+		((EditText) find("1")).setText("2");
+		tap("OK");
+		tap("Camellia PDF, Navigate up");
+		tap("Outline");
+		tap("+");
+		assertTrue(find("Page 2") != null);
+		((EditText) viewer.getSupportFragmentManager().findFragmentByTag("Dialog_Add_Outline").getView()
+				.findViewById(R.id.edt_title_bookmark)).setText("Shipping");
+		tap("Done");
+		assertEquals(Arrays.asList("Introduction", "Order form", "The end", "Shipping"), outlineRows());
+		tap("Shipping");
+		menu(viewer, R.id.menu_save);
+		settle();
+		try (PDDocument saved = Loader.loadPDF(pdf)) {
+			PDOutlineItem last = saved.getDocumentCatalog().getDocumentOutline().getLastChild();
+			assertEquals("Shipping", last.getTitle());
+			assertEquals(1, saved.getPages().indexOf(last.findDestinationPage(saved)));
+		}
+	}
+
+	private List<String> outlineRows() {
+		List<String> rows = new ArrayList<>();
+		ListView list = (ListView) viewer.findViewById(R.id.list_outline);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(((CAMOutlineItem) list.getAdapter().getItem(i)).getTitle());
+		return rows;
+	}
+
+	/** How many pixels of the screen have this colour, give or take a little. */
+	private int pixels(int color) {
+		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(shot));
+		int n = 0;
+		for (int y = 0; y < shot.getHeight(); y += 2)
+			for (int x = 0; x < shot.getWidth(); x += 2) {
+				int p = shot.getPixel(x, y);
+				if (Math.abs(Color.red(p) - Color.red(color)) < 8 && Math.abs(Color.green(p) - Color.green(color)) < 8
+						&& Math.abs(Color.blue(p) - Color.blue(color)) < 8)
+					n++;
+			}
+		return n;
 	}
 
 	@Test
