@@ -219,7 +219,7 @@ public class ShadowCAMAPEngine {
 
 	private static void image(PDDocument doc, PDPageContentStream cs, String pngPath, float x, float y, float w,
 			float h) throws IOException {
-		PDImageXObject picture = PDImageXObject.createFromFile(pngPath, doc);
+		PDImageXObject picture = PDImageXObject.createFromFileByContent(new File(pngPath), doc);
 		cs.drawImage(picture, x, y, w < 0 ? picture.getWidth() : w, h < 0 ? picture.getHeight() : h);
 	}
 

@@ -245,6 +245,7 @@ public class Document {
                 num = addAnnot(annot.getPageNumber(), annot.convertToCAMDictionaryObject(this), annot.apOutputPath);
                 CAMIndirectObject indirectObject = new CAMIndirectObject(num, 0);
                 listIndirect.put(annot.getId(), indirectObject);
+                setSaved(annot, indirectObject);
             } else {
                 // A text note with a parent is held back until every parent in this pass has an
                 // object number.
@@ -254,6 +255,7 @@ public class Document {
                     num = addAnnot(annot.getPageNumber(), annot.convertToCAMDictionaryObject(this), annot.apOutputPath);
                     CAMIndirectObject indirectObject = new CAMIndirectObject(num, 0);
                     listIndirect.put(annot.getId(), indirectObject);
+                    setSaved(annot, indirectObject);
                 }
             }
         }
@@ -267,7 +269,8 @@ public class Document {
                     if (indirectObject != null)
                         ((TextNoteAnnotation) annot).setIndirectObject(indirectObject.getNum(), indirectObject.getGen());
                     annot.updateApEntry(this);
-                    addAnnot(annot.getPageNumber(), annot.convertToCAMDictionaryObject(this), annot.apOutputPath);
+                    num = addAnnot(annot.getPageNumber(), annot.convertToCAMDictionaryObject(this), annot.apOutputPath);
+                    setSaved(annot, new CAMIndirectObject(num, 0));
                 }
             }
         }
@@ -283,6 +286,15 @@ public class Document {
             if (isSaveToFile) writeToFile();
         }
         removeTask();
+    }
+
+    /**
+     * An added annotation is now the object the engine numbered: later edits change that object
+     * and a delete removes it.
+     */
+    private static void setSaved(BaseAnnotation annot, CAMIndirectObject indirectObject) {
+        annot.annotationDict.setIndirectObject(indirectObject);
+        annot.setNew(false);
     }
 
 	// Save edit to the new file path

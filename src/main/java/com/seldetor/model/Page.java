@@ -1786,13 +1786,15 @@ public class Page {
 		if (backupInks != null && backupInks.size() > 0) {
 			// Eraser session: backupIndexes point into listGraphicsAnnotation as it was when
 			// retrieveInkAnnotations ran. The list must not be reordered in between. Ink that was
-			// fully erased is queued for deletion with an undo event; any other ink is saved as a
-			// change.
+			// fully erased is queued for deletion (or, when not yet saved, taken out of the pending
+			// additions) with an undo event; any other ink is saved as a change.
 			for (int i = 0; i < backupInks.size(); i++) {
 				if (((InkAnnotation) listGraphicsAnnotation.get(backupIndexes
 						.get(i))).isEmpty()) {
-					doc.addToListDeleteAnnotation(listGraphicsAnnotation
-							.get(backupIndexes.get(i)));
+					if (!listGraphicsAnnotation.get(backupIndexes.get(i)).isNew())
+						doc.addToListDeleteAnnotation(listGraphicsAnnotation
+								.get(backupIndexes.get(i)));
+					doc.removeAnnotationFromList(listGraphicsAnnotation.get(backupIndexes.get(i)));
 					setDocumentEventAnnotation(listGraphicsAnnotation.get(backupIndexes.get(i)), null, DocumentEvent.ANNOT_REMOVED, DocumentEvent.GRAPHIC_ANNOT, DocumentEvent.LIST_DELETE);
 				} else {
 					saveAnnotationToFile(listGraphicsAnnotation

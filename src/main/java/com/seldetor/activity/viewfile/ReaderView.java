@@ -858,7 +858,7 @@ public class ReaderView extends AdapterView<Adapter> implements Runnable, Gestur
 			velocityTracker = VelocityTracker.obtain();
 			mToolOwnsGesture = beginToolGesture(event);
 		}
-		if (velocityTracker != null) {
+		if (velocityTracker != null && !mToolOwnsGesture) {
 			velocityTracker.addMovement(event);
 		}
 
