@@ -477,9 +477,10 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
 
     /**
      * Remaps stored bookmarks to the new page order. Each bookmark's page number is looked up
-     * among the pageSrc values, and the first matching slot index becomes its new page. If no slot
-     * matches, the bookmark is dropped. Example: for pageSrc order [2, 0, 1], a bookmark on page 0
-     * is re-inserted on page 1.
+     * among the pageSrc values of the document's own pages (inserted pages count pageSrc in their
+     * own file), and the matching slot index becomes its new page. If no slot matches, the
+     * bookmark is dropped. Example: for pageSrc order [2, 0, 1], a bookmark on page 0 is
+     * re-inserted on page 1.
      */
     private void updateBookMark() {
         listBookMarks = CAMDatabase.INSTANCE.getListBookMark(filePath);
@@ -489,7 +490,7 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
             boolean isExist = false;
             int newPageNo = 0;
             for (int j = 0; j < pageOrderArray.size(); j++) {
-                if (pageNo == pageOrderArray.get(j).pageSrc) {
+                if (pageNo == pageOrderArray.get(j).pageSrc && !pageOrderArray.get(j).newPage) {
                     isExist = true;
                     newPageNo = j;
                     break;

@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.seldetor.activity.viewfile.subview.DragDropGridView;
 import com.seldetor.config.Global;
+import com.seldetor.database.CAMDatabase;
+import com.seldetor.model.BookMark;
 import com.seldetor.model.Document;
 
 import org.apache.pdfbox.Loader;
@@ -197,6 +199,28 @@ public class PageManagerActivityTest {
 		leave(3);
 
 		assertEquals(List.of("Alpha", "Three", "Beta"), texts(other));
+	}
+
+	@Test
+	public void bookmarkStaysOnItsPageWhenPagesArePastedBeforeIt() throws Exception {
+		File file = pdf("report.pdf", "One", "Two", "Three");
+		CAMDatabase.INSTANCE.ItemInsert(file.getPath(), "Chapter two", 1);
+		openPageManager(file);
+
+		tapPage(1);
+		tapPage(2);
+		tap("Copy");
+		waitFor(() -> "0".equals(count()));
+		tap("Paste");
+		tapPage(2);
+		answerBackupQuestion();
+		waitFor(() -> grid().getAdapter().getCount() == 5);
+		leave(5);
+
+		assertEquals(List.of("One", "One", "Two", "Two", "Three"), texts(file));
+		List<BookMark> bookmarks = CAMDatabase.INSTANCE.getListBookMark(file.getPath());
+		assertEquals(1, bookmarks.size());
+		assertEquals(3, bookmarks.get(0).pageNo);
 	}
 
 	@Test
