@@ -501,11 +501,13 @@ public class FileManager {
 		for (FileItem file : files) {
 			String path = file.getFile().getPath();
 			String descPath = desc.getPath();
-			String prefix = CUtils.getFileNameWithoutExtension(file.getFile().getName());
-			File newfile = new File(descPath, prefix + ".pdf");
+			// A folder keeps its whole name, without ".pdf", as duplicateFile does.
+			String extension = file.getFile().isDirectory() ? "" : ".pdf";
+			String prefix = file.getFile().isDirectory() ? file.getFile().getName() : CUtils.getFileNameWithoutExtension(file.getFile().getName());
+			File newfile = new File(descPath, prefix + extension);
 			int index = 1;
 			while (newfile.exists()) {
-				newfile = new File(descPath, prefix + " (" + (index++) + ")" + ".pdf");
+				newfile = new File(descPath, prefix + " (" + (index++) + ")" + extension);
 			}
 
 			// A failed rename leaves the item in place and makes the result false, but the
