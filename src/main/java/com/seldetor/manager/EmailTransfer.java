@@ -134,6 +134,8 @@ public class EmailTransfer {
 		} else {
 			// The name is fixed, so each zipped send overwrites the previous archive.
 			File zipFile = new File(Global.TEMPS_DIR_EMAIL, "CamelliaPDFs.zip");
+			// The email folder exists only after a bookmark export, so it is made here as well.
+			zipFile.getParentFile().mkdirs();
 			fileManager.doZip(files, zipFile);
 			path = zipFile.getAbsolutePath();
 			

@@ -57,6 +57,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import device.StartDevice;
 
@@ -342,11 +343,7 @@ public class FileManagerActivityTest {
 	public void emailSendsTheFileWithItsBookmarksAsOutline() throws Exception {
 		File pdf = writePdf(new File(library, "Sample Report.pdf"), 2);
 		CAMDatabase.INSTANCE.ItemInsert(pdf.getPath(), "Summary", 2);
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "org.example.mail";
-		mail.activityInfo.name = "org.example.mail.Compose";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), mail);
+		installMailApp("application/pdf");
 		FileManagerActivity activity = start();
 
 		longPress("Sample Report");
@@ -361,6 +358,29 @@ public class FileManagerActivityTest {
 		try (PDDocument sent = Loader.loadPDF(new File(stream.getPath()))) {
 			assertEquals("Summary", sent.getDocumentCatalog().getDocumentOutline().getFirstChild().getTitle());
 		}
+	}
+
+	@Test
+	public void emailOfSeveralFilesSendsThemInOneZip() throws Exception {
+		writePdf(new File(library, "Alpha.pdf"), 1);
+		writePdf(new File(library, "Beta.pdf"), 1);
+		installMailApp("application/zip");
+		FileManagerActivity activity = start();
+
+		longPress("Alpha");
+		tap("Beta");
+		tap("More options");
+		tap("Send by e-mail");
+		tap("OK");
+
+		waitFor("the mail chooser", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		List<String> entries = new ArrayList<>();
+		try (ZipFile zip = new ZipFile(stream.getPath())) {
+			zip.stream().forEach(entry -> entries.add(entry.getName()));
+		}
+		assertEquals(Arrays.asList("Alpha.pdf", "Beta.pdf"), entries);
 	}
 
 	@Test
@@ -413,6 +433,15 @@ public class FileManagerActivityTest {
 
 		android.webkit.WebView about = ShadowDialog.getLatestDialog().findViewById(R.id.about_webview);
 		assertTrue(shadowOf(about).getLastLoadData().data.contains("Version 4.6.3 (R20151220)"));
+	}
+
+	/** A mail app that takes files of this type. */
+	private void installMailApp(String type) {
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "org.example.mail";
+		mail.activityInfo.name = "org.example.mail.Compose";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), mail);
 	}
 
 	private FileManagerActivity start() throws Exception {
