@@ -220,8 +220,18 @@ public class ShadowCAMPDFEngine {
 			PDPage page = page(d, from);
 			if (page == null || from == to)
 				return;
+			keepInherited(page);
 			pages.remove(from);
 			insert(pages, page, to);
+		}
+	}
+
+	/** A page moved within the page tree keeps what it inherited from the node it leaves. */
+	private static void keepInherited(PDPage page) {
+		for (COSName key : new COSName[] { COSName.RESOURCES, COSName.MEDIA_BOX, COSName.CROP_BOX, COSName.ROTATE }) {
+			COSBase value = PDPageTree.getInheritableAttribute(page.getCOSObject(), key);
+			if (value != null)
+				page.getCOSObject().setItem(key, value);
 		}
 	}
 
@@ -299,7 +309,9 @@ public class ShadowCAMPDFEngine {
 				for (int index : indices) {
 					if (index < 0 || index >= copy.getNumberOfPages())
 						return false;
-					kept.add(copy.getPage(index));
+					PDPage page = copy.getPage(index);
+					keepInherited(page);
+					kept.add(page);
 				}
 				PDPageTree pages = copy.getPages();
 				while (pages.getCount() > 0)
