@@ -375,8 +375,9 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
 	private String ttsTextToRead;
 	private int ttsCharCount;
 	private boolean ttsStart;
-	private boolean ttsWait;
-	private boolean ttsBreak;
+	// set and read by the reading thread and the UI thread
+	private volatile boolean ttsWait;
+	private volatile boolean ttsBreak;
 	private int ttsSentenceIndex;
 
 	private boolean ttsWithSelection;
@@ -3020,7 +3021,9 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
 					reloadDocument(data.getStringExtra("saveToBackUp"));
 					updateBookmark();
 					if (mDocView != null) {
-						mDocView.requestLayout();
+						// The page count may have changed: no layout may ask the reopened
+						// document for pages of the old one.
+						mDocView.setAdapter(new PDFPageAdapter(getApplicationContext()));
 					}
 				}
 			} else if (requestCode == 58 && resultCode == RESULT_OK) {
@@ -6639,7 +6642,8 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
 		} else if (useNamed) {
 			mDocView.drawAnnotation.named = named;
 		} else {
-			mDocView.drawAnnotation.destPageNo = pageNo;
+			// The dialog counts pages from 1, the document from 0.
+			mDocView.drawAnnotation.destPageNo = pageNo - 1;
 		}
 		mDocView.getDisplayedView().addNewLinkAnnotation(
 				mDocView.drawAnnotation.startPoint,

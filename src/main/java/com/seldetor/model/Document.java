@@ -313,8 +313,6 @@ public class Document {
             listIndirect.put(annot.getId(), indirectObject);
             annot.updateApEntry(this);
             updateChange(annot.getPageNumber(), annot.getNum(), annot.getGen(), annot.convertToCAMDictionaryObject(this), annot.apOutputPath);
-
-            listRestoreAnnot.add(annot);
         }
 
         for (BaseAnnotation annot : listDeleteAnnotation) {
@@ -322,8 +320,6 @@ public class Document {
                 AppPreferences.INSTANCE.saveEditAnnotPage(true);
 
             removeAnnotInPage(annot.getPageNumber(), annot.getNum(), annot.getGen());
-
-            listRestoreAnnot.add(annot);
         }
 
         for (BaseAnnotation annot : listNewAnnotation) {
@@ -335,6 +331,7 @@ public class Document {
                 num = addAnnot(annot.getPageNumber(), annot.convertToCAMDictionaryObject(this), annot.apOutputPath);
                 CAMIndirectObject indirectObject = new CAMIndirectObject(num, 0);
                 listIndirect.put(annot.getId(), indirectObject);
+                listRestoreAnnot.add(annot);
             } else {
                 if (((TextNoteAnnotation) annot).getParent() != null)
                     listTextNote.add(annot);
@@ -342,6 +339,7 @@ public class Document {
                     num = addAnnot(annot.getPageNumber(), annot.convertToCAMDictionaryObject(this), annot.apOutputPath);
                     CAMIndirectObject indirectObject = new CAMIndirectObject(num, 0);
                     listIndirect.put(annot.getId(), indirectObject);
+                    listRestoreAnnot.add(annot);
                 }
             }
         }
@@ -355,21 +353,23 @@ public class Document {
                         ((TextNoteAnnotation) annot).setIndirectObject(indirectObject.getNum(), indirectObject.getGen());
 
                     annot.updateApEntry(this);
-                    addAnnot(annot.getPageNumber(), annot.convertToCAMDictionaryObject(this), annot.apOutputPath);
+                    num = addAnnot(annot.getPageNumber(), annot.convertToCAMDictionaryObject(this), annot.apOutputPath);
+                    listIndirect.put(annot.getId(), new CAMIndirectObject(num, 0));
+                    listRestoreAnnot.add(annot);
                 }
-
-                listRestoreAnnot.add(annot);
             }
         }
 
         saveAsPDFFile(outPath);
 
-        // Restore the original document after saving the file
+        // Restore the original document after saving the file: the annotations added for the copy
+        // are taken out again and stay pending.
         for (BaseAnnotation annot : listRestoreAnnot) {
             if (annot.getPageNumber() == 0 && !AppPreferences.INSTANCE.isEditAnnotPage())
                 AppPreferences.INSTANCE.saveEditAnnotPage(true);
 
-            removeAnnotInPage(annot.getPageNumber(), annot.getNum(), annot.getGen());
+            CAMIndirectObject added = listIndirect.get(annot.getId());
+            removeAnnotInPage(annot.getPageNumber(), added.getNum(), added.getGen());
         }
         removeTask();
     }

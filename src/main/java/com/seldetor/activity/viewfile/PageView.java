@@ -1357,7 +1357,7 @@ public class PageView extends ViewGroup {
             mParent.drawAnnotation.endPoint = new PointF(rEnd.right, rEnd.bottom);
             addNewLinkAnnotation(mParent.drawAnnotation.startPoint, mParent.drawAnnotation.endPoint);
             pagePDF.hideTextSelectionView();
-            DialogLink dialog = DialogLink.newInstance(mPageNumber, Document.getInstance().getPageCount());
+            DialogLink dialog = DialogLink.newInstance(mPageNumber + 1, Document.getInstance().getPageCount());
             dialog.show(mParent.viewPageActivity.getSupportFragmentManager(), "LinkGoto");
         }
     }

@@ -1351,7 +1351,7 @@ public class ReaderView extends AdapterView<Adapter> implements Runnable, Gestur
 				drawAnnotation.setEndPoint(new PointF(r.right, r.bottom));
 				pv.addNewLinkAnnotation(drawAnnotation.startPoint, drawAnnotation.endPoint);
 				if (last) {
-					DialogLink dialog = DialogLink.newInstance(pv.getPage(), Document.getInstance().getPageCount());
+					DialogLink dialog = DialogLink.newInstance(pv.getPage() + 1, Document.getInstance().getPageCount());
 					dialog.show(viewPageActivity.getSupportFragmentManager(), "LinkGoto");
 				}
 			}

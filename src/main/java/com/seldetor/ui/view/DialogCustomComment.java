@@ -298,7 +298,8 @@ public class DialogCustomComment extends SherlockDialogFragment {
 			}
 		});
 		
-		builder.setView(view).setCancelable(false);
+		// The buttons in the view post or clear a comment; Close leaves the thread.
+		builder.setView(view).setPositiveButton(R.string.close, null).setCancelable(false);
 		return builder.create();
 	}
 

@@ -725,11 +725,11 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 				// progress + 1, so it is moved to one less: point 11 puts the bar at 10, its
 				// maximum, which displays "11". With zero enabled the bar is set to the value
 				// itself, and 11 is then its maximum.
-				initWidth((zeroSeekbarValue < 0) ? progress - 1 : progress);
-				// setProgress fires the bar's change listener when the position moves, and that
-				// listener reports the raw bar position. This call comes last, so the point value
-				// is the final one the listener receives.
-				mWidthlineListener.onProgressChanged(progress);
+				int position = (zeroSeekbarValue < 0) ? progress - 1 : progress;
+				initWidth(position);
+				// Like the bar's change listener, this reports the bar position, also when the
+				// bar was already there.
+				mWidthlineListener.onProgressChanged(position);
 			}
 		}
 	}
