@@ -809,6 +809,9 @@ public class ShadowCAMPDFEngine {
 
 					@Override
 					protected void writeLineSeparator() {
+						// with no separator (reading aloud) the words at a line end still part
+						if (sep.isEmpty())
+							writeWordSeparator();
 						for (int i = 0; i < sep.length(); i++) {
 							text.append(sep.charAt(i));
 							rects.add(new RectF(0, 0, 0, ++separators));

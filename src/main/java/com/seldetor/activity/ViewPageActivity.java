@@ -4235,7 +4235,8 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
 		}
 
 		Intent iPam = new Intent(this, PageManagerActivity.class);
-		iPam.putExtra("pageIndex", pageIndex);
+		// The page on the screen: pageIndex is only brought up to date when this screen pauses.
+		iPam.putExtra("pageIndex", mDocView.getDisplayedViewIndex());
 		iPam.putExtra("filePath", filePath);
 		// Request code 31 identifies the page manager result.
 		startActivityForResult(iPam, 31);

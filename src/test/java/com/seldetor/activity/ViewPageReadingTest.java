@@ -16,6 +16,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -37,12 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import device.StartDevice;
 
@@ -113,6 +115,21 @@ public class ViewPageReadingTest {
 		assertTrue(texts(screen).containsAll(java.util.Arrays.asList("Introduction", "Order form", "The end")));
 		tap("The end");
 		waitFor("page 3", () -> texts(screen).contains("3 of 3"));
+	}
+
+	@Test
+	public void readAloudSpeaksThePageSentenceBySentence() throws Exception {
+		// The device's speech engine has an American English voice.
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "US", "POSIX"));
+		menu(viewer, R.id.menu_read_aloud);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idle();
+		tap(Locale.US.getDisplayName());
+		// each sentence spoken is followed by the next, the last of a page by the next page
+		waitFor("the last page read", () -> shadowOf(tts).getSpokenTextList().size() >= 4);
+		assertEquals(Arrays.asList("Introduction The camellia flower blooms in winter.", " Go to the end Visit the web Next page",
+				"Order form", "The end A camellia closes the book of camellias."), shadowOf(tts).getSpokenTextList());
 	}
 
 	@Test
