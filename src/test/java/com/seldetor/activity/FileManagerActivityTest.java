@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -88,6 +89,8 @@ public class FileManagerActivityTest {
 
 	@After
 	public void tearDown() {
+		// Later tests find the default settings and library again.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
 		Global.DOCUMENTS_DIR = library.getPath();
 		FileManager.root = library;
 	}
