@@ -616,13 +616,14 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
 
 	/**
 	 * Ends the screen with the result. Only a changed document returns RESULT_OK with pageIndex
-	 * and the saved path; otherwise the result carries no data. Afterwards listThumbs and
-	 * thumbAdapter are null, so nothing may touch them.
+	 * (the viewer's page, or the last page when fewer remain) and the saved path; otherwise the
+	 * result carries no data. Afterwards listThumbs and thumbAdapter are null, so nothing may
+	 * touch them.
 	 */
 	private void finishActivity() {
 		Intent returnIntent = new Intent();
 		gridViewPage.removeHandler();
-		returnIntent.putExtra("pageIndex", pageIndex);
+		returnIntent.putExtra("pageIndex", Math.min(pageIndex, listThumbs.size() - 1));
 
         if (isChanged) {
             returnIntent.putExtra("saveToBackUp", Document.getInstance().getNewSavedFilePath());

@@ -159,6 +159,20 @@ public class PageManagerActivityTest {
 	}
 
 	@Test
+	public void viewerOnTheDeletedLastPageShowsTheNewLastPage() throws Exception {
+		openViewer(pdf("report.pdf", "One", "Two", "Three"));
+		viewer.get().setDisplayViewIndex(3);
+		waitFor(() -> allTexts(viewer.get().getWindow().getDecorView()).contains("3 of 3"));
+		openPageManager();
+
+		tapPage(3);
+		tap("Delete");
+		tap("OK");
+		waitFor(() -> grid().getAdapter().getCount() == 2);
+		leave("2 of 2");
+	}
+
+	@Test
 	public void templatePageIsInsertedWhereThePlaceholderIs() throws Exception {
 		File file = pdf("report.pdf", "One", "Two");
 		openPageManager(file);
@@ -257,14 +271,19 @@ public class PageManagerActivityTest {
 
 	/** Opens the file as another app would, then the viewer's "Pgs" button. */
 	private void openPageManager(File pdf) throws Exception {
+		openViewer(pdf);
+		openPageManager();
+	}
+
+	private void openViewer(File pdf) throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
 		viewer = Robolectric.buildActivity(ViewPageActivity.class, view).setup();
-		int pages;
-		try (PDDocument document = Loader.loadPDF(pdf)) {
-			pages = document.getNumberOfPages();
-		}
-		waitFor(() -> allTexts(viewer.get().getWindow().getDecorView()).contains("1 of " + pages));
+		String firstPage = "1 of " + pages(pdf);
+		waitFor(() -> allTexts(viewer.get().getWindow().getDecorView()).contains(firstPage));
+	}
 
+	private void openPageManager() throws Exception {
+		int pages = Document.getInstance().getPageCount();
 		manager = null;
 		tap("Pgs");
 		IntentForResult[] started = new IntentForResult[1];
@@ -279,6 +298,10 @@ public class PageManagerActivityTest {
 
 	/** Back: the page manager saves, closes and hands its result to the viewer. */
 	private void leave(int pagesInViewer) throws Exception {
+		leave(pagesInViewer > 0 ? "1 of " + pagesInViewer : null);
+	}
+
+	private void leave(String viewerShows) throws Exception {
 		manager.onBackPressed();
 		waitFor(manager::isFinishing);
 		managerController.pause();
@@ -286,8 +309,8 @@ public class PageManagerActivityTest {
 				shadowOf(manager).getResultIntent());
 		viewer.restart().resume();
 		managerController.stop().destroy();
-		if (pagesInViewer > 0)
-			waitFor(() -> allTexts(viewer.get().getWindow().getDecorView()).contains("1 of " + pagesInViewer));
+		if (viewerShows != null)
+			waitFor(() -> allTexts(viewer.get().getWindow().getDecorView()).contains(viewerShows));
 	}
 
 	private void tapPage(int number) {
@@ -397,6 +420,12 @@ public class PageManagerActivityTest {
 			document.save(file);
 		}
 		return file;
+	}
+
+	private static int pages(File file) throws Exception {
+		try (PDDocument document = Loader.loadPDF(file)) {
+			return document.getNumberOfPages();
+		}
 	}
 
 	private static List<String> texts(File file) throws Exception {
