@@ -25,16 +25,20 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.seldetor.config.Global;
@@ -90,6 +94,8 @@ public class StartDevice {
 				continue;
 			System.out.println("== Tap: " + tap);
 			tap(top(), tap);
+			// Time passes between the user's steps, so delayed work (a drawer closing) is done.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			settle();
 			follow(context);
 			show(top());
@@ -156,6 +162,8 @@ public class StartDevice {
 		}
 		if (label.startsWith("type:")) {
 			View focus = windows().get(0).findFocus();
+			if (!(focus instanceof EditText))
+				focus = firstEditText(windows().get(0));
 			if (!(focus instanceof TextView))
 				throw new IllegalStateException("No text field has the focus");
 			((TextView) focus).setText(label.substring(5));
@@ -231,6 +239,19 @@ public class StartDevice {
 		for (String name : global.getViewRootNames())
 			windows.add(0, global.getRootView(name));
 		return windows;
+	}
+
+	private static EditText firstEditText(View view) {
+		if (view instanceof EditText && view.isShown())
+			return (EditText) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	private static View find(View view, String text) {
@@ -313,7 +334,21 @@ public class StartDevice {
 
 		int width = root.getWidth(), height = root.getHeight();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		// Dialogs and popups over the activity, where they stand on the screen.
+		List<View> above = windows().subList(0, Math.max(0, windows().indexOf(root)));
+		for (int i = above.size() - 1; i >= 0; i--) {
+			View window = above.get(i);
+			WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+			Rect at = new Rect();
+			Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, width, height), params.x,
+					params.y, at);
+			canvas.save();
+			canvas.translate(at.left, at.top);
+			window.draw(canvas);
+			canvas.restore();
+		}
 		// screen.png is the last screen; screen-N.png the screen after the N-th tap.
 		File png = new File(System.getProperty("screenshot", "target/screen.png")).getAbsoluteFile();
 		png = new File(png.getParentFile(), png.getName().replace(".png", "-" + shots++ + ".png"));
