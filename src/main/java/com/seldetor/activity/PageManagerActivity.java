@@ -309,6 +309,9 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
     public void initManagement() {
         mContext = PageManagerActivity.this;
         listBookMarks = new ArrayList<BookMark>();
+        // Edits the viewer has not written yet go into the document here and leave its lists, so
+        // leaving this screen writes them.
+        contentChanged = Document.getInstance().hasEditDocument();
         Document.getInstance().save(false);
         pageIndex = getIntent().getIntExtra("pageIndex", 0);
         filePath = getIntent().getStringExtra("filePath");

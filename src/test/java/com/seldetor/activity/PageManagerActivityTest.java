@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,8 +26,11 @@ import android.widget.TextView;
 import com.seldetor.activity.viewfile.subview.DragDropGridView;
 import com.seldetor.config.Global;
 import com.seldetor.database.CAMDatabase;
+import com.seldetor.model.BaseAnnotation;
 import com.seldetor.model.BookMark;
 import com.seldetor.model.Document;
+import com.seldetor.model.Page;
+import com.seldetor.model.annotation.SquareCircleAnnotation;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -235,6 +239,29 @@ public class PageManagerActivityTest {
 		List<BookMark> bookmarks = CAMDatabase.INSTANCE.getListBookMark(file.getPath());
 		assertEquals(1, bookmarks.size());
 		assertEquals(3, bookmarks.get(0).pageNo);
+	}
+
+	@Test
+	public void annotationNotYetSavedInTheViewerIsKeptThroughThePageManager() throws Exception {
+		File file = pdf("report.pdf", "One", "Two");
+		openViewer(file);
+		Page page = Document.getInstance().getPage(0);
+		page.getListAnnotation();
+		SquareCircleAnnotation square = new SquareCircleAnnotation(page, new RectF(100, 200, 250, 300));
+		square.setAnnotationType(BaseAnnotation.Type.Square);
+		square.setNew(true);
+		Document.getInstance().addToListNewAnnotation(square);
+		openPageManager();
+
+		leave(2);
+		// the user looks at the page a moment before leaving
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		viewer.get().onBackPressed();
+		waitFor(viewer.get()::isFinishing);
+
+		try (PDDocument saved = Loader.loadPDF(file)) {
+			assertEquals(1, saved.getPage(0).getAnnotations().size());
+		}
 	}
 
 	@Test
