@@ -71,14 +71,21 @@ public class Field {
      * @param dict   The dictionary object. Must be valid.
      * @param parent Parent field.
      */
+    private static long lastId;
+
+    private static synchronized long nextId() {
+        return lastId = Math.max(System.nanoTime(), lastId + 1);
+    }
+
     protected Field(final CAMDictionaryObject dict, final Field parent) {
 
         // A field without a dictionary has nothing to read flags, names or values from, so
         // construction fails at once.
         if (dict == null) throw new RuntimeException("Field must be constructed from a dictionary");
 
-        // The id is the construction time in nanoseconds, as a decimal string.
-        this.id = String.valueOf(System.nanoTime());
+        // The id is the construction time in nanoseconds, as a decimal string, moved on by one
+        // when the clock has not moved since the field before, so that each field has its own.
+        this.id = String.valueOf(nextId());
         this.dict = dict;
         this.parent = parent;
         this.terminal = false;
@@ -116,13 +123,13 @@ public class Field {
                 Object st = kid.get("Subtype");
 
                 if (ft != null)
-                    this.kids.add(Form.createField(kid, parent));
+                    this.kids.add(Form.createField(kid, this));
                 else if (st != null) {
                     // A kid with another subtype and no FT is skipped.
                     if (st instanceof CAMNameObject && ((CAMNameObject) st).getName().equals("Widget"))
                         createWidget(kid);
                 } else
-                    this.kids.add(Form.createField(kid, parent));
+                    this.kids.add(Form.createField(kid, this));
 
             }
 

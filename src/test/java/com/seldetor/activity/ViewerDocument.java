@@ -61,9 +61,9 @@ import device.StartDevice;
  * The three-page test document of the viewer's tests, and the viewer opened on it as another app
  * opens a PDF. Page 1: text with "camellia" and three links (GoTo page 3, URI, Named NextPage);
  * a highlight over "camellia"; page 2: an order form (text fields with number format, range check
- * and a product, a check box, a radio group, a combo box, reset and submit buttons); page 3: text
- * with "camellia" twice and a sticky note "Check the prices". Its outline
- * is Introduction (1), Order form (2) with the child Totals (2), The end (3).
+ * and a product, a check box, a radio group, a combo box, a phone field made of fields, reset and
+ * submit buttons); page 3: text with "camellia" twice and a sticky note "Check the prices". Its
+ * outline is Introduction (1), Order form (2) with the child Totals (2), The end (3).
  */
 final class ViewerDocument {
 
@@ -71,7 +71,7 @@ final class ViewerDocument {
 	static final float[] LINK_GOTO = { 55, 590, 200, 30 }, LINK_URI = { 55, 530, 200, 30 }, LINK_NEXT = { 55, 470, 200, 30 };
 	static final float[] NAME = { 200, 685, 200, 22 }, QTY = { 200, 635, 200, 22 }, PRICE = { 200, 585, 200, 22 },
 			TOTAL = { 200, 535, 200, 22 }, AGREE = { 200, 485, 20, 20 }, SIZE_M = { 240, 435, 20, 20 },
-			COLOUR = { 200, 385, 150, 22 }, RESET = { 60, 296, 100, 24 }, SUBMIT = { 240, 296, 100, 24 };
+			COLOUR = { 200, 385, 150, 22 }, PHONE = { 200, 340, 200, 22 }, RESET = { 60, 296, 100, 24 }, SUBMIT = { 240, 296, 100, 24 };
 
 	private ViewerDocument() {
 	}
@@ -167,6 +167,24 @@ final class ViewerDocument {
 			place(p2, colour.getWidgets().get(0), COLOUR);
 			acro.getFields().add(colour);
 			colour.setValue("Red");
+
+			// a field of fields: phone (with the format) and its field home (with the widget)
+			COSDictionary phone = new COSDictionary();
+			phone.setString(COSName.T, "phone");
+			phone.setItem(COSName.FT, COSName.TX);
+			COSDictionary phoneActions = new COSDictionary();
+			phoneActions.setItem(COSName.F, js("AFSpecial_Format(2);"));
+			phone.setItem(COSName.AA, phoneActions);
+			PDAnnotationWidget home = new PDAnnotationWidget();
+			place(p2, home, PHONE);
+			home.getCOSObject().setString(COSName.T, "home");
+			home.getCOSObject().setItem(COSName.FT, COSName.TX);
+			home.getCOSObject().setString(COSName.DA, "/Helv 12 Tf 0 g");
+			home.getCOSObject().setItem(COSName.PARENT, phone);
+			COSArray phoneKids = new COSArray();
+			phoneKids.add(home);
+			phone.setItem(COSName.KIDS, phoneKids);
+			acro.getCOSObject().getCOSArray(COSName.FIELDS).add(phone);
 
 			PDPushButton reset = button(acro, p2, "reset", RESET);
 			reset.getWidgets().get(0).setAction(new PDActionResetForm());
