@@ -2479,8 +2479,9 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ada
             }
         } else {
             if (isSuccess) {
-                openCurrentCloudFragment();
+                // Cleared first: opening the tab starts a sync, whose rows must stay.
                 CManager.INSTANCE.clearCache();
+                openCurrentCloudFragment();
             } else {
                 menuItemOnclick(listMenuItems.get(0).getListSlidingMenuItem().get(0));
                 Toast.makeText(FileManagerActivity.this, getString(R.string.cloud_authent_failed), Toast.LENGTH_LONG)

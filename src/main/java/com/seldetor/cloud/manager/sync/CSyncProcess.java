@@ -715,7 +715,9 @@ public class CSyncProcess extends SpiceRequest<Boolean>{
 		//update cloud data to local
 		for (CFileItem parent : listParentSync){
 			ArrayList<CFileItem> listFiles;	
-			if (parent.isDeleted())
+			// A folder not uploaded yet has only its local placeholder id: nothing to list.
+			CFileItem parentRow = CDatabaseManager.INSTANCE.getFileByID(CServiceType.BOX, parent.getFileID());
+			if (parent.isDeleted() || (parentRow != null && !parentRow.alreadyInTheCloud()))
 				continue;
 
 			listFiles = new ArrayList<CFileItem>();

@@ -1,6 +1,5 @@
 package com.seldetor.cloud.manager.sync.longpoll;
 
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.seldetor.cloud.manager.CManager;
@@ -55,7 +54,7 @@ public class CSyncLongPollProcess extends SpiceRequest<Boolean> {
                         || !CManager.INSTANCE.isLogged(CManager.CServiceType.DROPBOX)
                         || CSyncManager.INSTANCE.checkDataChange(CManager.CServiceType.DROPBOX,
                                 AppPreferences.INSTANCE.getCloudCursor(CManager.CServiceType.DROPBOX))) {
-                    SystemClock.sleep(NETWORK_OFFLINE_SLEEP);
+                    sleep(NETWORK_OFFLINE_SLEEP);
                 } else {
                     String cursor = AppPreferences.INSTANCE.getCloudCursor(CManager.CServiceType.DROPBOX);
                     String jsonData = CDropBoxAPI.longPollDelta(cursor);
@@ -68,13 +67,32 @@ public class CSyncLongPollProcess extends SpiceRequest<Boolean> {
                         // Server asks to wait this many seconds before the next poll
                         int backoff = jsonObject.optInt("backoff", 0);
                         if (backoff > 0) {
-                            SystemClock.sleep(backoff * 1000);
+                            sleep(backoff * 1000);
                         }
                     }
                 }
             } catch (Exception e) {
-                SystemClock.sleep(NETWORK_OFFLINE_SLEEP);
+                sleep(NETWORK_OFFLINE_SLEEP);
             }
         }
     }// getLongpolDelta
+
+    /**
+     * Waits ms of real time and, like SystemClock.sleep, lets no interrupt cut it short. Not
+     * SystemClock.sleep itself: where its clock is simulated (Robolectric) it returns at once, and
+     * the loop above would spin.
+     */
+    private static void sleep(long ms) {
+        long end = System.nanoTime() + ms * 1000000L;
+        boolean interrupted = false;
+        for (long left = ms; left > 0; left = (end - System.nanoTime()) / 1000000L) {
+            try {
+                Thread.sleep(left);
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted)
+            Thread.currentThread().interrupt();
+    }
 }
