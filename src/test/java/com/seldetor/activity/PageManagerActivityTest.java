@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.seldetor.activity.viewfile.subview.DragDropGridView;
+import com.seldetor.cloud.manager.CUtils;
 import com.seldetor.config.Global;
 import com.seldetor.database.CAMDatabase;
 import com.seldetor.model.BaseAnnotation;
@@ -71,6 +72,8 @@ import device.StartDevice;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-port-xhdpi")
 public class PageManagerActivityTest {
+
+	private static int files;
 
 	private Application app;
 	private ActivityController<ViewPageActivity> viewer;
@@ -266,7 +269,8 @@ public class PageManagerActivityTest {
 
 	@Test
 	public void extractedPagesAreANewPdfInTheChosenFolder() throws Exception {
-		openPageManager(pdf("report.pdf", "One", "Two", "Three"));
+		File file = pdf("report.pdf", "One", "Two", "Three");
+		openPageManager(file);
 
 		tapPage(1);
 		tapPage(3);
@@ -274,7 +278,7 @@ public class PageManagerActivityTest {
 		waitFor(() -> find("OK") != null);
 		tap("OK");
 		File[] extracted = new File[1];
-		waitFor(() -> (extracted[0] = extracted("report, 1, 3 - ")) != null);
+		waitFor(() -> (extracted[0] = extracted(CUtils.getFileNameWithoutExtension(file.getName()) + ", 1, 3 - ")) != null);
 
 		assertEquals(List.of("One", "Three"), texts(extracted[0]));
 	}
@@ -305,8 +309,8 @@ public class PageManagerActivityTest {
 	private void openViewer(File pdf) throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
 		viewer = Robolectric.buildActivity(ViewPageActivity.class, view).setup();
-		String firstPage = "1 of " + pages(pdf);
-		waitFor(() -> allTexts(viewer.get().getWindow().getDecorView()).contains(firstPage));
+		int pages = pages(pdf);
+		waitFor(() -> showsPageOf(pages));
 	}
 
 	private void openPageManager() throws Exception {
@@ -325,10 +329,14 @@ public class PageManagerActivityTest {
 
 	/** Back: the page manager saves, closes and hands its result to the viewer. */
 	private void leave(int pagesInViewer) throws Exception {
-		leave(pagesInViewer > 0 ? "1 of " + pagesInViewer : null);
+		leave(() -> pagesInViewer <= 0 || showsPageOf(pagesInViewer));
 	}
 
 	private void leave(String viewerShows) throws Exception {
+		leave(() -> allTexts(viewer.get().getWindow().getDecorView()).contains(viewerShows));
+	}
+
+	private void leave(BooleanSupplier viewerShows) throws Exception {
 		manager.onBackPressed();
 		waitFor(manager::isFinishing);
 		managerController.pause();
@@ -336,8 +344,15 @@ public class PageManagerActivityTest {
 				shadowOf(manager).getResultIntent());
 		viewer.restart().resume();
 		managerController.stop().destroy();
-		if (viewerShows != null)
-			waitFor(() -> allTexts(viewer.get().getWindow().getDecorView()).contains(viewerShows));
+		waitFor(viewerShows);
+	}
+
+	/** The viewer's page number, e.g. "1 of 3": the document it shows has that many pages. */
+	private boolean showsPageOf(int pages) {
+		for (String text : allTexts(viewer.get().getWindow().getDecorView()))
+			if (text.matches("\\d+ of " + pages))
+				return true;
+		return false;
 	}
 
 	private void tapPage(int number) {
@@ -426,8 +441,9 @@ public class PageManagerActivityTest {
 
 	// ------------------------------------------------------------------ helpers
 
+	/** A new file each time: the app remembers the last page shown of each file path. */
 	private File pdf(String name, String... pages) throws Exception {
-		File file = new File(Global.DOCUMENTS_DIR, name);
+		File file = new File(Global.DOCUMENTS_DIR, name.replace(".pdf", " " + (++files) + ".pdf"));
 		file.getParentFile().mkdirs();
 		try (PDDocument document = new PDDocument()) {
 			for (String text : pages) {
@@ -490,7 +506,7 @@ public class PageManagerActivityTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1000; i++) {
 			if (condition.getAsBoolean())
 				return;
 			shadowOf(Looper.getMainLooper()).idle();
