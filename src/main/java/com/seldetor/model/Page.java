@@ -157,6 +157,8 @@ public class Page {
 		if (textSelectionView == null) {
 			textSelectionView = new TextSelection(context, textSelectEngine,
 					pageView, readerView);
+			// Covers the page at once, as layoutDrawView does when the page is laid out again.
+			textSelectionView.layout(0, 0, pageView.getWidth(), pageView.getHeight());
 		}
 		textSelectionView.setVisibility(View.VISIBLE);
 		return textSelectionView;

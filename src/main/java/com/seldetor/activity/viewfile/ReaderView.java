@@ -885,6 +885,12 @@ public class ReaderView extends AdapterView<Adapter> implements Runnable, Gestur
 			if (mSelectingText) {
 				mSelectingText = false;
 				hideLoupe();
+				// A move of the finger hides the handles; they come back once it is lifted.
+				PageView pv = getDrawingPageView();
+				if (pv != null && pv.hasTextSelectionView()) {
+					pv.getTextSelectionView().setShowButton(true);
+					pv.getTextSelectionView().invalidate();
+				}
 			}
 			if (mScroller.isFinished()) {
 				slideViewOntoScreen(getDisplayedView());
