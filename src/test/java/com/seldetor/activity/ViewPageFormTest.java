@@ -10,18 +10,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.graphics.PointF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.seldetor.activity.viewfile.PageView;
-import com.seldetor.activity.viewfile.ReaderView;
 import com.seldetor.form.FieldText;
 import com.seldetor.form.Form;
-import com.seldetor.model.Document;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,7 +41,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.time.Duration;
 
 import device.StartDevice;
 
@@ -88,7 +79,7 @@ public class ViewPageFormTest {
 		menu(viewer, R.id.menu_goto_page);
 		((EditText) find("1")).setText("2");
 		tap("OK");
-		waitFor("the form page", () -> pageView(1) != null && pageView(1).isShow());
+		ViewerDocument.waitForPage(viewer, 1);
 	}
 
 	@After
@@ -96,22 +87,8 @@ public class ViewPageFormTest {
 		server.stop(0);
 	}
 
-	private PageView pageView(int page) {
-		return ((ReaderView) ((ViewGroup) viewer.findViewById(R.id.root_view)).getChildAt(0)).getPageViewAt(page);
-	}
-
-	/** A finger tap on the middle of the box {x, y, width, height} (PDF points) of the form page. */
 	private void tapField(float[] box) {
-		PageView pv = pageView(1);
-		PointF pt = Document.getInstance().transformPoint(new PointF(box[0] + box[2] / 2, box[1] + box[3] / 2), 1, pv.getScale(), 0, false);
-		int[] at = new int[2];
-		pv.getLocationInWindow(at);
-		float x = at[0] + pt.x, y = at[1] + pt.y;
-		long down = SystemClock.uptimeMillis();
-		screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-		screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		idle();
+		ViewerDocument.tapOnPage(viewer, 1, box);
 	}
 
 	/** Types into the field editor that has the focus. */

@@ -7,13 +7,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.seldetor.activity.viewfile.PageView;
+import com.seldetor.activity.viewfile.ReaderView;
+import com.seldetor.model.Document;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -47,6 +54,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
@@ -290,6 +298,31 @@ final class ViewerDocument {
 				break;
 			}
 		}
+		idle();
+	}
+
+	static PageView pageView(ViewPageActivity viewer, int page) {
+		return ((ReaderView) ((ViewGroup) viewer.findViewById(R.id.root_view)).getChildAt(0)).getPageViewAt(page);
+	}
+
+	/** Waits until the page is drawn with its annotations and form fields (they answer taps). */
+	static void waitForPage(ViewPageActivity viewer, int page) throws InterruptedException {
+		waitFor("page " + (page + 1) + " with its annotations", () -> pageView(viewer, page) != null && pageView(viewer, page).isShow()
+				&& pageView(viewer, page).pagePDF != null && pageView(viewer, page).pagePDF.hasInactiveAnnot());
+	}
+
+	/** A finger tap on the middle of the box {x, y, width, height} (PDF points) of the page. */
+	static void tapOnPage(ViewPageActivity viewer, int page, float[] box) {
+		PageView pv = pageView(viewer, page);
+		PointF pt = Document.getInstance().transformPoint(new PointF(box[0] + box[2] / 2, box[1] + box[3] / 2), page, pv.getScale(), 0, false);
+		int[] at = new int[2];
+		pv.getLocationInWindow(at);
+		float x = at[0] + pt.x, y = at[1] + pt.y;
+		View screen = viewer.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+		screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 	}
 

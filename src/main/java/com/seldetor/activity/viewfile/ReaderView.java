@@ -892,7 +892,8 @@ public class ReaderView extends AdapterView<Adapter> implements Runnable, Gestur
 					pv.getTextSelectionView().invalidate();
 				}
 			}
-			if (mScroller.isFinished()) {
+			// a tap that went to another page (a link) has no page in view until the next layout
+			if (mScroller.isFinished() && getDisplayedView() != null) {
 				slideViewOntoScreen(getDisplayedView());
 				if (mScroller.isFinished()) {
 					post(this);
