@@ -493,7 +493,8 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
             boolean isExist = false;
             int newPageNo = 0;
             for (int j = 0; j < pageOrderArray.size(); j++) {
-                if (pageNo == pageOrderArray.get(j).pageSrc && !pageOrderArray.get(j).newPage) {
+                // A paste or new page still to be placed is a null slot.
+                if (pageOrderArray.get(j) != null && pageNo == pageOrderArray.get(j).pageSrc && !pageOrderArray.get(j).newPage) {
                     isExist = true;
                     newPageNo = j;
                     break;

@@ -245,6 +245,27 @@ public class PageManagerActivityTest {
 	}
 
 	@Test
+	public void leavingWithAPasteStillToPlaceSavesTheOtherChangesAndBookmarks() throws Exception {
+		File file = pdf("report.pdf", "One", "Two", "Three");
+		CAMDatabase.INSTANCE.ItemInsert(file.getPath(), "Chapter two", 1);
+		openPageManager(file);
+
+		tapPage(1);
+		tap("Copy");
+		waitFor(() -> "0".equals(count()));
+		tapPage(2);
+		tapPage(3);
+		tap("Delete");
+		tap("OK");
+		waitFor(() -> grid().getAdapter().getCount() == 1);
+		tap("Paste");
+		leave(1);
+
+		assertEquals(List.of("One"), texts(file));
+		assertTrue(CAMDatabase.INSTANCE.getListBookMark(file.getPath()).isEmpty());
+	}
+
+	@Test
 	public void annotationNotYetSavedInTheViewerIsKeptThroughThePageManager() throws Exception {
 		File file = pdf("report.pdf", "One", "Two");
 		openViewer(file);
