@@ -10,6 +10,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -38,7 +39,7 @@ import java.time.Duration;
 
 import device.StartDevice;
 
-/** The viewer's page turning modes and night mode, chosen in the settings before a file opens. */
+/** The viewer's page turning modes, night mode and theme, chosen in the settings before a file opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-port-xhdpi")
@@ -61,7 +62,7 @@ public class ViewPageModesTest {
 	@After
 	public void tearDown() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("preferences_page_turning")
-				.remove("preferences_night_mode").commit();
+				.remove("preferences_night_mode").remove("preferences_theme_view").commit();
 	}
 
 	private static void forgetSettings() throws Exception {
@@ -109,6 +110,14 @@ public class ViewPageModesTest {
 		View screen = open("Continuous", true);
 		// the page's white turns dark, its black title light
 		waitFor("a dark page", () -> pageColour(screen, 600, 1000) == Color.BLACK);
+	}
+
+	@Test
+	public void lightThemeGivesTheSidePanelsTheLightColour() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preferences_theme_view", "Light").commit();
+		View screen = open("Continuous", false);
+		assertEquals(app.getResources().getColor(R.color.theme_light_background),
+				((ColorDrawable) screen.findViewById(R.id.scrollViewLeft).getBackground()).getColor());
 	}
 
 	private static int pageColour(View screen, int x, int y) {
