@@ -89,6 +89,9 @@ public class ViewPageAnnotationTest {
 
 	@After
 	public void closeDocuments() throws Exception {
+		// The viewer is left as a user leaves it, so that no page of it keeps drawing.
+		if (!activity.isFinishing())
+			activity.finish();
 		if (Document.getInstance() != null)
 			Document.getInstance().closeInstance();
 		for (PDDocument document : read)
@@ -453,11 +456,9 @@ public class ViewPageAnnotationTest {
 		assertEquals("[Square]", subtypes(annotated, 0).toString());
 		assertEquals("[]", subtypes(pdf, 0).toString());
 
-		open(annotated);
-		List<String> shown = new ArrayList<>();
-		for (BaseAnnotation annotation : Document.getInstance().getPage(0).getListGraphicAnnotation())
-			shown.add(annotation.getAnnottationType().toString());
-		assertEquals("[Square]", shown.toString());
+		// The page shows the annotations it loads in the background.
+		activity = open(annotated);
+		waitFor(() -> shownOnPage(0).equals("[Square]"));
 	}
 
 	// ------------------------------------------------------------------ the user's hands
@@ -465,8 +466,18 @@ public class ViewPageAnnotationTest {
 	private ViewPageActivity open(File file) throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf");
 		ViewPageActivity viewer = Robolectric.buildActivity(ViewPageActivity.class, view).setup().get();
-		waitFor(() -> find(viewer.getWindow().getDecorView(), "1 of 2") != null);
+		waitFor(() -> Document.getInstance() != null && file.getPath().equals(Document.getInstance().getPath())
+				&& find(viewer.getWindow().getDecorView(), "1 of 2") != null);
 		return viewer;
+	}
+
+	private static String shownOnPage(int page) {
+		List<String> shown = new ArrayList<>();
+		List<BaseAnnotation> annotations = Document.getInstance().getPage(page).getListGraphicAnnotation();
+		if (annotations != null)
+			for (BaseAnnotation annotation : new ArrayList<>(annotations))
+				shown.add(annotation.getAnnottationType().toString());
+		return shown.toString();
 	}
 
 	private void drawSquare() throws Exception {
