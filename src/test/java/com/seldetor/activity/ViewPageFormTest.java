@@ -176,6 +176,8 @@ public class ViewPageFormTest {
 		type("3");
 		tap("Next field");
 		tapField(ViewerDocument.SUBMIT);
+		waitFor("the question before sending", () -> find("Trying to submit some data to http://localhost:"
+				+ server.getAddress().getPort() + "/submit!") != null);
 		tap("OK");
 		waitFor("the post", () -> !posted.isEmpty());
 		assertTrue(posted.get(0), Arrays.asList(posted.get(0).split("&")).contains("qty=3"));
