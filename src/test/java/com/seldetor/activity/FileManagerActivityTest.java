@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -456,6 +457,9 @@ public class FileManagerActivityTest {
 
 	/** Taps the app icon and lets the drawer slide in, frame by frame as the screen draws it. */
 	private static void openDrawer(Activity activity) throws InterruptedException {
+		// As for a user, the start's delayed work (the tab pick closes the drawer 100 ms later) is
+		// done before the tap: the simulated clock has not moved since the start.
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 		tap("Documents, Camellia PDF");
 		View screen = activity.getWindow().getDecorView();
 		Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
