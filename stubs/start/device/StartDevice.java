@@ -151,6 +151,8 @@ public class StartDevice {
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 		stack.push(Robolectric.buildActivity(activityClass, intent).setup());
 		requests.push(request);
+		// Time passes before the user's first step, so the work the start scheduled is done.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		settle();
 		follow(context);
 	}
