@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import com.seldetor.activity.viewfile.subview.DrawerStamp;
 import com.seldetor.config.Global;
 import com.seldetor.model.BaseAnnotation;
 import com.seldetor.model.Document;
+import com.seldetor.util.AppPreferences;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
@@ -58,6 +60,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import device.StartDevice;
@@ -92,8 +96,15 @@ public class ViewPageAnnotationTest {
 		// The viewer is left as a user leaves it, so that no page of it keeps drawing.
 		if (!activity.isFinishing())
 			activity.finish();
+		// The page drawings still queued run out before the next test starts.
+		CountDownLatch drawn = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drawn::countDown);
+		assertTrue(drawn.await(60, TimeUnit.SECONDS));
 		if (Document.getInstance() != null)
 			Document.getInstance().closeInstance();
+		// The settings outlive a test: no tab of its document and no signature are left to the next.
+		AppPreferences.INSTANCE.removePathOpened();
+		AppPreferences.INSTANCE.saveSignature("");
 		for (PDDocument document : read)
 			document.close();
 	}
@@ -313,7 +324,7 @@ public class ViewPageAnnotationTest {
 		tap("Done");
 		shadowOf(signatures.get()).receiveResult(draw, shadowOf(pad.get()).getResultCode(), shadowOf(pad.get()).getResultIntent());
 		pad.pause().stop().destroy();
-		assertTrue(com.seldetor.util.AppPreferences.INSTANCE.getSavedSignature().contains("sign_data"));
+		assertTrue(AppPreferences.INSTANCE.getSavedSignature().contains("sign_data"));
 		signatures.get().onBackPressed();
 		signatures.pause().stop().destroy();
 		idle();
