@@ -58,7 +58,8 @@ public enum CDatabaseManager {
 	public static void assignContext(Context mContext) {
 		// Must come before the DatabaseHelper constructor, which joins DB_PATH and DB_NAME into
 		// the file path.
-		DB_PATH = "/data/data/" + mContext.getPackageName() + "/databases/";
+		// The app's own databases folder (/data/data/<package>/databases/ on a device).
+		DB_PATH = mContext.getDatabasePath(DB_NAME).getParent() + "/";
 		File file = new File(DB_PATH);
 		if (!file.exists()) {
 			file.mkdirs();
