@@ -1,8 +1,7 @@
 package com.seldetor.cloud.service.box;
 
-import com.seldetor.cloud.manager.CManager;
 import com.seldetor.cloud.manager.CManager.CServiceType;
-import com.seldetor.cloud.manager.CUtils;
+import com.seldetor.cloud.service.base.CBaseAPI;
 import com.seldetor.cloud.manager.sync.upload.CSyncUploadFileProcess;
 import com.seldetor.model.CFileItem;
 import com.seldetor.util.AppPreferences;
@@ -10,11 +9,8 @@ import com.dropbox.client2.ProgressListener;
 import com.localcloud.LocalCloudClient;
 import com.localcloud.LocalCloudFolder;
 
-import java.io.Closeable;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -22,7 +18,7 @@ import java.util.ArrayList;
  * Box's home folder is "0"; the app keeps it as its root marker "/". Failures are printed and
  * returned as null or false rather than thrown.
  */
-public class CBoxAPI {
+public class CBoxAPI extends CBaseAPI {
 
 	public static final String HOME_FOLDER = "0";
 
@@ -73,35 +69,11 @@ public class CBoxAPI {
 	 * on cancel or error. On error destFile is deleted here; on cancel the caller removes it.
 	 */
 	public static boolean downloadFile(File destFile, String fileID, long bytes, ProgressListener listener) {
-		FileOutputStream fos = null;
-		InputStream is = null;
 		try {
-			CUtils.createFileIfNotExist(destFile);
-			fos = new FileOutputStream(destFile);
-
-			is = client().download(fileID);
-			byte[] buffer = new byte[1024];
-			int bytesRead;
-			long totalRead = 0;
-			while ((bytesRead = is.read(buffer)) != -1) {
-				totalRead += bytesRead;
-				if (CManager.INSTANCE.isCancelDownload())
-					return false;
-				if (listener != null)
-					listener.onProgress(totalRead, bytes);
-				fos.write(buffer, 0, bytesRead);
-			}
-
-			return true;
-		} catch (Exception e) {
-			if (destFile != null)
-				destFile.delete();
-		} finally {
-			close(is);
-			close(fos);
+			return download(client().download(fileID), destFile, bytes, listener);
+		} catch (IOException e) {
+			return false;
 		}
-
-		return false;
 	}
 
 	/**
@@ -193,35 +165,10 @@ public class CBoxAPI {
 	}
 
 	private static String homeOf(String folderID) {
-		return folderID.equals("/") ? HOME_FOLDER : folderID;
+		return homeOf(folderID, HOME_FOLDER);
 	}
 
-	/**
-	 * A complete row in sync: no local data, status 0.
-	 */
 	private static CFileItem toFileItem(LocalCloudClient.Item item) {
-		CFileItem fileItem = new CFileItem();
-		fileItem.setIsDirectory(item.folder ? 1 : 0);
-		fileItem.setName(item.name);
-		fileItem.setFileID(item.id);
-		fileItem.setBytes(item.size);
-		fileItem.setData("");
-		fileItem.setDeleted(false);
-		fileItem.setDownloadPath("");
-		fileItem.parseModified(CServiceType.BOX, item.modified);
-		fileItem.setParentID(item.parentId.equals(HOME_FOLDER) ? "/" : item.parentId);
-		fileItem.setRevision(item.revision);
-		fileItem.setSyncStatus(0);
-		fileItem.setSyncDate(0);
-		return fileItem;
-	}
-
-	private static void close(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-			}
-		}
+		return toFileItem(CServiceType.BOX, HOME_FOLDER, item, "");
 	}
 }

@@ -2,9 +2,8 @@ package com.seldetor.cloud.service.googledrive;
 
 import android.text.TextUtils;
 
-import com.seldetor.cloud.manager.CManager;
 import com.seldetor.cloud.manager.CManager.CServiceType;
-import com.seldetor.cloud.manager.CUtils;
+import com.seldetor.cloud.service.base.CBaseAPI;
 import com.seldetor.cloud.manager.sync.upload.CSyncUploadFileProcess;
 import com.seldetor.model.CFileItem;
 import com.seldetor.util.AppPreferences;
@@ -12,11 +11,8 @@ import com.dropbox.client2.ProgressListener;
 import com.localcloud.LocalCloudClient;
 import com.localcloud.LocalCloudFolder;
 
-import java.io.Closeable;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -25,7 +21,7 @@ import java.util.ArrayList;
  * "/". Items come back as complete rows (revision and download address included). Failures are
  * printed and returned as null or false rather than thrown.
  */
-public class CGoogleDriveAPI {
+public class CGoogleDriveAPI extends CBaseAPI {
 
 	public static final String HOME_FOLDER = "root";
 	/** Returned by getListFileFolder when the token is refused. */
@@ -98,35 +94,11 @@ public class CGoogleDriveAPI {
 	 * deleted here; on cancel the caller removes it.
 	 */
 	public static boolean downloadFile(File destFile, String downloadPath, long bytes, ProgressListener listener) {
-		FileOutputStream fos = null;
-		InputStream is = null;
 		try {
-			CUtils.createFileIfNotExist(destFile);
-			fos = new FileOutputStream(destFile);
-
-			is = client().open(downloadPath);
-			byte[] buffer = new byte[1024];
-			int bytesRead;
-			long totalRead = 0;
-			while ((bytesRead = is.read(buffer)) != -1) {
-				totalRead += bytesRead;
-				if (CManager.INSTANCE.isCancelDownload())
-					return false;
-				if (listener != null)
-					listener.onProgress(totalRead, bytes);
-				fos.write(buffer, 0, bytesRead);
-			}
-
-			return true;
-		} catch (Exception e) {
-			if (destFile != null)
-				destFile.delete();
-		} finally {
-			close(is);
-			close(fos);
+			return download(client().open(downloadPath), destFile, bytes, listener);
+		} catch (IOException e) {
+			return false;
 		}
-
-		return false;
 	}
 
 	/**
@@ -216,35 +188,10 @@ public class CGoogleDriveAPI {
 	}
 
 	private static String homeOf(String folderID) {
-		return folderID.equals("/") ? HOME_FOLDER : folderID;
+		return homeOf(folderID, HOME_FOLDER);
 	}
 
-	/**
-	 * A complete row in sync: no local data, status 0.
-	 */
 	private static CFileItem toFileItem(LocalCloudClient.Item item) {
-		CFileItem fileItem = new CFileItem();
-		fileItem.setIsDirectory(item.folder ? 1 : 0);
-		fileItem.setName(item.name);
-		fileItem.setFileID(item.id);
-		fileItem.setBytes(item.size);
-		fileItem.setData("");
-		fileItem.setDeleted(false);
-		fileItem.setDownloadPath(item.downloadUrl);
-		fileItem.parseModified(CServiceType.GOOGLEDRIVE, item.modified);
-		fileItem.setParentID(item.parentId.equals(HOME_FOLDER) ? "/" : item.parentId);
-		fileItem.setRevision(item.revision);
-		fileItem.setSyncStatus(0);
-		fileItem.setSyncDate(0);
-		return fileItem;
-	}
-
-	private static void close(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-			}
-		}
+		return toFileItem(CServiceType.GOOGLEDRIVE, HOME_FOLDER, item, item.downloadUrl);
 	}
 }

@@ -3,45 +3,24 @@ package com.seldetor.cloud.service.googledrive;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.seldetor.cloud.manager.CManager;
 import com.seldetor.cloud.manager.CManager.CServiceType;
-import com.seldetor.cloud.manager.CUtils;
 import com.seldetor.cloud.manager.database.CDatabaseManager;
-import com.seldetor.cloud.service.base.CBaseDownload;
+import com.seldetor.cloud.service.base.CFileDownload;
 import com.seldetor.config.Global;
-import com.seldetor.manager.FileManager;
 import com.seldetor.model.CFileItem;
 import com.dropbox.client2.ProgressListener;
 
 import java.io.File;
 
 /**
- * Downloads one Google Drive file in the background and records its local path and sync date in
- * the database. The size and download address are asked for first, since the stored ones may be
- * out of date.
+ * Downloads one Google Drive file into its place under the Google Drive directory (see
+ * CFileDownload). The size and download address are asked for first, since the stored ones may
+ * be out of date.
  */
-public class CGoogleDriveDownload extends CBaseDownload {
-
-	private ProgressListener progressListener;
+public class CGoogleDriveDownload extends CFileDownload {
 
 	public CGoogleDriveDownload(Context context) {
-		this.context = context;
-		downloading = false;
-		progressListener = new ProgressListener() {
-
-			@Override
-			public void onProgress(long bytes, long total) {
-				if (listener != null)
-					listener.onDownloadProgress(bytes, total);
-			}
-		};
-	}
-
-	@Override
-	protected void onPreExecute() {
-		super.onPreExecute();
-		downloading = true;
-		listener.onDownloadPreparing(fileItem.getName());
+		super(context, CServiceType.GOOGLEDRIVE, Global.CLOUD_GOOGLEDRIVER_DIR);
 	}
 
 	@Override
@@ -54,30 +33,11 @@ public class CGoogleDriveDownload extends CBaseDownload {
 			CDatabaseManager.INSTANCE.updateFileDownloadPath(CServiceType.GOOGLEDRIVE, fileItem);
 		}
 
-		// The local path mirrors the file's cloud path under the Google Drive directory, with the
-		// extension forced to ".pdf".
-		File destFile = new File(Global.CLOUD_GOOGLEDRIVER_DIR + CManager.INSTANCE.getCurrentPath(CServiceType.GOOGLEDRIVE, fileItem.getFileID()));
-		destFile = new File(destFile.getParent(), CUtils.getFileNameWithoutExtension(destFile.getName()) + ".pdf");
-		boolean result = CGoogleDriveAPI.downloadFile(destFile, fileItem.getDownloadPath(), fileItem.getBytes(), progressListener);
-		if (result) {
-			fileItem.setData(destFile.getPath());
-			fileItem.setSyncDate(destFile.lastModified());
-			CDatabaseManager.INSTANCE.updateFileData(CServiceType.GOOGLEDRIVE, fileItem);
-			return true;
-		} else {
-			if (CManager.INSTANCE.isCancelDownload())
-				error = DownloadError.CANCELED;
-
-			FileManager.deleteFile(destFile.getPath());
-		}
-
-		return false;
+		return super.doInBackground(params);
 	}
 
 	@Override
-	protected void onPostExecute(Boolean result) {
-		super.onPostExecute(result);
-		downloading = false;
-		listener.onDownloadCompleted(result, fileItem, error);
+	protected boolean download(File destFile, ProgressListener listener) {
+		return CGoogleDriveAPI.downloadFile(destFile, fileItem.getDownloadPath(), fileItem.getBytes(), listener);
 	}
 }
