@@ -6,7 +6,7 @@
  * the PDFs of DIR into the app's library folder, as a user would put them there. -Dtap=A|B|...
  * then taps, one after the other, the view, list row or menu item that shows each text (a row's
  * long press with "long:TEXT"; the back key with "back"), following the screens that the taps open.
- * Also "type:TEXT" types into the focused text field, and "at:X,Y", "hold:X,Y" and "drag:X1,Y1,X2,Y2"
+ * Also "type:TEXT" types into the focused text field, "enter" is the keyboard's action key, and "at:X,Y", "hold:X,Y" and "drag:X1,Y1,X2,Y2"
  * touch the screen at those pixels (a tap, a long press, a finger moved from one point to another).
  */
 package device;
@@ -36,6 +36,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -171,6 +172,14 @@ public class StartDevice {
 			((TextView) focus).setText(label.substring(5));
 			return;
 		}
+		if (label.equals("enter")) {
+			View focus = windows().get(0).findFocus();
+			if (!(focus instanceof TextView))
+				throw new IllegalStateException("No text field has the focus");
+			int action = ((TextView) focus).getImeOptions() & EditorInfo.IME_MASK_ACTION;
+			((TextView) focus).onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+			return;
+		}
 		if (label.startsWith("at:") || label.startsWith("hold:") || label.startsWith("drag:")) {
 			String[] xy = label.substring(label.indexOf(':') + 1).split(",");
 			float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
@@ -195,6 +204,10 @@ public class StartDevice {
 				continue;
 			for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
 				View parent = (View) child.getParent();
+				if (child.hasOnClickListeners() && !longPress) {
+					child.performClick();
+					return;
+				}
 				if (parent instanceof AdapterView) {
 					AdapterView<?> list = (AdapterView<?>) parent;
 					int position = list.getPositionForView(child);
