@@ -2957,15 +2957,6 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
 
 				((RelativeLayout) findViewById(R.id.root_view)).addView(
 						mDocView, 0);
-				mDocView.getViewTreeObserver().addOnGlobalLayoutListener(
-						new ViewTreeObserver.OnGlobalLayoutListener() {
-							@Override
-							public void onGlobalLayout() {
-								if (ttsWait) {
-									ttsWait = false;
-								}
-							}
-						});
 				showCase();
 			} else {
 				mDocView.setAdapter(new PDFPageAdapter(ViewPageActivity.this
