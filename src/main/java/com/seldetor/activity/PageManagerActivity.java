@@ -473,7 +473,15 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
                 }
                 AppPreferences.INSTANCE.saveEditAnnotPage(true);
                 hideProgressDialog();
-                finishActivity();
+                // finishActivity clears the grid's lists, so it runs on the UI thread, not while
+                // the grid lays out.
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        finishActivity();
+                    }
+                });
             }
         }).start();
     }

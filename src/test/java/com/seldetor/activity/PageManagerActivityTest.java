@@ -32,6 +32,7 @@ import com.seldetor.model.BookMark;
 import com.seldetor.model.Document;
 import com.seldetor.model.Page;
 import com.seldetor.model.annotation.SquareCircleAnnotation;
+import com.seldetor.ui.view.PageManagerAdapter;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -189,7 +190,7 @@ public class PageManagerActivityTest {
 		StartDevice.settle();
 		tapPage(2);
 		answerBackupQuestion();
-		waitFor(() -> grid().getAdapter().getCount() == 3);
+		waitFor(() -> grid().getAdapter().getCount() == 3 && !((PageManagerAdapter) grid().getAdapter()).isUsingPaste());
 		leave(3);
 
 		try (PDDocument saved = Loader.loadPDF(file)) {
@@ -216,7 +217,7 @@ public class PageManagerActivityTest {
 		tap("Paste");
 		tapPage(2);
 		answerBackupQuestion();
-		waitFor(() -> grid().getAdapter().getCount() == 3);
+		waitFor(() -> grid().getAdapter().getCount() == 3 && !((PageManagerAdapter) grid().getAdapter()).isUsingPaste());
 		leave(3);
 
 		assertEquals(List.of("Alpha", "Three", "Beta"), texts(other));
@@ -235,7 +236,7 @@ public class PageManagerActivityTest {
 		tap("Paste");
 		tapPage(2);
 		answerBackupQuestion();
-		waitFor(() -> grid().getAdapter().getCount() == 5);
+		waitFor(() -> grid().getAdapter().getCount() == 5 && !((PageManagerAdapter) grid().getAdapter()).isUsingPaste());
 		leave(5);
 
 		assertEquals(List.of("One", "One", "Two", "Two", "Three"), texts(file));
