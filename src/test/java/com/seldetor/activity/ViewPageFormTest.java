@@ -144,6 +144,7 @@ public class ViewPageFormTest {
 		tapField(ViewerDocument.AGREE);
 		tapField(ViewerDocument.SIZE_M);
 		tapField(ViewerDocument.COLOUR);
+		waitFor("the choice list", () -> find("Blue") != null);
 		tap("Blue");
 		assertEquals("Yes", Form.findFieldByName("agree").getValue().get(0));
 		assertEquals("M", Form.findFieldByName("size").getValue().get(0));
@@ -165,6 +166,7 @@ public class ViewPageFormTest {
 		tapField(ViewerDocument.AGREE);
 		assertEquals("Ann", text("name").getValue().get(0));
 		tapField(ViewerDocument.RESET);
+		waitFor("the question before resetting", () -> find("Confirm") != null);
 		tap("Confirm");
 		assertTrue(text("name").getValue().isEmpty());
 		assertEquals("Off", Form.findFieldByName("agree").getValue().get(0));
