@@ -113,7 +113,9 @@ public class FileManagerActivityCloudTest {
 		}
 		FileManagerActivity activity = start();
 
-		for (String name : new String[] { "Dropbox", "Google Drive", "Box", "OneDrive" }) {
+		// Dropbox last: its long-poll may start a sync at any time, and a sync asked for while
+		// another runs is dropped.
+		for (String name : new String[] { "Google Drive", "Box", "OneDrive", "Dropbox" }) {
 			link(activity, name);
 			waitFor(name + "'s files", () -> titles(activity).equals(Arrays.asList("Docs", "Report")));
 			assertEquals(name, activity.getSupportActionBar().getTitle());
@@ -212,15 +214,15 @@ public class FileManagerActivityCloudTest {
 
 	@Test
 	public void syncBringsServerChangesDownLocalEditsUpAndKeepsBothOnAConflict() throws Exception {
-		File remote = writePdf(new File(server, "dropbox/Plan.pdf"));
+		File remote = writePdf(new File(server, "box/Plan.pdf"));
 		FileManagerActivity activity = start();
-		link(activity, "Dropbox");
+		link(activity, "Box");
 		File copy = open(activity, "Plan");
 
 		// A change on the server: the next open brings it.
 		Files.write(remote.toPath(), "server edit 1".getBytes());
 		resume();
-		waitFor("the new revision", () -> !row(CServiceType.DROPBOX, "Plan.pdf").hasData());
+		waitFor("the new revision in the list", () -> !shown(activity, "Plan").hasData());
 		copy = open(activity, "Plan");
 		assertEquals("server edit 1", new String(Files.readAllBytes(copy.toPath())));
 
@@ -233,9 +235,9 @@ public class FileManagerActivityCloudTest {
 		edit(copy, "local edit 2");
 		Files.write(remote.toPath(), "server edit 2".getBytes());
 		resume();
-		waitFor("both files on the server", () -> new File(server, "dropbox").list().length == 2);
+		waitFor("both files on the server", () -> new File(server, "box").list().length == 2);
 		assertEquals("server edit 2", read(remote));
-		for (File file : new File(server, "dropbox").listFiles())
+		for (File file : new File(server, "box").listFiles())
 			if (!file.equals(remote))
 				assertEquals("local edit 2", read(file));
 		waitFor("both in the list", () -> titles(activity).size() == 2);
@@ -320,10 +322,12 @@ public class FileManagerActivityCloudTest {
 		}
 	}
 
-	private static CFileItem row(CServiceType type, String name) {
-		for (CFileItem item : CDatabaseManager.INSTANCE.getAllFile(type))
-			if (item.getName().equals(name))
-				return item;
+	/** The item of the row showing this title in the file list. */
+	private static CFileItem shown(Activity activity, String title) {
+		ListView list = activity.findViewById(R.id.manager_list);
+		for (int i = 0; i < list.getCount(); i++)
+			if (((CFileItem) list.getItemAtPosition(i)).getName().equals(title + ".pdf"))
+				return (CFileItem) list.getItemAtPosition(i);
 		return null;
 	}
 

@@ -213,9 +213,10 @@ public class CSyncProcess extends SpiceRequest<Boolean>{
 	 * file ID and, failing that, by name in the same parent. A changed local file whose revision
 	 * differs from the remote one is never overwritten. It is renamed to a conflict copy and
 	 * queued for upload, and the remote version is added beside it. Returns false if any step
-	 * throws, but rows written before the exception stay written.
+	 * throws, but rows written before the exception stay written. One page at a time: a folder
+	 * listing (CSyncFolderProcess) runs beside the sync, and both would add a row missing to each.
 	 */
-	public static boolean saveSyncData(CServiceType cType, List<CFileItem> listFiles){
+	public static synchronized boolean saveSyncData(CServiceType cType, List<CFileItem> listFiles){
 		boolean success = false;
 		try{
 			for (CFileItem cFileItem : listFiles){
