@@ -514,9 +514,11 @@ public class ViewPageAnnotationTest {
 		touch(activity, x, y, toX, toY, millis);
 	}
 
-	/** A finger down at (x, y), moved to (toX, toY) and lifted after the given time. */
+	/** A finger down at (x, y), moved to (toX, toY) and lifted after the given time, once the page is free to touch. */
 	private static void touch(Activity screen, float x, float y, float toX, float toY, long millis) throws InterruptedException {
 		closePopups();
+		View loading = screen.findViewById(R.id.loadingView);
+		waitFor(() -> loading == null || loading.getVisibility() == View.GONE);
 		View window = screen.getWindow().getDecorView();
 		long down = SystemClock.uptimeMillis();
 		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));

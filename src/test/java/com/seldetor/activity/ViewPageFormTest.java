@@ -87,7 +87,7 @@ public class ViewPageFormTest {
 		server.stop(0);
 	}
 
-	private void tapField(float[] box) {
+	private void tapField(float[] box) throws InterruptedException {
 		ViewerDocument.tapOnPage(viewer, 1, box);
 	}
 
@@ -143,14 +143,8 @@ public class ViewPageFormTest {
 	public void checkBoxRadioAndChoiceAreSetAndSaved() throws Exception {
 		tapField(ViewerDocument.AGREE);
 		tapField(ViewerDocument.SIZE_M);
-		// A tap that comes while the page is still busy may not open the list: tap again, as a user would.
-		for (int i = 0; i < 3 && find("Blue") == null; i++) {
-			tapField(ViewerDocument.COLOUR);
-			for (int j = 0; j < 50 && find("Blue") == null; j++) {
-				idle();
-				Thread.sleep(100);
-			}
-		}
+		tapField(ViewerDocument.COLOUR);
+		waitFor("the choice list", () -> find("Blue") != null);
 		tap("Blue");
 		assertEquals("Yes", Form.findFieldByName("agree").getValue().get(0));
 		assertEquals("M", Form.findFieldByName("size").getValue().get(0));

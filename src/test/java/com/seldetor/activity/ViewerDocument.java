@@ -311,8 +311,12 @@ final class ViewerDocument {
 				&& pageView(viewer, page).pagePDF != null && pageView(viewer, page).pagePDF.hasInactiveAnnot());
 	}
 
-	/** A finger tap on the middle of the box {x, y, width, height} (PDF points) of the page. */
-	static void tapOnPage(ViewPageActivity viewer, int page, float[] box) {
+	/**
+	 * A finger tap on the middle of the box {x, y, width, height} (PDF points) of the page, once the
+	 * loading overlay, which takes the touches while the page is busy, is gone.
+	 */
+	static void tapOnPage(ViewPageActivity viewer, int page, float[] box) throws InterruptedException {
+		waitFor("the page free to touch", () -> viewer.findViewById(R.id.loadingView).getVisibility() == View.GONE);
 		PageView pv = pageView(viewer, page);
 		PointF pt = Document.getInstance().transformPoint(new PointF(box[0] + box[2] / 2, box[1] + box[3] / 2), page, pv.getScale(), 0, false);
 		int[] at = new int[2];
