@@ -432,10 +432,23 @@ public class ReaderView extends AdapterView<Adapter> implements Runnable, Gestur
 	// ------------------------------------------------------------------ layout
 
 	/**
+	 * Whether the pages follow each other downwards, in a vertical strip (PDFViewVertical), rather
+	 * than side by side.
+	 */
+	protected boolean isVertical() {
+		return false;
+	}
+
+	/** Of a horizontal and a vertical value, the one along which the pages follow each other. */
+	private int along(int x, int y) {
+		return isVertical() ? y : x;
+	}
+
+	/**
 	 * Lays the current page out where the scroll puts it, kept within its bounds once the user lets
-	 * go, with the previous page on its left and the next on its right. The next page becomes
-	 * current once the gap after the current page passes the middle of the view, and the previous
-	 * one likewise.
+	 * go, with the previous page before it (on its left, or above it in a vertical strip) and the
+	 * next after it. The next page becomes current once the gap after the current page passes the
+	 * middle of the view, and the previous one likewise.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
@@ -454,15 +467,16 @@ public class ReaderView extends AdapterView<Adapter> implements Runnable, Gestur
 			post(this);
 		} else {
 			if (cv != null) {
-				int middle = getWidth() / 2;
-				int slotLeft = cv.getLeft() + mXScroll - slotMargin(cv.getMeasuredWidth(), getWidth());
-				int slotRight = cv.getRight() + mXScroll + slotMargin(cv.getMeasuredWidth(), getWidth());
-				if (slotRight + PAGE_GAP / 2 < middle && mCurrent + 1 < mAdapter.getCount()) {
+				int middle = along(getWidth(), getHeight()) / 2;
+				int margin = slotMargin(along(cv.getMeasuredWidth(), cv.getMeasuredHeight()), along(getWidth(), getHeight()));
+				int slotStart = along(cv.getLeft() + mXScroll, cv.getTop() + mYScroll) - margin;
+				int slotEnd = along(cv.getRight() + mXScroll, cv.getBottom() + mYScroll) + margin;
+				if (slotEnd + PAGE_GAP / 2 < middle && mCurrent + 1 < mAdapter.getCount()) {
 					postUnsettle(cv);
 					post(this);
 					setCurrentPage(mCurrent + 1);
 					onMoveToChild(mCurrent);
-				} else if (slotLeft - PAGE_GAP / 2 > middle && mCurrent > 0) {
+				} else if (slotStart - PAGE_GAP / 2 > middle && mCurrent > 0) {
 					postUnsettle(cv);
 					post(this);
 					setCurrentPage(mCurrent - 1);
@@ -489,35 +503,41 @@ public class ReaderView extends AdapterView<Adapter> implements Runnable, Gestur
 		Point corr = getCorrection(getScrollBounds(place.left, place.top, place.right, place.bottom));
 		if (!mUserInteracting && mScroller.isFinished()) {
 			place.offset(corr.x, corr.y);
-		} else if (place.height() <= getHeight()) {
-			// While the finger is down a page lower than the view keeps its vertical place.
-			place.offset(0, corr.y);
+		} else if (along(place.height(), place.width()) <= along(getHeight(), getWidth())) {
+			// While the finger is down a page that fits across the view keeps its place across.
+			place.offset(along(0, corr.x), along(corr.y, 0));
 		}
 		cv.layout(place.left, place.top, place.right, place.bottom);
 
-		int slotLeft = place.left - slotMargin(place.width(), getWidth());
-		int slotRight = place.right + slotMargin(place.width(), getWidth());
+		int margin = slotMargin(along(place.width(), place.height()), along(getWidth(), getHeight()));
 		if (mCurrent > 0) {
-			PageView lv = getOrCreateChild(mCurrent - 1);
-			if (lv != null) {
-				int w = lv.getMeasuredWidth();
-				int h = lv.getMeasuredHeight();
-				int r = slotLeft - PAGE_GAP - slotMargin(w, getWidth());
-				int t = place.centerY() - h / 2;
-				lv.layout(r - w, t, r, t + h);
-			}
+			layoutNeighbour(getOrCreateChild(mCurrent - 1), place, along(place.left, place.top) - margin, -1);
 		}
 		if (mCurrent + 1 < mAdapter.getCount()) {
-			PageView rv = getOrCreateChild(mCurrent + 1);
-			if (rv != null) {
-				int w = rv.getMeasuredWidth();
-				int h = rv.getMeasuredHeight();
-				int l = slotRight + PAGE_GAP + slotMargin(w, getWidth());
-				int t = place.centerY() - h / 2;
-				rv.layout(l, t, l + w, t + h);
-			}
+			layoutNeighbour(getOrCreateChild(mCurrent + 1), place, along(place.right, place.bottom) + margin, 1);
 		}
 		invalidate();
+	}
+
+	/**
+	 * Lays a neighbour of the current page out beyond the edge of the current page's slot: before
+	 * it (side -1) or after it (side 1), centred across.
+	 */
+	private void layoutNeighbour(PageView pv, Rect place, int slotEdge, int side) {
+		if (pv == null) {
+			return;
+		}
+		int w = pv.getMeasuredWidth();
+		int h = pv.getMeasuredHeight();
+		int size = along(w, h);
+		int near = slotEdge + side * (PAGE_GAP + slotMargin(size, along(getWidth(), getHeight())));
+		int start = side < 0 ? near - size : near;
+		int across = along(place.centerY() - h / 2, place.centerX() - w / 2);
+		if (isVertical()) {
+			pv.layout(across, start, across + w, start + h);
+		} else {
+			pv.layout(start, across, start + w, across + h);
+		}
 	}
 
 	/**
@@ -693,9 +713,10 @@ public class ReaderView extends AdapterView<Adapter> implements Runnable, Gestur
 			return mCurrent;
 		}
 		int page = mCurrent;
-		if (e.getX() < view.getLeft()) {
+		float at = isVertical() ? e.getY() : e.getX();
+		if (at < along(view.getLeft(), view.getTop())) {
 			page = mCurrent - 1;
-		} else if (e.getX() >= view.getRight()) {
+		} else if (at >= along(view.getRight(), view.getBottom())) {
 			page = mCurrent + 1;
 		}
 		return mChildViews.get(page) != null ? page : mCurrent;
@@ -957,13 +978,13 @@ public class ReaderView extends AdapterView<Adapter> implements Runnable, Gestur
 		}
 		Rect bounds = getScrollBounds(cv);
 		int direction = directionOfTravel(velocityX, velocityY);
-		if (direction == TRAVEL_LEFT && bounds.left >= 0) {
+		if (direction == along(TRAVEL_LEFT, TRAVEL_UP) && along(bounds.left, bounds.top) >= 0) {
 			PageView next = mChildViews.get(mCurrent + 1);
 			if (next != null) {
 				slideViewOntoScreen(next);
 				return true;
 			}
-		} else if (direction == TRAVEL_RIGHT && bounds.right <= 0) {
+		} else if (direction == along(TRAVEL_RIGHT, TRAVEL_DOWN) && along(bounds.right, bounds.bottom) <= 0) {
 			PageView previous = mChildViews.get(mCurrent - 1);
 			if (previous != null) {
 				slideViewOntoScreen(previous);
