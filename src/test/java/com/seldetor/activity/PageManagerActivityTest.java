@@ -1,5 +1,6 @@
 package com.seldetor.activity;
 
+import static com.seldetor.activity.ViewerDocument.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -170,7 +171,7 @@ public class PageManagerActivityTest {
 	public void viewerOnTheDeletedLastPageShowsTheNewLastPage() throws Exception {
 		openViewer(pdf("report.pdf", "One", "Two", "Three"));
 		viewer.get().setDisplayViewIndex(3);
-		waitFor(() -> allTexts(viewer.get().getWindow().getDecorView()).contains("3 of 3"));
+		waitFor(() -> ViewerDocument.texts(viewer.get().getWindow().getDecorView()).contains("3 of 3"));
 		openPageManager();
 
 		tapPage(3);
@@ -355,7 +356,7 @@ public class PageManagerActivityTest {
 	}
 
 	private void leave(String viewerShows) throws Exception {
-		leave(() -> allTexts(viewer.get().getWindow().getDecorView()).contains(viewerShows));
+		leave(() -> ViewerDocument.texts(viewer.get().getWindow().getDecorView()).contains(viewerShows));
 	}
 
 	private void leave(BooleanSupplier viewerShows) throws Exception {
@@ -371,7 +372,7 @@ public class PageManagerActivityTest {
 
 	/** The viewer's page number, e.g. "1 of 3": the document it shows has that many pages. */
 	private boolean showsPageOf(int pages) {
-		for (String text : allTexts(viewer.get().getWindow().getDecorView()))
+		for (String text : ViewerDocument.texts(viewer.get().getWindow().getDecorView()))
 			if (text.matches("\\d+ of " + pages))
 				return true;
 		return false;
@@ -543,42 +544,5 @@ public class PageManagerActivityTest {
 		for (String name : global.getViewRootNames())
 			windows.add(0, global.getRootView(name));
 		return windows;
-	}
-
-	private static View find(String text) {
-		for (View window : windows()) {
-			View found = find(window, text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static View find(View view, String text) {
-		if (!view.isShown())
-			return null;
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-			return view;
-		if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static List<String> allTexts(View view) {
-		List<String> texts = new ArrayList<>();
-		if (view.getVisibility() != View.VISIBLE)
-			return texts;
-		if (view instanceof TextView)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts.addAll(allTexts(((ViewGroup) view).getChildAt(i)));
-		return texts;
 	}
 }

@@ -1,5 +1,6 @@
 package com.seldetor.activity;
 
+import static com.seldetor.activity.ViewerDocument.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,6 +64,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import device.StartDevice;
 
@@ -126,9 +128,7 @@ public class ViewPageAnnotationTest {
 
 	@Test
 	public void strikeOutDrawnAcrossTextWithTheTool() throws Exception {
-		activity.strikethroughToolbarOnClick(null);
-		tap("No");
-		touch(90, 1000, 400, 1000, 100);
+		drawWith(activity::strikethroughToolbarOnClick, 90, 1000, 400, 1000);
 		tap("Done");
 		save();
 
@@ -137,9 +137,7 @@ public class ViewPageAnnotationTest {
 
 	@Test
 	public void inkDrawnWithThePen() throws Exception {
-		activity.inkToolbarOnClick(null);
-		tap("No");
-		touch(100, 850, 300, 950, 100);
+		drawWith(activity::inkToolbarOnClick, 100, 850, 300, 950);
 		tap("Done");
 		save();
 
@@ -150,9 +148,7 @@ public class ViewPageAnnotationTest {
 
 	@Test
 	public void eraserWipesOutTheInkItCrosses() throws Exception {
-		activity.inkToolbarOnClick(null);
-		tap("No");
-		touch(100, 850, 300, 950, 100);
+		drawWith(activity::inkToolbarOnClick, 100, 850, 300, 950);
 		tap("Done");
 		activity.eraserToolbarOnClick(null);
 		touch(150, 950, 250, 850, 100);
@@ -164,9 +160,7 @@ public class ViewPageAnnotationTest {
 
 	@Test
 	public void lineWithAClosedArrowAndTheWidthPicked() throws Exception {
-		activity.lineToolbarOnClick(null);
-		tap("No");
-		touch(100, 300, 400, 350, 100);
+		drawWith(activity::lineToolbarOnClick, 100, 300, 400, 350);
 		tap("Line ends");
 		tap("Closed arrow at the end");
 		tap("Width");
@@ -182,9 +176,7 @@ public class ViewPageAnnotationTest {
 
 	@Test
 	public void circleDrawnWithTheTool() throws Exception {
-		activity.ovalToolbarOnClick(null);
-		tap("No");
-		touch(100, 400, 300, 500, 100);
+		drawWith(activity::ovalToolbarOnClick, 100, 400, 300, 500);
 		tap("Done");
 		save();
 
@@ -215,9 +207,7 @@ public class ViewPageAnnotationTest {
 
 	@Test
 	public void freeTextTypedWithTheFontSizeAndOpacityPicked() throws Exception {
-		activity.textToolbarOnClick(null);
-		tap("No");
-		touch(450, 500, 700, 600, 100);
+		drawWith(activity::textToolbarOnClick, 450, 500, 700, 600);
 		type("Free words");
 		tap("Size");
 		tap("15");
@@ -492,9 +482,7 @@ public class ViewPageAnnotationTest {
 	}
 
 	private void drawSquare() throws Exception {
-		activity.squareToolbarOnClick(null);
-		tap("No");
-		touch(150, 700, 400, 900, 100);
+		drawWith(activity::squareToolbarOnClick, 150, 700, 400, 900);
 		tap("Done");
 	}
 
@@ -508,6 +496,13 @@ public class ViewPageAnnotationTest {
 		shadowOf(activity).receiveResult(request, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
 		screen.pause().stop().destroy();
 		idle();
+	}
+
+	/** Picks the tool, answers No to the backup question and drags the tool from (x, y) to (toX, toY). */
+	private void drawWith(Consumer<View> tool, float x, float y, float toX, float toY) throws InterruptedException {
+		tool.accept(null);
+		tap("No");
+		touch(x, y, toX, toY, 100);
 	}
 
 	private void touch(float x, float y, float toX, float toY, long millis) throws InterruptedException {
@@ -603,23 +598,6 @@ public class ViewPageAnnotationTest {
 
 	private static View topWindow() {
 		return windows().get(0);
-	}
-
-	private static View find(View view, String text) {
-		if (!view.isShown())
-			return null;
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-			return view;
-		if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))
-			return view;
-		if (view instanceof ViewGroup) {
-			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	private static void idle() throws InterruptedException {

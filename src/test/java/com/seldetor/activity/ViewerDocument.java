@@ -262,7 +262,8 @@ final class ViewerDocument {
 		return null;
 	}
 
-	private static View find(View view, String text) {
+	/** The shown view under view with this text or description, or null. */
+	static View find(View view, String text) {
 		if (!view.isShown())
 			return null;
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
