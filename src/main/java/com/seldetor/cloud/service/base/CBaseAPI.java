@@ -20,6 +20,30 @@ import java.io.InputStream;
 public abstract class CBaseAPI {
 
 	/**
+	 * The client of the signed-in account of login; an IOException when no one is signed in.
+	 */
+	protected static LocalCloudClient clientOf(CTokenLogin login) throws IOException {
+		LocalCloudClient client = login.getClient();
+		if (client == null)
+			throw new IOException("Not signed in");
+		return client;
+	}
+
+	/**
+	 * Deletes a file, or a folder with all it holds, of the account of login. False on failure.
+	 */
+	protected static boolean delete(CTokenLogin login, String fileID) {
+		try {
+			clientOf(login).delete(fileID);
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return false;
+	}
+
+	/**
 	 * The service's top folder home for "/", any other id as it is.
 	 */
 	protected static String homeOf(String folderID, String home) {

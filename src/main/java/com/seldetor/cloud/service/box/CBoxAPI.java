@@ -147,21 +147,11 @@ public class CBoxAPI extends CBaseAPI {
 	 * Deletes a file, or a folder with all it holds.
 	 */
 	public static boolean deleteFile(String fileID) {
-		try {
-			client().delete(fileID);
-			return true;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
-		return false;
+		return delete(CBoxLogin.getInstance(), fileID);
 	}
 
 	private static LocalCloudClient client() throws IOException {
-		LocalCloudClient client = CBoxLogin.getInstance().getClient();
-		if (client == null)
-			throw new IOException("Not signed in to Box");
-		return client;
+		return clientOf(CBoxLogin.getInstance());
 	}
 
 	private static String homeOf(String folderID) {

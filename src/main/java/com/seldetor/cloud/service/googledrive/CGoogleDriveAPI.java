@@ -170,21 +170,11 @@ public class CGoogleDriveAPI extends CBaseAPI {
 	 * Deletes a file, or a folder with all it holds.
 	 */
 	public static boolean deleteFile(String fileID) {
-		try {
-			client().delete(fileID);
-			return true;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
-		return false;
+		return delete(CGoogleDriveLogin.getInstance(), fileID);
 	}
 
 	private static LocalCloudClient client() throws IOException {
-		LocalCloudClient client = CGoogleDriveLogin.getInstance().getClient();
-		if (client == null)
-			throw new IOException("Not signed in to Google Drive");
-		return client;
+		return clientOf(CGoogleDriveLogin.getInstance());
 	}
 
 	private static String homeOf(String folderID) {
