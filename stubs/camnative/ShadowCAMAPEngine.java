@@ -100,7 +100,11 @@ public class ShadowCAMAPEngine {
 		float[] c = rgb(color);
 		cs.setStrokingColor(c[0], c[1], c[2]);
 		cs.setLineWidth(width);
-		if (dash != null && dash.length > 0)
+		// A dash with no entry above 0 is a solid stroke: readers stroke nothing with a pattern of zeros.
+		boolean dashed = false;
+		for (int i = 0; dash != null && i < dash.length; i++)
+			dashed |= dash[i] > 0;
+		if (dashed)
 			cs.setLineDashPattern(dash, 0);
 	}
 

@@ -35,7 +35,9 @@ import com.seldetor.util.AppPreferences;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -144,6 +146,9 @@ public class ViewPageAnnotationTest {
 		PDAnnotation ink = only(pdf, 0);
 		assertEquals("Ink", ink.getSubtype());
 		assertEquals(1, ((COSArray) ink.getCOSObject().getDictionaryObject(COSName.INKLIST)).size());
+		// A solid stroke sets no dash pattern: other readers stroke nothing with a dash of zeros.
+		for (Object token : new PDFStreamParser(ink.getNormalAppearanceStream()).parse())
+			assertFalse(token instanceof Operator && ((Operator) token).getName().equals("d"));
 	}
 
 	@Test
