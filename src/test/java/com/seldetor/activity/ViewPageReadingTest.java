@@ -130,6 +130,8 @@ public class ViewPageReadingTest {
 		waitFor("the last page read", () -> shadowOf(tts).getSpokenTextList().size() >= 4);
 		assertEquals(Arrays.asList("Introduction The camellia flower blooms in winter.", " Go to the end Visit the web Next page",
 				"Order form", "The end A camellia closes the book of camellias."), shadowOf(tts).getSpokenTextList());
+		// past the last page reading ends, before the test does
+		waitFor("the reading to end", () -> shadowOf(tts).isStopped());
 	}
 
 	@Test
