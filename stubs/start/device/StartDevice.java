@@ -8,6 +8,14 @@
  * long press with "long:TEXT"; the back key with "back"), following the screens that the taps open.
  * Also "type:TEXT" types into the focused text field, "enter" is the keyboard's action key, and "at:X,Y", "hold:X,Y" and "drag:X1,Y1,X2,Y2"
  * touch the screen at those pixels (a tap, a long press, a finger moved from one point to another).
+ * A step sees only the screen on top: the top activity's window and the dialogs and popups over it.
+ * After each step the toasts it showed are printed too.
+ *
+ * The device is connected by Wi-Fi and has, beside the app, a few apps and parts of its own: a mail
+ * app that prints what it receives, a gallery and a camera that answer with a picture (a solid
+ * shape that the device draws into its Pictures folder at start), a speech engine that prints what
+ * it speaks, a microphone that gives a quiet tone at the recording's pace, and a player that knows
+ * a sound file's length from the file.
  */
 package device;
 
@@ -17,20 +25,39 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.AudioRecord;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
+import android.text.Html;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,9 +65,11 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.seldetor.config.Global;
 
@@ -52,11 +81,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -64,13 +104,24 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.locks.LockSupport;
+import java.util.zip.ZipFile;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+@Config(qualifiers = "w411dp-h731dp-port-xhdpi", shadows = StartDevice.SpeechEngine.class)
 public class StartDevice {
 
-	private static int shots;
+	/** The mail app: its one activity takes a PDF or a zip to send. */
+	private static final ComponentName MAIL = new ComponentName("device.mail", "device.mail.ComposeActivity");
+	/** The speech engine, a service of its own package. */
+	private static final ComponentName SPEECH = new ComponentName("device.speech", "device.speech.SpeechService");
+
+	private static int shots, toasts;
 
 	@Test
 	public void start() throws Exception {
@@ -78,6 +129,7 @@ public class StartDevice {
 		System.out.println("== Application: " + context.getClass().getName());
 		pushLibrary(System.getProperty("library", ""));
 		bindServices(context);
+		installDevice(context);
 
 		String pdf = System.getProperty("pdf", "");
 		Intent intent;
@@ -121,7 +173,7 @@ public class StartDevice {
 			if (next != null) {
 				if (context.getPackageManager().resolveActivity(next, 0) == null
 						|| !context.getPackageName().equals(context.getPackageManager().resolveActivity(next, 0).activityInfo.packageName)) {
-					System.out.println("== Started outside the app (no such app on this device): " + next);
+					otherApp(activity, next, forResult);
 					continue;
 				}
 				stack.peek().pause().stop();
@@ -160,7 +212,14 @@ public class StartDevice {
 
 	private static void tap(Activity activity, String label) {
 		if (label.equals("back")) {
-			activity.onBackPressed();
+			// A dialog or popup on top takes the back key first, as on Android.
+			View window = windows().get(0);
+			if (window == activity.getWindow().getDecorView()) {
+				activity.onBackPressed();
+			} else {
+				window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			}
 			return;
 		}
 		if (label.startsWith("type:")) {
@@ -247,13 +306,30 @@ public class StartDevice {
 		window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
 	}
 
-	/** The windows on the screen, the top one first: the activity, dialogs, popups. */
+	/**
+	 * The windows on the screen, the top one first: the dialogs and popups of the top activity,
+	 * then its own window. It hides the windows below it and those of the other activities.
+	 */
 	private static List<View> windows() {
+		Activity top = top();
+		View root = top.getWindow().getDecorView();
 		WindowManagerGlobal global = WindowManagerGlobal.getInstance();
 		List<View> windows = new ArrayList<>();
-		for (String name : global.getViewRootNames())
-			windows.add(0, global.getRootView(name));
+		for (String name : global.getViewRootNames()) {
+			View window = global.getRootView(name);
+			if (window == root)
+				windows.clear();
+			Activity owner = owner(window.getContext());
+			if (owner == null || owner == top)
+				windows.add(0, window);
+		}
 		return windows;
+	}
+
+	private static Activity owner(Context context) {
+		while (!(context instanceof Activity) && context instanceof ContextWrapper)
+			context = ((ContextWrapper) context).getBaseContext();
+		return context instanceof Activity ? (Activity) context : null;
 	}
 
 	private static EditText firstEditText(View view) {
@@ -317,6 +393,190 @@ public class StartDevice {
 		}
 	}
 
+	/** What a phone brings beside the app: Wi-Fi, a mail app, a speech engine, a microphone, a player, a picture. */
+	private static void installDevice(Context context) throws Exception {
+		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		send.addDataType("application/pdf");
+		send.addDataType("application/zip");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(MAIL);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(MAIL, send);
+		IntentFilter speech = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+		speech.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(context.getPackageManager()).addServiceIfNotPresent(SPEECH).nonLocalizedLabel = "Device speech";
+		shadowOf(context.getPackageManager()).addIntentFilterForService(SPEECH, speech);
+		ShadowAudioRecord.setSourceProvider(Microphone::new);
+		ShadowMediaPlayer.setMediaInfoProvider(StartDevice::soundLength);
+		gallery(context);
+	}
+
+	/**
+	 * The device's other apps: a chooser hands its intent to the app that takes it, the gallery and
+	 * the camera answer with a picture, and the mail app takes the attachment.
+	 */
+	private static void otherApp(Activity activity, Intent intent, IntentForResult forResult) throws Exception {
+		if (Intent.ACTION_CHOOSER.equals(intent.getAction()))
+			intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		ResolveInfo app = activity.getPackageManager().resolveActivity(intent, 0);
+		Intent result = null;
+		if (Intent.ACTION_PICK.equals(intent.getAction()) && MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(intent.getData())) {
+			result = gallery(activity);
+			System.out.println("== The gallery answered: " + result.getData() + " (" + picture() + ")");
+		} else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+			Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			drawPicture(new File(output.getPath()));
+			result = new Intent();
+			System.out.println("== The camera answered: " + output.getPath());
+		} else if (app != null && MAIL.getPackageName().equals(app.activityInfo.packageName)) {
+			File attachment = new File(((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+			System.out.println("== The mail app received: " + attachment.getName() + ", " + attachment.length() + " bytes");
+			if ("application/zip".equals(intent.getType()))
+				try (ZipFile zip = new ZipFile(attachment)) {
+					zip.stream().forEach(entry -> System.out.println("   in the zip: " + entry.getName()));
+				}
+		} else {
+			System.out.println("== Started outside the app (no such app on this device): " + intent);
+		}
+		if (result != null && forResult != null)
+			shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_OK, result);
+	}
+
+	/**
+	 * The gallery's answer to ACTION_PICK on the images: the media store's Uri of the picture in the
+	 * device's Pictures folder, whose DATA column is the picture's file.
+	 */
+	public static Intent gallery(Context context) throws IOException {
+		if (!picture().exists())
+			drawPicture(picture());
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		return new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
+	}
+
+	private static File picture() {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "picture.png");
+	}
+
+	/** A picture as the gallery and the camera give it: one solid orange disc. */
+	private static void drawPicture(File file) throws IOException {
+		Bitmap picture = Bitmap.createBitmap(240, 160, Bitmap.Config.ARGB_8888);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(Color.rgb(230, 120, 30));
+		new Canvas(picture).drawCircle(120, 80, 70, paint);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The device's media store: its one picture, id 1, whose DATA column names the picture's file. */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			String[] columns = projection != null ? projection : new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
+			MatrixCursor cursor = new MatrixCursor(columns);
+			if ("1".equals(uri.getLastPathSegment()) || MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(uri)) {
+				Object[] row = new Object[columns.length];
+				for (int i = 0; i < columns.length; i++)
+					row[i] = MediaStore.Images.Media.DATA.equals(columns[i]) ? picture().getPath() : MediaStore.Images.Media._ID.equals(columns[i]) ? 1 : null;
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	/** The microphone: a quiet tone in 16-bit samples, given no faster than the recording's sample rate. */
+	private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+		private final AudioRecord record;
+		private long samples, due;
+
+		Microphone(AudioRecord record) {
+			this.record = record;
+		}
+
+		@Override
+		public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+			int rate = record.getSampleRate() * record.getChannelCount();
+			for (int i = 0; i + 1 < sizeInBytes; i += 2, samples++) {
+				short sample = (short) (600 * Math.sin(2 * Math.PI * 440.0 * samples / rate));
+				audioData[offsetInBytes + i] = (byte) sample;
+				audioData[offsetInBytes + i + 1] = (byte) (sample >> 8);
+			}
+			// The read returns once its samples have been heard.
+			due = Math.max(due, System.nanoTime()) + sizeInBytes / 2 * 1_000_000_000L / rate;
+			while (System.nanoTime() < due)
+				LockSupport.parkNanos(due - System.nanoTime());
+			return sizeInBytes;
+		}
+	}
+
+	/** The player knows a sound's length from its file; a file it can't read it refuses. */
+	private static ShadowMediaPlayer.MediaInfo soundLength(DataSource source) {
+		try {
+			AudioFileFormat format = AudioSystem.getAudioFileFormat(new File((String) ReflectionHelpers.getField(source, "dataSource")));
+			return new ShadowMediaPlayer.MediaInfo((int) (format.getFrameLength() * 1000L / format.getFormat().getFrameRate()), 0);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The device's speech engine: it starts with success, has one voice, the device's language and
+	 * country, and prints what it speaks; Robolectric's shadow then reports each utterance done.
+	 */
+	@Implements(TextToSpeech.class)
+	public static class SpeechEngine extends ShadowTextToSpeech {
+		@Override
+		@Implementation
+		protected void __constructor__(Context context, TextToSpeech.OnInitListener listener, String engine,
+				String packageName, boolean useFallback) {
+			super.__constructor__(context, listener, engine, packageName, useFallback);
+			new Handler(Looper.getMainLooper()).post(() -> listener.onInit(TextToSpeech.SUCCESS));
+		}
+
+		@Override
+		@Implementation
+		protected int isLanguageAvailable(Locale locale) {
+			Locale voice = Locale.getDefault();
+			if (!voice.getLanguage().equals(locale.getLanguage()))
+				return TextToSpeech.LANG_NOT_SUPPORTED;
+			return voice.getCountry().equals(locale.getCountry()) ? TextToSpeech.LANG_COUNTRY_AVAILABLE : TextToSpeech.LANG_AVAILABLE;
+		}
+
+		@Override
+		@Implementation
+		protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+			System.out.println("== Spoken: " + text);
+			return super.speak(text, queueMode, params, utteranceId);
+		}
+	}
+
 	/** Lets the main looper and the app's background work (thumbnails, loading) finish. */
 	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
@@ -346,6 +606,9 @@ public class StartDevice {
 			if (window == root)
 				break;
 		}
+		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toasts < shown.size(); toasts++)
+			System.out.println("== Toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
 
 		int width = root.getWidth(), height = root.getHeight();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -383,6 +646,12 @@ public class StartDevice {
 			CharSequence text = ((TextView) view).getText();
 			if (text != null && text.length() > 0)
 				System.out.println("Text: " + text);
+		} else if (view instanceof WebView) {
+			ShadowWebView web = shadowOf((WebView) view);
+			String html = web.getLastLoadData() != null ? web.getLastLoadData().data
+					: web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
+			System.out.println("Web page: " + (html != null ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim()
+					.replaceAll("\\s+", " ") : web.getLastLoadedUrl()));
 		} else if (view.getContentDescription() != null && view.isShown()) {
 			System.out.println("View: " + view.getContentDescription());
 		}

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -59,7 +57,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -279,22 +276,19 @@ public class ViewPageAnnotationTest {
 
 	@Test
 	public void customStampPickedAndPlaced() throws Exception {
-		// A picture the user made into a stamp earlier.
-		new File(Global.TEMPS_DIR_STAMP).mkdirs();
-		Bitmap picture = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.GREEN);
-		try (FileOutputStream out = new FileOutputStream(new File(Global.TEMPS_DIR_STAMP, "camellia-stamp1.png"))) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 		activity.stampToolbarOnClick(null);
 		tap("No");
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		ActivityController<DrawerStamp> picker = Robolectric.buildActivity(DrawerStamp.class, pick).setup();
 		idle();
 		tap("Custom");
-		// The grid holds its columns, the first column the first stamp.
-		ViewGroup columns = (ViewGroup) ((ViewGroup) picker.get().findViewById(R.id.grid_stamp_custom)).getChildAt(0);
-		((ViewGroup) columns.getChildAt(0)).getChildAt(0).performClick();
+		// Picture asks the gallery; the picture it picks is made a stamp of the size asked for.
+		shadowOf(picker.get()).clickMenuItem(R.id.add_new_picture);
+		Intent gallery = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+		shadowOf(picker.get()).receiveResult(gallery, Activity.RESULT_OK, StartDevice.gallery(app));
+		idle();
+		tap("Medium");
+		waitFor(() -> picker.get().isFinishing());
 		returnResult(picker, pick);
 		touch(300, 500, 300, 500, 50);
 		tap("Done");
