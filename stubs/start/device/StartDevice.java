@@ -243,7 +243,10 @@ public class StartDevice {
 			String[] xy = label.substring(label.indexOf(':') + 1).split(",");
 			float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
 			float toX = xy.length > 2 ? Float.parseFloat(xy[2]) : x, toY = xy.length > 2 ? Float.parseFloat(xy[3]) : y;
-			touch(windows().get(0), x, y, toX, toY, label.startsWith("hold:") ? 1500 : 100);
+			// A dialog or popup takes the screen's pixels less its place on the screen.
+			View window = windows().get(0);
+			Rect at = window == top().getWindow().getDecorView() ? new Rect() : place(window);
+			touch(window, x - at.left, y - at.top, toX - at.left, toY - at.top, label.startsWith("hold:") ? 1500 : 100);
 			return;
 		}
 		boolean longPress = label.startsWith("long:");
@@ -618,10 +621,7 @@ public class StartDevice {
 		List<View> above = windows().subList(0, Math.max(0, windows().indexOf(root)));
 		for (int i = above.size() - 1; i >= 0; i--) {
 			View window = above.get(i);
-			WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
-			Rect at = new Rect();
-			Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, width, height), params.x,
-					params.y, at);
+			Rect at = place(window);
 			canvas.save();
 			canvas.translate(at.left, at.top);
 			window.draw(canvas);
@@ -637,6 +637,16 @@ public class StartDevice {
 		Files.copy(png.toPath(), new File(png.getParentFile(), System.getProperty("screenshot", "target/screen.png")
 				.replaceAll(".*/", "")).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		System.out.println("== Screenshot: " + png + " (" + width + "x" + height + ")");
+	}
+
+	/** Where a dialog or popup stands on the screen, the activity's window. */
+	private static Rect place(View window) {
+		View root = top().getWindow().getDecorView();
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+		Rect at = new Rect();
+		Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, root.getWidth(),
+				root.getHeight()), params.x, params.y, at);
+		return at;
 	}
 
 	private static void printTexts(View view) {
