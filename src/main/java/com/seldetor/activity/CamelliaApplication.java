@@ -95,7 +95,7 @@ public class CamelliaApplication extends MultiDexApplication {
 		if (Global.THREAD_COMMENT != null && !Global.THREAD_COMMENT.isRecycled())
 			Global.THREAD_COMMENT.recycle();
 
-		Global.FONTS_DIR = null;
+		Global.SOUND = null;
 		Global.STICKY_NOTE = null;
 		Global.THREAD_COMMENT = null;
 	}
