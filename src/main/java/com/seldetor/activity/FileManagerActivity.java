@@ -2328,6 +2328,11 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ada
             return;
         }
 
+        try {
+            buf.close();
+        } catch (IOException e) {
+        }
+
         Dialog about = new Dialog(FileManagerActivity.this, R.style.whiteBackgroundDialog);
 
         about.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -3170,10 +3175,10 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ada
                                 if (fileEditDialog.isResultOk()) {
                                     String newName = fileEditDialog.getFileName();
                                     // Only files lose a trailing ".pdf". "Report.pdf" becomes
-                                    // "Report", while "x.pdf.pdf" stays unchanged because indexOf
-                                    // finds the first match at 1, not at 5.
+                                    // "Report", while "x.pdf.pdf" becomes "x.pdf" because
+                                    // lastIndexOf finds the last match at 5.
                                     if (!file.isDirectory()) {
-                                        int indexOfExtension = newName.indexOf(".pdf");
+                                        int indexOfExtension = newName.lastIndexOf(".pdf");
                                         if (indexOfExtension != -1
                                                 && indexOfExtension == newName.length() - ".pdf".length()) {
                                             newName = newName.substring(0, indexOfExtension);
@@ -3348,10 +3353,12 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ada
                         public void onClick(DialogInterface dialog, int index) {
                             // Close view-pdf if necessary
                             for (FileItem item : entities) {
-                                // This runs on the UI thread from the dialog click. Each item must
-                                // have a File. The drawer is refreshed as well, because deleted
-                                // files may be among the recents.
-                                CParserFiles.removePathOpened(item.getFile().getPath(), item.getFile().getName());
+                                // This runs on the UI thread from the dialog click. Items without
+                                // a File are skipped. The drawer is refreshed as well, because
+                                // deleted files may be among the recents.
+                                if (item.getFile() != null) {
+                                    CParserFiles.removePathOpened(item.getFile().getPath(), item.getFile().getName());
+                                }
                             }
 
                             // remove files
@@ -3452,15 +3459,20 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ada
                 public void onClick(View v) {
                     if (listCFileItem != null) {
                         ArrayList<FileItem> listFileItem = new ArrayList<FileItem>();
+                        ArrayList<CFileItem> listLocalCFileItem = new ArrayList<CFileItem>();
                         for (CFileItem cFileItem : listCFileItem) {
+                            if (cFileItem.getDataFile() == null) {
+                                continue;
+                            }
                             FileItem item = new FileItem(cFileItem.getDataFile());
                             listFileItem.add(item);
+                            listLocalCFileItem.add(cFileItem);
                         }
 
                         if (isCopy) {
                             handleActionModeDuplicate(listFileItem, true);
                         } else {
-                            handleActionModeMove(listFileItem, mode.getCloudType(), listCFileItem, true);
+                            handleActionModeMove(listFileItem, mode.getCloudType(), listLocalCFileItem, true);
                         }
                     } else {
                         if (isCopy) {
@@ -3482,15 +3494,20 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ada
                 public void onClick(View v) {
                     if (listCFileItem != null) {
                         ArrayList<FileItem> listFileItem = new ArrayList<FileItem>();
+                        ArrayList<CFileItem> listLocalCFileItem = new ArrayList<CFileItem>();
                         for (CFileItem cFileItem : listCFileItem) {
+                            if (cFileItem.getDataFile() == null) {
+                                continue;
+                            }
                             FileItem item = new FileItem(cFileItem.getDataFile());
                             listFileItem.add(item);
+                            listLocalCFileItem.add(cFileItem);
                         }
 
                         if (isCopy) {
                             handleActionModeDuplicate(listFileItem, false);
                         } else {
-                            handleActionModeMove(listFileItem, mode.getCloudType(), listCFileItem, false);
+                            handleActionModeMove(listFileItem, mode.getCloudType(), listLocalCFileItem, false);
                         }
 
                     } else {
@@ -3773,7 +3790,7 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ada
                                     String newName = fileEditDialog.getFileName();
                                     // A trailing ".pdf" is always stripped here, because cloud
                                     // rename is offered only for a single file.
-                                    int indexOfExtension = newName.indexOf(".pdf");
+                                    int indexOfExtension = newName.lastIndexOf(".pdf");
                                     if (indexOfExtension != -1
                                             && indexOfExtension == newName.length() - ".pdf".length()) {
                                         newName = newName.substring(0, indexOfExtension);
@@ -3788,11 +3805,13 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ada
 
                                     // The viewer path is registered again using the data file the
                                     // item reports after renameFile, and its old thumbnail is
-                                    // dropped from disk and from memory. The item must have a data
-                                    // file at this point.
-                                    CParserFiles.pushPathOpened(cFileItem.getDataFile().getPath(), cFileItem.getDataFile().getName());
-                                    FileManager.deleteFileThumb(cFileItem.getDataFile().getPath());
-                                    FileThumbLoader.INSTANCE.removeImageFromCache(cFileItem.getDataFile().getPath());
+                                    // dropped from disk and from memory. Items without a data file
+                                    // skip this step.
+                                    if (cFileItem.getDataFile() != null) {
+                                        CParserFiles.pushPathOpened(cFileItem.getDataFile().getPath(), cFileItem.getDataFile().getName());
+                                        FileManager.deleteFileThumb(cFileItem.getDataFile().getPath());
+                                        FileThumbLoader.INSTANCE.removeImageFromCache(cFileItem.getDataFile().getPath());
+                                    }
 
                                     // refresh activity
                                     runOnUiThread(new Runnable() {
