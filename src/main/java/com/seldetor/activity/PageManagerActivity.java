@@ -540,6 +540,8 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
                     case ERROR:
                         activity.thumbAdapter.setUsingPaste(false);
                         activity.gridViewPage.setUsingPaste(false);
+                        activity.thumbAdapter.notifyDataSetChanged();
+                        activity.gridViewPage.calculateAttribute();
                         Toast.makeText(activity, "Paste from a Pdf file fails.", Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -1092,12 +1094,12 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
             public void run() {
                 showProgressDialog(getString(R.string.pasting));
                 String filePath = AppPreferences.INSTANCE.getFilePathCopy();
-                int numberPaste = AppPreferences.INSTANCE.getNumberFileCopy();
+                final int numberPaste = AppPreferences.INSTANCE.getNumberFileCopy();
                 if (!TextUtils.isEmpty(filePath)) {
                     // The clipboard file is copied to a name unique per paste, built from
                     // System.nanoTime. Pasted entries keep pointing at their own file even after a
                     // later copy replaces PDF_COPY_FILE.
-                    String fileTempCopy = Global.PDF_TEMP_COPY_FILE + System.nanoTime() + ".pdf";
+                    final String fileTempCopy = Global.PDF_TEMP_COPY_FILE + System.nanoTime() + ".pdf";
                     boolean copied = FileManager.copyFile(filePath, fileTempCopy);
                     if (copied) {
                         int totalPastePage = insertPagesFromPDFFileAtPath(fileTempCopy, index);
@@ -1108,20 +1110,20 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
                         } else {
                             // One entry per copied page, using the count stored at copy time.
                             // pageSrc i is the page's position inside the temp file.
-                            for (int i = 0; i < numberPaste; i++) {
-                                indexPage++;
-                                PageManagement page = new PageManagement();
-                                page.filePath = fileTempCopy;
-                                page.pageNo = -indexPage;
-                                page.newPage = true;
-                                page.pageSrc = i;
-                                pageOrderArray.add(index + i, page);
-                                listThumbs.add((index + i), -indexPage);
-                            }
                             runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
+                                    for (int i = 0; i < numberPaste; i++) {
+                                        indexPage++;
+                                        PageManagement page = new PageManagement();
+                                        page.filePath = fileTempCopy;
+                                        page.pageNo = -indexPage;
+                                        page.newPage = true;
+                                        page.pageSrc = i;
+                                        pageOrderArray.add(index + i, page);
+                                        listThumbs.add((index + i), -indexPage);
+                                    }
                                     thumbAdapter.setUsingPaste(false);
                                     gridViewPage.setUsingPaste(false);
                                     thumbAdapter.notifyDataSetChanged();
@@ -1279,6 +1281,7 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
 
         ProgressDialog mProgressDialog;
         int totalPagesDeleted;
+        private final List<Integer> deletedIndexes = new ArrayList<Integer>();
 
         public DeleteTask(Context context, int totalPagesDeleted) {
             mProgressDialog = new ProgressDialog(context);
@@ -1292,28 +1295,23 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
         @Override
         protected Void doInBackground(Void... sUrl) {
 
-            int total = pageOrderArray.size();
-
-            // Walks from the last index down, so removing an entry does not shift the indices
-            // still to be visited. The document page, thumbnail cache and lists are all addressed
-            // by the same index.
+            // Walks from the last index down, so removing a document page does not shift the
+            // indices still to be visited. The lists are trimmed on the UI thread afterwards, in
+            // the same order.
             for (int index = pageOrderArray.size() - 1; index >= 0; index--) {
 
 
                 if (pageOrderArray.get(index).isChecked) {
-                    // The entry is read for cache and thumbnail removal before it is taken out of
-                    // the lists; reversing this order would remove the wrong page's data.
                     deletePage(index);
                     ViewPageActivity.getImgLoader().removeImageFromCache(pageOrderArray.get(index));
                     FileManager.deletePageThumb(filePath, pageOrderArray.get(index).pageNo);
-                    pageOrderArray.remove(index);
-                    listThumbs.remove(index);
+                    deletedIndexes.add(index);
 
-                    // Percentage of the confirmed pages removed so far. Example: total 10 and 4 to
-                    // delete; after the first removal the size is 9, giving (10 - 9) * 100 / 4 =
+                    // Percentage of the confirmed pages removed so far. Example: 4 to delete;
+                    // after the first removal, 1 * 100 / 4 =
                     // 25. The divisor is above zero because the task only starts when at least one
                     // page is checked.
-                    int progress = (total - pageOrderArray.size()) * 100 / totalPagesDeleted;
+                    int progress = deletedIndexes.size() * 100 / totalPagesDeleted;
                     publishProgress(progress);
                 }
             }
@@ -1337,6 +1335,10 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
 
         @Override
         protected void onPostExecute(Void result) {
+            for (int index : deletedIndexes) {
+                pageOrderArray.remove(index);
+                listThumbs.remove(index);
+            }
             // Update the UI
             thumbAdapter.notifyDataSetChanged();
             gridViewPage.calculateAttribute();
@@ -1393,7 +1395,7 @@ public class PageManagerActivity extends SherlockFragmentActivity implements Abs
                 boolean result = Document.getInstance().extractPages(pagesNumber, Global.TEMPS_DIR_EMAIL + fileEmail);
                 if (result) {
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                    sendIntent.setType("text/plain");
+                    sendIntent.setType("application/pdf");
                     sendIntent.putExtra(Intent.EXTRA_STREAM,
                             Uri.fromFile(new File(Global.TEMPS_DIR_EMAIL + fileEmail)));
 

@@ -34,6 +34,7 @@ import com.seldetor.model.Document;
 import com.seldetor.model.Page;
 import com.seldetor.model.annotation.SquareCircleAnnotation;
 import com.seldetor.ui.view.PageManagerAdapter;
+import com.seldetor.util.AppPreferences;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -222,6 +223,22 @@ public class PageManagerActivityTest {
 		leave(3);
 
 		assertEquals(List.of("Alpha", "Three", "Beta"), texts(other));
+	}
+
+	@Test
+	public void failedPasteLeavesTheGridShowingTheDocumentsPages() throws Exception {
+		openPageManager(pdf("report.pdf", "One", "Two", "Three"));
+		tapPage(1);
+		tap("Copy");
+		waitFor(() -> "0".equals(count()));
+		new File(AppPreferences.INSTANCE.getFilePathCopy()).delete();
+
+		tap("Paste");
+		tapPage(2);
+		answerBackupQuestion();
+		waitFor(() -> !((PageManagerAdapter) grid().getAdapter()).isUsingPaste());
+
+		assertEquals(3, grid().getCount());
 	}
 
 	@Test
