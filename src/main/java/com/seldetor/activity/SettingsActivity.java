@@ -79,6 +79,12 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	private void updateAllEntries() {
 		((ListPreference) findPreference("preferences_page_turning")).setSummary(AppPreferences.INSTANCE.getPageTurning());
 		((ListPreference) findPreference("preferences_page_view")).setSummary(AppPreferences.INSTANCE.getPageView());
