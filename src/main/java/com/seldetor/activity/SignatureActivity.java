@@ -200,6 +200,8 @@ public class SignatureActivity extends SherlockFragmentActivity implements Adapt
 
 	@Override
 	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		ActivityStackManager.INSTANCE.removeFromStack(this);
 		super.onDestroy();
 	}
@@ -218,6 +220,7 @@ public class SignatureActivity extends SherlockFragmentActivity implements Adapt
 			});
 			return;
 		}
+		final List<Signature> loaded = new ArrayList<Signature>();
 		try {
 			JSONObject json = new JSONObject(saved);
 			JSONArray array = json.getJSONArray("sign");
@@ -232,14 +235,15 @@ public class SignatureActivity extends SherlockFragmentActivity implements Adapt
 				sig.setId(id);
 				sig.setWidth(width);
 				sig.setColor(color);
-				signs.add(sig);
+				loaded.add(sig);
 			}
 		} catch (JSONException e) {
 		}
-		verifyData();
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				signs.addAll(loaded);
+				verifyData();
 				adapter.notifyDataSetChanged();
 				progressDialog.dismiss();
 			}
@@ -329,24 +333,25 @@ public class SignatureActivity extends SherlockFragmentActivity implements Adapt
 				count.setText("");
 				break;
 			case R.id.menu_signature_delete:
-				// Files and list entries are removed on a worker thread. The list is then saved,
-				// and the action mode is closed on the UI thread.
+				// Files are removed on a worker thread. The list entries are then removed and saved,
+				// and the action mode is closed, on the UI thread.
 				if (adapter.getCheckedItemCount() != 0) {
 					progressDialog = ProgressDialog.show(SignatureActivity.this, null, getString(R.string.loading));
+					final List<Signature> checkeds = adapter.getCheckedItems();
 					new Thread() {
 						@Override
 						public void run() {
-							List<Signature> checkeds = adapter.getCheckedItems();
 							for (Signature checked : checkeds) {
 								File file = new File(Global.TEMPS_DIR_SIGNATURE + checked.getId());
 								if (file.exists())
 									file.delete();
-								signs.remove(checked);
 							}
-							saveData();
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									for (Signature checked : checkeds)
+										signs.remove(checked);
+									saveData();
 									adapter.notifyDataSetChanged();
 									mode.finish();
 									progressDialog.dismiss();
