@@ -479,6 +479,12 @@ public class SignatureDrawerActivity extends SherlockFragmentActivity {
 				touch_up();
 				invalidate();
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				strokes_x.clear();
+				strokes_y.clear();
+				mPath.reset();
+				invalidate();
+				break;
 			}
 			return true;
 		}
