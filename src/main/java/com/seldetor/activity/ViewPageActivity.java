@@ -2741,8 +2741,10 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
 		// copy the content into a local temporary file
 		fileName = getContentName(uri);
 		if (!TextUtils.isEmpty(fileName)) {
+			InputStream is = null;
+			OutputStream fos = null;
 			try {
-				InputStream is = getContentResolver().openInputStream(uri);
+				is = getContentResolver().openInputStream(uri);
 
 				File folder = new File(Global.TEMPS_DIR + "/Download");
 				if (!folder.exists()) {
@@ -2754,7 +2756,7 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
 				// overwritten.
 				File pdfFile1 = new File(folder.getPath() + "/" + new File(fileName).getName());
 
-				OutputStream fos = new FileOutputStream(pdfFile1);
+				fos = new FileOutputStream(pdfFile1);
 				byte[] buffer = new byte[1024];
 				// Copies in 1024-byte chunks until read() returns -1. An empty stream produces an
 				// empty file, which still counts as success.
@@ -2771,7 +2773,20 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
 				new FileManager().addRecent(pdfFile1);
 				check = true;
 			} catch (FileNotFoundException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
+				e.printStackTrace();
+			} finally {
+				try {
+					if (is != null) is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (fos != null) fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -6238,10 +6253,17 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
                 @Override
                 public void run() {
                     Toast.makeText(ViewPageActivity.this, "Unable to import this file!", Toast.LENGTH_SHORT).show();
+                    hideProgressDialog();
+                    createUI();
                 }
             });
         } else {
-            reloadDocument(result);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    reloadDocument(result);
+                }
+            });
             FileManager.deleteFileThumb(result);
             fm.addRecent(new File(result));
             hideProgressDialog();
@@ -7796,6 +7818,8 @@ public class ViewPageActivity extends SherlockFragmentActivity implements
                         // finder opened but found nothing still publishes an empty list, so the
                         // page counter advances.
                         publishProgress(pageIndex + 1, listSearchTextItem);
+                    } else {
+                        vPage.Close();
                     }
                 }
                 pageIndex++;

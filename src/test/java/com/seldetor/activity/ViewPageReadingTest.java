@@ -25,8 +25,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.actionbarsherlock.widget.SearchView;
+import com.seldetor.activity.viewfile.ReaderView;
+import com.seldetor.config.Global;
 import com.seldetor.core.engine.CAMOutlineItem;
 import com.seldetor.database.CAMDatabase;
+import com.seldetor.model.Document;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -106,6 +109,18 @@ public class ViewPageReadingTest {
 		assertEquals(3, thumbs.getAdapter().getCount());
 		tap("2");
 		waitFor("page 2", () -> texts(screen).contains("2 of 3"));
+	}
+
+	@Test
+	public void importIntoLibraryReopensTheLibraryCopy() throws Exception {
+		tap("Camellia PDF, Navigate up");
+		tap("Pages");
+		menu(viewer, R.id.menu_file_info);
+		tap("Import into Library");
+		waitFor("the library copy shown", () -> Document.getInstance() != null
+				&& Document.getInstance().getPath().startsWith(Global.DOCUMENTS_DIR)
+				&& ((ViewGroup) viewer.findViewById(R.id.root_view)).getChildAt(0) instanceof ReaderView);
+		assertEquals(3, ((ListView) viewer.findViewById(R.id.listview_thubnail)).getAdapter().getCount());
 	}
 
 	@Test
