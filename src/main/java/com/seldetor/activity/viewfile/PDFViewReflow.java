@@ -269,7 +269,7 @@ public class PDFViewReflow extends ReaderView {
 				int totalHeight = getTotalHeight();
 				int MIN = 0;
 				if(totalHeight > MIN && totalHeight < getHeight()){
-					mScroller.startScroll(0, 0, corr.x,  -lastView.getTop() + (getHeight() - totalHeight)/2, 400);
+					mScroller.startScroll(0, 0, corr.x,  -firstView.getTop() + (getHeight() - totalHeight)/2, 400);
 				}else{
 					mScroller.startScroll(0, 0, corr.x, getHeight() - lastView.getBottom(), 400);
 				}				
