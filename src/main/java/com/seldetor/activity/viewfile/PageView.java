@@ -820,38 +820,48 @@ public class PageView extends ViewGroup {
 
 
                 // A cancelled AsyncTask never reaches onPostExecute. For a cancelled session still
-                // in the queue, the same state update onPostExecute makes is done here.
+                // in the queue, the same state update onPostExecute makes is posted to the UI
+                // thread.
                 if (isCancelled() && renderQueue != null && renderQueue.get(session) != null) {
-                    PageInfo pageRender = renderQueue.get(session);
-                    if (pageRender != null && !pageRender.getViewArea().equals(getRectF())) {
-                        // DRAW to SCALE: the view area moved while rendering
-                        pageState = PageState.STATE_SCALE;
-                        zoom_dis1 = pageRender.getScale2();
-                    } else {
-                        pageState = PageState.STATE_DRAW;
-                    }
-                    mParent.viewPageActivity.hideLoadingView();
+                    final PatchInfo patchInfo = params[0];
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (renderQueue == null) {
+                                return;
+                            }
+                            PageInfo pageRender = renderQueue.get(session);
+                            if (pageRender != null && !pageRender.getViewArea().equals(getRectF())) {
+                                // DRAW to SCALE: the view area moved while rendering
+                                pageState = PageState.STATE_SCALE;
+                                zoom_dis1 = pageRender.getScale2();
+                            } else {
+                                pageState = PageState.STATE_DRAW;
+                            }
+                            mParent.viewPageActivity.hideLoadingView();
 
-                    mPatchViewSize = params[0].patchViewSize;
-                    mPatchArea = params[0].patchArea;
+                            mPatchViewSize = patchInfo.patchViewSize;
+                            mPatchArea = patchInfo.patchArea;
 
-                    zoom_x = mPatchArea.left;
-                    zoom_y = mPatchArea.top;
-                    if (mEntire != null) {
-                        mEntire.invalidate();
-                    }
-                    mParent.setFinishRotate(true);
-                    if (renderQueue != null)
-                        renderQueue.delete(session);
-                    if (annotationInteractView != null)
-                        drawActiveAnnot();
-                    if (isDrawBackground) {
-                        if (pagePDF.hasAnnot()) {
-                            mDrawEntire = new BitmapDrawEntire(false);
-                            mDrawEntire.execute();
+                            zoom_x = mPatchArea.left;
+                            zoom_y = mPatchArea.top;
+                            if (mEntire != null) {
+                                mEntire.invalidate();
+                            }
+                            mParent.setFinishRotate(true);
+                            if (renderQueue != null)
+                                renderQueue.delete(session);
+                            if (annotationInteractView != null)
+                                drawActiveAnnot();
+                            if (isDrawBackground) {
+                                if (pagePDF.hasAnnot()) {
+                                    mDrawEntire = new BitmapDrawEntire(false);
+                                    mDrawEntire.execute();
+                                }
+                                isDrawBackground = false;
+                            }
                         }
-                        isDrawBackground = false;
-                    }
+                    });
                 }
             }
             return params[0];
@@ -1678,7 +1688,7 @@ public class PageView extends ViewGroup {
                     lockFormTextWatcher = true;
                     formText.setText(oldText);
                     if (oldTextCount > 0) {
-                        formText.setSelection(oldTextStart, oldTextCount);
+                        formText.setSelection(oldTextStart, oldTextStart + oldTextCount);
                     } else {
                         formText.setSelection(oldTextStart);
                     }
@@ -1696,7 +1706,7 @@ public class PageView extends ViewGroup {
                     if (!Event.commit()) {//restore state and cursor
                         lockFormTextWatcher = true;
                         formText.setText(oldText);
-                        if (oldTextCount > 0) formText.setSelection(oldTextStart, oldTextCount);
+                        if (oldTextCount > 0) formText.setSelection(oldTextStart, oldTextStart + oldTextCount);
                         else formText.setSelection(oldTextStart);
                     }
 
@@ -1772,7 +1782,7 @@ public class PageView extends ViewGroup {
                         lockFormTextWatcher = true;
                         formText.setText(oldText);
                         if (oldTextCount > 0) {
-                            formText.setSelection(oldTextStart, oldTextCount);
+                            formText.setSelection(oldTextStart, oldTextStart + oldTextCount);
                         } else {
                             formText.setSelection(oldTextStart);
                         }
