@@ -93,7 +93,8 @@ public class ViewPageActivity extends SherlockFragmentActivity implements Reader
 	 */
 	public static int currentPage=0;
 	/**
-	 * Static and shared through getDocument. onDestroy closes it and sets it to null.
+	 * Static and shared through getDocument. onDestroy closes it and sets it to null, unless it
+	 * is retained for a configuration change.
 	 */
 	public static Document document;
 	static  ThumbnailLoader thumbLoader;
@@ -1312,7 +1313,7 @@ public class ViewPageActivity extends SherlockFragmentActivity implements Reader
 				actionBar.hide();
 				hideToolbars();
 
-				thumbView.setVisibility(View.INVISIBLE);
+				if (thumbView != null) thumbView.setVisibility(View.INVISIBLE);
 			}
 
 			else
@@ -1320,7 +1321,7 @@ public class ViewPageActivity extends SherlockFragmentActivity implements Reader
 				actionBar.show();
 				showToolbars();
 
-				thumbView.setVisibility(View.VISIBLE);
+				if (thumbView != null) thumbView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -1859,7 +1860,7 @@ public class ViewPageActivity extends SherlockFragmentActivity implements Reader
 
 		Global.a();
 		
-		if (document != null)
+		if (document != null && getChangingConfigurations() == 0)
 		{
 			document.close();
 			document = null;
@@ -1876,8 +1877,8 @@ public class ViewPageActivity extends SherlockFragmentActivity implements Reader
 			thumbLoader.release();
 			thumbLoader = null;
 		}
-		// The static document and loader are closed and cleared above, so a new instance starts
-		// without them.
+		// The static loader, and the document unless it is retained for a configuration change,
+		// are closed and cleared above, so a new instance starts without them.
 		EngineHolder.reset();
 		
 		android.support.v4.content.a.unbindReferences(findViewById(2131165391));
