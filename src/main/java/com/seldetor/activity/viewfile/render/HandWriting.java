@@ -99,12 +99,13 @@ public enum HandWriting {
     }
 
     public void invalidateView(PageView pageView) {
-        if ((pageView == target) && (inkView != null)) {
-            target.removeView(inkView);
+        if (pageView == target) {
+            if (inkView != null)
+                target.removeView(inkView);
+            // Cleared only for the current target, so the next init builds a new inkView.
+            inkView = null;
+            target = null;
         }
-        // Cleared even when pageView is another view, so the next init builds a new inkView.
-        inkView = null;
-        target = null;
     }
 
     public void setDrawingProperties(float width, float alpha, float[] dash, int color, boolean currentInk) {
