@@ -18,6 +18,7 @@ public class PageInfo {
     private float lastScale;
     private RectF viewArea;
     private boolean isFinish;
+    private static long lastSession;
 
     public PageInfo(float offsetX, float offsetY, float scale1,
                     float scale2, float lastScale, RectF viewArea) {
@@ -25,9 +26,9 @@ public class PageInfo {
         Random random = new Random();
         int randomNumber = random.nextInt(10);
 
-        // Milliseconds times 10 plus a digit 0-9, e.g. 1234 ms gives 12340 to 12349. Two requests
-        // in the same millisecond can still match, with a 1 in 10 chance.
-        session = System.currentTimeMillis() * 10 + randomNumber;
+        // Milliseconds times 10 plus a digit 0-9, e.g. 1234 ms gives 12340 to 12349. A value not
+        // above the last one handed out is raised to one past it, so sessions never repeat.
+        session = nextSession(System.currentTimeMillis() * 10 + randomNumber);
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.scale1 = scale1;
@@ -44,8 +45,16 @@ public class PageInfo {
         Random random = new Random();
         int randomNumber = random.nextInt(10);
 
-        session = System.currentTimeMillis() * 10 + randomNumber;
+        session = nextSession(System.currentTimeMillis() * 10 + randomNumber);
         isFinish = false;
+    }
+
+    private static synchronized long nextSession(long candidate) {
+        if (candidate <= lastSession) {
+            candidate = lastSession + 1;
+        }
+        lastSession = candidate;
+        return candidate;
     }
 
     public long getSession() {
