@@ -35,7 +35,7 @@ public class CustomImageButton extends ImageButton {
 		this.setBackgroundResource(R.drawable.abs__tab_indicator_ab_holo);
 		if(AppPreferences.INSTANCE.getThemeView().equals("Dark")){
 			pFilter.setColorFilter(new LightingColorFilter(0xffffffff,1));
-			pFilter.setAlpha(256);
+			pFilter.setAlpha(255);
 		}else if(AppPreferences.INSTANCE.getThemeView().equals("Light")){
 			pFilter.setColorFilter(new LightingColorFilter(0xff000000,1));
 			pFilter.setAlpha(192);
