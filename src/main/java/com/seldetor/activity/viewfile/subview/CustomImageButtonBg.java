@@ -29,7 +29,7 @@ public class CustomImageButtonBg extends ImageButton {
 		super(context, attrs);
 		if(AppPreferences.INSTANCE.getThemeView().equals("Dark")){
 			pFilter.setColorFilter(new LightingColorFilter(0xffffffff,1));
-			pFilter.setAlpha(256);
+			pFilter.setAlpha(255);
 		}else if(AppPreferences.INSTANCE.getThemeView().equals("Light")){
 			// A zero RGB multiplier makes the overlay near-black.
 			pFilter.setColorFilter(new LightingColorFilter(0xff000000,1));
