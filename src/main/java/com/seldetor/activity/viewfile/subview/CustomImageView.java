@@ -29,7 +29,7 @@ public class CustomImageView extends ImageView {
 		super(context, attrs);
 		if(AppPreferences.INSTANCE.getThemeView().equals("Dark")){
 			pFilter.setColorFilter(new LightingColorFilter(0xffffffff,1));
-			pFilter.setAlpha(256);
+			pFilter.setAlpha(255);
 		}else if(AppPreferences.INSTANCE.getThemeView().equals("Light")){
 			pFilter.setColorFilter(new LightingColorFilter(0xff000000,1));
 			pFilter.setAlpha(192);
