@@ -323,6 +323,14 @@ public class DragDropGridView extends GridView implements View.OnTouchListener,
 			}
 			touching = false;
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			if (draggedTarget != -1) {
+				draggedTarget = -1;
+				dragged = -1;
+				animateDropped();
+			}
+			touching = false;
+			break;
 
 		}
 
@@ -480,14 +488,14 @@ public class DragDropGridView extends GridView implements View.OnTouchListener,
 			if (draggedTarget != -1) {
 				// Auto-scroll starts when the finger is within three paddings of the top or bottom
 				// edge. Each 100 ms tick moves the selection by one row.
-				if (lastY < padding * 3 && scroll > 0) {
-					scroll -= 20;
-					firstVisibleItem = firstVisibleItem - colCount;
+				if (lastY < padding * 3 && getFirstVisiblePosition() > 0) {
+					firstVisibleItem = Math.max(getFirstVisiblePosition() - colCount, 0);
+					scroll = firstVisibleItem / colCount * (childHSize + padding);
 					setSelection(firstVisibleItem);
 				} else if (lastY > getBottom() - getTop() - (padding * 3)
-						&& scroll < getMaxScroll()) {
-					scroll += 20;
-					firstVisibleItem = firstVisibleItem + colCount;
+						&& getLastVisiblePosition() < getCount() - 1) {
+					firstVisibleItem = getFirstVisiblePosition() + colCount;
+					scroll = firstVisibleItem / colCount * (childHSize + padding);
 					setSelection(firstVisibleItem);
 				}
 			}
