@@ -371,8 +371,8 @@ public class DraggableGridView extends ViewGroup implements
 	public boolean onFling(MotionEvent motionevent, MotionEvent motionevent1,
 			float velocityX, float velocityY) {
 		if (hasRows()) {
-			Rect rect = new Rect(getLeft(), getTop() - scrollY, getRight(),
-					maxScrollY() - scrollY);
+			Rect rect = new Rect(getLeft(), 0, getRight(),
+					maxScrollY());
 			// The fling is bounded by the scroll range, and run() is posted to advance it.
 			scroller.fling(0, scrollY, (int) velocityX, (int) velocityY,
 					rect.left, rect.right, rect.top, rect.bottom);
@@ -499,7 +499,8 @@ public class DraggableGridView extends ViewGroup implements
 				draggedView.measure(0, 0);
 				draggedView.setBackgroundColor(Color.parseColor("#80B7DBE8"));
 				// Places the floating copy at the finger position.
-				draggedView.layout(newX, newY, newX, newY);
+				draggedView.layout(newX, newY, newX + draggedView.getMeasuredWidth(),
+						newY + draggedView.getMeasuredHeight());
 			}
 			touchDownX = (int) event.getX();
 			touchDownY = (int) event.getY();
@@ -552,9 +553,10 @@ public class DraggableGridView extends ViewGroup implements
 				observed.clearAnimation();
 				if (observed instanceof ImageView)
 					((ImageView) observed).setAlpha(255);
+				getChildAt(dragIndex).setVisibility(View.VISIBLE);
 				dropIndex = -1;
 				dragIndex = -1;
-				removeView(draggedView);
+				removeViewAt(getChildIndex(draggedView));
 			}
 			touching = false;
 			dragging = false;
@@ -578,7 +580,8 @@ public class DraggableGridView extends ViewGroup implements
 	public void run() {
 		if (hasRows()) {
 
-			scroller.computeScrollOffset();
+			if (scroller.computeScrollOffset())
+				scrollY = scroller.getCurrY();
 			int x = scroller.getCurrX();
 			int y = scroller.getCurrY();
 			scrollAccum += y - lastScrollY;
