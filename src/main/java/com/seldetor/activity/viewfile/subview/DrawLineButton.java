@@ -75,9 +75,9 @@ public class DrawLineButton extends ImageView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // getX() is relative to this view, whose centre lies 33 px in from its edge. A
-                // touch at x = 40 therefore adds 7 to the running dx.
-                dx = dx + event.getX() - 33;
-                dy = dy + event.getY() - 33;
+                // touch at x = 40 therefore lands 7 px right of the current centre px.
+                dx = px + event.getX() - 33;
+                dy = py + event.getY() - 33;
                 drawLine.putStartPoint(dx, dy, position == Position.LEFT);
                 break;
         }

@@ -75,9 +75,9 @@ public class DrawMultiAnnotButton extends ImageView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // getX() is relative to this view, whose centre lies 33 px in from its edge. A
-                // touch at y = 20 therefore moves dy by -13.
-                dx = dx + event.getX() - 33;
-                dy = dy + event.getY() - 33;
+                // touch at y = 20 therefore lands 13 px above the current centre py.
+                dx = px + event.getX() - 33;
+                dy = py + event.getY() - 33;
                 squareButton.interateButton(dx, dy, position);
                 break;
             // Lifting the finger commits nothing extra, because each move has already been passed

@@ -81,8 +81,8 @@ public class DrawRubberStampButton extends ImageView {
             case MotionEvent.ACTION_MOVE:
                 // Event coordinates are relative to this handle's box, so getX() - 33 is the
                 // offset from its centre. A handle at 100 touched at x=40 moves dx to 107.
-                dx += event.getX() - 33;
-                dy += event.getY() - 33;
+                dx = px + event.getX() - 33;
+                dy = py + event.getY() - 33;
                 this.stampButton.putStartPoint(dx, dy, position);
                 break;
         }

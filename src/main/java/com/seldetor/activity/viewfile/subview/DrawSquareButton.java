@@ -79,16 +79,16 @@ public class DrawSquareButton extends ImageView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // The offset from the handle centre (33 = half of the 66 px box) is added to the
-                // running position.
-                dx += event.getX() - 33;
-                dy += event.getY() - 33;
+                // handle centre.
+                dx = px + event.getX() - 33;
+                dy = py + event.getY() - 33;
                 this.squareButton.putStartPoint(dx, dy, position, false);
                 break;
             // The last offset is applied on release too. isUp=true lets the owner tell the final
             // report apart from the intermediate moves.
             case MotionEvent.ACTION_UP:
-                dx += event.getX() - 33;
-                dy += event.getY() - 33;
+                dx = px + event.getX() - 33;
+                dy = py + event.getY() - 33;
                 this.squareButton.putStartPoint(dx, dy, position, true);
                 break;
         }
