@@ -86,30 +86,34 @@ public class DrawMultiAnnot extends View {
 
     /**
      * position indexes grandParent.vertices, and (px, py) is in view coordinates. The vertex is
-     * written before the bounds check, so a rejected move still changes grandParent.vertices. Only
+     * written before the bounds check and restored if the move is rejected. Only
      * the editInterativeAnnotation call depends on the recomputed bounds meeting the media box
      * shrunk by 30.
      */
     public void interateButton(float px, float py, int position) {
         PointF point = new PointF(px, py);
-        grandParent.vertices.set(position, point);
+        PointF oldPoint = grandParent.vertices.set(position, point);
         RectF annotRect = PDFUtils.convertVerticesToRect(Document.getInstance(), parentView.getPage(), parentView.getScale(), grandParent.vertices);
         RectF pageRect = parentView.getMediabox();
         pageRect.inset(30,30);
         if (pageRect.intersect(annotRect)) {
             grandParent.drawAnnotation.vertices = grandParent.vertices;
             parentView.editInterativeAnnotation(null, null, null, grandParent.drawAnnotation.vertices);
+        } else {
+            grandParent.vertices.set(position, oldPoint);
         }
     }
 
     /**
-     * Handles are set to GONE and dropped from the list, and the local vertex list is cleared. The
+     * Handles are set to GONE, removed from the page view and dropped from the list, and the local
+     * vertex list is cleared. The
      * view itself is hidden even when there are no handles.
      */
     public void hide() {
         if (polygonButton != null) {
             for (int i = 0; i < polygonButton.size(); i++) {
                 polygonButton.get(i).setVisibility(GONE);
+                parentView.removeView(polygonButton.get(i));
             }
             polygonButton.clear();
             vertices.clear();
@@ -122,6 +126,7 @@ public class DrawMultiAnnot extends View {
      */
     public void hidePoint(int size) {
         polygonButton.get(size).setVisibility(GONE);
+        parentView.removeView(polygonButton.get(size));
         polygonButton.remove(size);
         isShowButton = false;
     }
