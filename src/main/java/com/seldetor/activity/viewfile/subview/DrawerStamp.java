@@ -50,6 +50,7 @@ public class DrawerStamp extends SherlockFragmentActivity {
 	private static final String CUSTOM_SIZE_SMALL = "Small";
 	private static final String CUSTOM_SIZE_MEDIUM = "Medium";
 	private static final String CUSTOM_SIZE_LARGE = "Large";
+	private static final String KEY_TAKE_PICTURE = "takePicturePath";
 
 	private TabsAdapter mTabsAdapter;
 	private ViewPager mViewPager;
@@ -194,10 +195,16 @@ public class DrawerStamp extends SherlockFragmentActivity {
 					Uri selectedImage = data.getData();
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
+					String picturePath = null;
+					if (cursor != null) {
+						if (cursor.moveToFirst()) {
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							if (columnIndex >= 0) {
+								picturePath = cursor.getString(columnIndex);
+							}
+						}
+						cursor.close();
+					}
 					preprocessImage(picturePath, false);
 				}
 				break;
@@ -222,6 +229,9 @@ public class DrawerStamp extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString(KEY_TAKE_PICTURE) != null) {
+			takePicture = new File(savedInstanceState.getString(KEY_TAKE_PICTURE));
+		}
 
 		SystemUtils.forceOverflowMenuButton(this);
 		SystemUtils.onActivityCreateSetTheme(this, true);
@@ -245,6 +255,14 @@ public class DrawerStamp extends SherlockFragmentActivity {
 		// by hand.
 		isStandard = true;
 		supportInvalidateOptionsMenu();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (takePicture != null) {
+			outState.putString(KEY_TAKE_PICTURE, takePicture.getPath());
+		}
 	}
 
 	@Override
