@@ -616,7 +616,7 @@ public enum CManager {
             ArrayList<CFileItem> listAllFile = CDatabaseManager.INSTANCE.getAllFile(pType);
             for (CFileItem cFileItem : listAllFile){
                 String downloadPath = getCurrentPath(pType, cFileItem.getFileID());
-                if (downloadPath.startsWith(parentID)) {
+                if (downloadPath.equals(parentID) || downloadPath.startsWith(parentID.endsWith("/") ? parentID : parentID + "/")) {
                     cFileItem.setDownloadPath(downloadPath);
                     // Folders always start in the delete list, even when they hold changed files.
                     // The next loop puts back any folder that is a path prefix of a changed entry.
@@ -633,7 +633,7 @@ public enum CManager {
             for (CFileItem f : listDelete){
                 if (f.isDirectory()){
                     for (CFileItem c : listChange){
-                        if (c.getDownloadPath().startsWith(f.getDownloadPath())){
+                        if (c.getDownloadPath().startsWith(f.getDownloadPath() + "/")){
                             f.setDeleted(false);
                             break;
                         }
@@ -734,7 +734,8 @@ public enum CManager {
                     if (hasCloud) {
                         CDatabaseManager.INSTANCE.markDeleteFiles(cType, cFileItem);
                     } else {
-                        deleteFileLocal(cType, cFileItem);
+                        // Only the old row goes: the item already holds the renamed file.
+                        CDatabaseManager.INSTANCE.deleteFile(cType, cFileItem);
                     }
                 }
                 performSync(cType);

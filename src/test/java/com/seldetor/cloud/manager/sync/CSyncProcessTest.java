@@ -250,4 +250,41 @@ public class CSyncProcessTest {
         assertNull(CDatabaseManager.INSTANCE.getFileByID(CServiceType.DROPBOX, "/Docs/x.pdf"));
         assertNotNull(CDatabaseManager.INSTANCE.getFileByID(CServiceType.DROPBOX, "/Docs"));
     }
+
+    @Test
+    public void aRemotelyDeletedFolderLeavesASiblingWhoseNameStartsTheSame() throws Exception {
+        CFileItem folder = new CFileItem();
+        folder.setFileID("10");
+        folder.setName("Docs");
+        folder.setParentID("/");
+        folder.setIsDirectory(1);
+        folder.setData("");
+        folder.setRevision("r1");
+        CDatabaseManager.INSTANCE.addNewFile(CServiceType.BOX, folder);
+        CFileItem sibling = boxRowWithCopy("20", "Docs (1).pdf", "r1", false);
+
+        assertTrue(CSyncProcess.saveSyncData(CServiceType.BOX, list(deleted("10"))));
+
+        assertNull(CDatabaseManager.INSTANCE.getFileByID(CServiceType.BOX, "10"));
+        assertNotNull(CDatabaseManager.INSTANCE.getFileByID(CServiceType.BOX, "20"));
+        assertTrue(new File(sibling.getData()).exists());
+    }
+
+    @Test
+    public void renamingAFileNotYetUploadedKeepsTheRenamedCopyAndOneRow() throws Exception {
+        CFileItem row = boxRowWithCopy("/a.pdf", "a.pdf", "", false);
+        CManager.INSTANCE.setServiceType(CServiceType.BOX);
+        CSyncManager.INSTANCE.locFullSync();
+        try {
+            CManager.INSTANCE.renameFile(row, "b");
+        } finally {
+            CSyncManager.INSTANCE.unlockFullSync();
+        }
+
+        File renamed = new File(Global.CLOUD_BOX_DIR, "b.pdf");
+        assertTrue(renamed.exists());
+        assertEquals(renamed.getPath(), row.getDataFile().getPath());
+        assertEquals(1, CDatabaseManager.INSTANCE.getAllFile(CServiceType.BOX).size());
+        assertEquals(renamed.getPath(), byName(CServiceType.BOX, "b.pdf").getDataFile().getPath());
+    }
 }
