@@ -90,9 +90,9 @@ public enum CDatabaseManager {
 	}
 
 	/**
-	 * Looks up by the service's FileID, not by the local ID column. LIKE matches ASCII letters
-	 * case-insensitively and treats % and _ in fileID as wildcards. Returns only the first
-	 * matching row, or null when none match.
+	 * Looks up by the service's FileID, not by the local ID column. The match is exact; only
+	 * Dropbox paths match ASCII letters case-insensitively (its delta feed gives deleted paths
+	 * lower-cased). Returns only the first matching row, or null when none match.
 	 */
 	public CFileItem getFileByID(final CServiceType cType, String fileID) {
 		// Only used for names. The query passes a null projection, so all columns come back and
@@ -102,7 +102,7 @@ public enum CDatabaseManager {
 					               COLUMN_FILE_ID, COLUMN_DATA, COLUMN_SYNC_DATE,
 					               COLUMN_REVISION, COLUMN_MODIFIED, COLUMN_SYNC_STATUS };
 
-		final String SELECTION = COLUMN_FILE_ID + " LIKE ?";
+		final String SELECTION = COLUMN_FILE_ID + (cType == CServiceType.DROPBOX ? " = ? COLLATE NOCASE" : " = ?");
 		final String[] SELECTION_ARGS = {fileID};
 		final String TABLE_NAME = getTableName(cType);
 		
@@ -140,7 +140,7 @@ public enum CDatabaseManager {
 	
 	/**
 	 * Returns the first row with the same ParentID and Name, or null. Both arguments go through
-	 * LIKE, with the same case and wildcard rules as getFileByID.
+	 * LIKE, so ASCII letter case is ignored and % and _ act as wildcards.
 	 */
 	public CFileItem getDuplicateFile(final CServiceType cType, String parrentID, String fileName) {
 		final String COLUMNS[] = { COLUMN_ID, COLUMN_IS_DIRECTORY, COLUMN_BYTES,
@@ -231,7 +231,7 @@ public enum CDatabaseManager {
 		SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
 
 		final String TABLE_NAME = getTableName(cType);
-		final String WHERE_CLAUSE = COLUMN_ID + " = ? OR " + COLUMN_PARENT_ID + " LIKE ?";
+		final String WHERE_CLAUSE = COLUMN_ID + " = ? OR " + COLUMN_PARENT_ID + " = ?";
 		final String WHERE_ARGS[] = {String.valueOf(cFileItem.getId()), cFileItem.getFileID()};
 
 		return db.delete(TABLE_NAME, WHERE_CLAUSE, WHERE_ARGS);
@@ -514,7 +514,7 @@ public enum CDatabaseManager {
 	
 	/**
 	 * Moves the direct children of a folder to a new ParentID. Uses = rather than LIKE, so this
-	 * match is exact and case-sensitive, unlike the other ParentID lookups.
+	 * match is exact and case-sensitive, unlike getListFileByParent and getDuplicateFile.
 	 */
 	public void updateChildParentId(CServiceType cType, String oldParentID, String newParentID) {
 		SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
@@ -671,7 +671,7 @@ public enum CDatabaseManager {
 
 		final String TABLE_NAME = getTableName(cType);
 		final String COLUMNS[] = { COLUMN_PARENT_ID };
-		final String SELECTION = COLUMN_FILE_ID + " LIKE ?";
+		final String SELECTION = COLUMN_FILE_ID + (cType == CServiceType.DROPBOX ? " = ? COLLATE NOCASE" : " = ?");
 		final String[] SELECTION_ARGS = {currentPath};
 		
 		SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
