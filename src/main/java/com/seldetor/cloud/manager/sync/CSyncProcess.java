@@ -78,6 +78,7 @@ public class CSyncProcess extends SpiceRequest<Boolean>{
 			}
 			catch (Exception e){
 				e.printStackTrace();
+				result = false;
 			}
 		}
 		return result;
@@ -556,7 +557,9 @@ public class CSyncProcess extends SpiceRequest<Boolean>{
 		//update cloud data to local
 		for (CFileItem parent : listParentSync){
 			ArrayList<CFileItem> listFiles;
-			if (parent.isDeleted())
+			// A folder still to be uploaded (status 2) has no folder on the server: nothing to list.
+			CFileItem parentRow = CDatabaseManager.INSTANCE.getFileByID(CServiceType.ONEDRIVE, parent.getFileID());
+			if (parent.isDeleted() || (parentRow != null && parentRow.getSyncStatus() == 2))
 				continue;
 
 			listFiles = new ArrayList<CFileItem>();
@@ -595,6 +598,7 @@ public class CSyncProcess extends SpiceRequest<Boolean>{
 					for(CFileItem parentCheck : listParentSync){
 						if (parentCheck.getFileID().equals(deleteFile.getFileID())){
 							parentCheck.setSyncStatus(1);
+							parentCheck.setDeleted(true);
 							break;
 						}
 					}
@@ -608,7 +612,6 @@ public class CSyncProcess extends SpiceRequest<Boolean>{
 			}
 			else
 				result = false;
-			break;
 		}
 
 		return result;
@@ -758,6 +761,7 @@ public class CSyncProcess extends SpiceRequest<Boolean>{
 				for(CFileItem parentCheck : listParentSync){
 					if (parentCheck.getFileID().equals(deleteFile.getFileID())){
 						parentCheck.setSyncStatus(1);
+						parentCheck.setDeleted(true);
 						break;
 					}
 				}
@@ -826,7 +830,7 @@ public class CSyncProcess extends SpiceRequest<Boolean>{
 			public int compare(CFileItem e1, CFileItem e2) {
 				// Sorts the parents shallowest first so outer folders are processed before inner
 				// ones.
-				return e1.getBytes() < e2.getBytes() ? -1 : 1;
+				return e1.getBytes() < e2.getBytes() ? -1 : (e1.getBytes() == e2.getBytes() ? 0 : 1);
 			}
 		});
 		//add home folder
