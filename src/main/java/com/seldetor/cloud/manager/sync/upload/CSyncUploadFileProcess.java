@@ -287,7 +287,7 @@ public class CSyncUploadFileProcess extends SpiceRequest<Boolean> {
 	 *            The pdf file
 	 */
 	private void exportBookmark(FileItem item) {
-		if (hasFileChange && isExportBookmark) {
+		if (hasFileChange || isExportBookmark) {
 			boolean updateOutline = false;
 			final File outputDir = new File(Global.TEMPS_DIR_EMAIL);
 			if (!outputDir.exists()) {
@@ -307,7 +307,7 @@ public class CSyncUploadFileProcess extends SpiceRequest<Boolean> {
 			if (isExportBookmark) {
 				boolean isContinue = true;
 				List<BookMark> listBookmark = CAMDatabase.INSTANCE.getListBookMark(item.getFile().getPath());
-				if (listBookmark != null && listBookmark.isEmpty()) {
+				if (listBookmark == null || listBookmark.isEmpty()) {
 					isContinue = false;
 				}
 
