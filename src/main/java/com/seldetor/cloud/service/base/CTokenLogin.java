@@ -101,6 +101,8 @@ public abstract class CTokenLogin extends CBaseLogin {
                 mClient = createClient(token);
                 mToken = token;
             } catch (IOException e) {
+                mClient = null;
+                mToken = null;
                 e.printStackTrace();
             }
         }
