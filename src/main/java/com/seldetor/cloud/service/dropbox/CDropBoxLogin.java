@@ -32,6 +32,7 @@ public class CDropBoxLogin extends CBaseLogin {
     @Override
     public void startAuthentication(CLoginListener listener) {
         // Does nothing if already linked, so listener is then not stored or notified.
+        buildSession();
         if (!isLogged()) {
             this.listener = listener;
             authenticating = true;
