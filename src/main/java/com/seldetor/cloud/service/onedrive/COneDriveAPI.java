@@ -171,6 +171,7 @@ public class COneDriveAPI {
 	 */
 	public static boolean downloadFile(File destFile, String fileId, ProgressListener listener) {
 		FileOutputStream fos = null;
+		InputStream is = null;
 		try {
 			CUtils.createFileIfNotExist(destFile);
 			fos = new FileOutputStream(destFile);
@@ -182,7 +183,7 @@ public class COneDriveAPI {
 			int totalRead = 0;
 			boolean success = true;
 
-			InputStream is = operation.getStream();
+			is = operation.getStream();
 			while ((bytesRead = is.read(buffer)) != -1) {
 				totalRead += bytesRead;
 				// Cancel is checked after a read and before the write, so the chunk just read is
@@ -206,6 +207,12 @@ public class COneDriveAPI {
 			if (fos != null) {
 				try {
 					fos.close();
+				} catch (IOException e) {
+				}
+			}
+			if (is != null) {
+				try {
+					is.close();
 				} catch (IOException e) {
 				}
 			}
