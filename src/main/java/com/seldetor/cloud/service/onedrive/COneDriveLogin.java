@@ -143,6 +143,7 @@ public class COneDriveLogin extends CBaseLogin {
                 countDown.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 	}
