@@ -271,12 +271,13 @@ public class CAMTextSelection
 			return false;
 		}
 
+		loc = coords[glyphIx];
 		return loc.contains(p.x, p.y);
 	}
 
 	public void selectUpTo(int pageNo, int end)
 	{
-		if (startPage == -1 || startGlyph == -1 || end <= startGlyph)
+		if (startPage == -1 || startGlyph == -1)
 		{
 			return;
 		}
@@ -319,7 +320,13 @@ public class CAMTextSelection
 			if (textFlowPerPage[p] == null)
 			{
 				findCloseGlyghOnPage(p, new PointF(0, 0), true);
+				if (textFlowPerPage[p] == null)
+				{
+					continue; // a page without text has nothing to select
+				}
 			}
+			coords = textFlowPerPage[p].getRectCoordinate();
+			textResult = textFlowPerPage[p].getText();
 			int start = (p == minPage ? min : 0);
 			// Pages in between are selected whole; on the last page the count runs from start up
 			// to max.
@@ -507,6 +514,7 @@ public class CAMTextSelection
 
 				if (end > 0)
 				{
+					findCloseGlyghOnPage(p, new PointF(0, 0), true);
 					fillResultRectsOnPage(p, start, end, resultLines);
 				}
 			}
@@ -556,6 +564,7 @@ public class CAMTextSelection
 
 				if (end > 0)
 				{
+					findCloseGlyghOnPage(p, new PointF(0, 0), true);
 					resultLines.add(textResult.substring(start, (start + end)));
 				}
 
