@@ -69,7 +69,7 @@ public class CAMStreamObject extends CAMBaseObject {
         if (data.length > 1 && (data[0] & 0xFF) == 0xFE && (data[1] & 0xFF) == 0xFF) {
             // UTF-16BE is a standard charset, so the catch is not expected to run.
             try {
-                return new String(data, "UTF-16BE");
+                return new String(data, 2, data.length - 2, "UTF-16BE");
             } catch (UnsupportedEncodingException e) {
                 // can't be...
             }

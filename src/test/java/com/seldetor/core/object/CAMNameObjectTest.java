@@ -19,4 +19,12 @@ public class CAMNameObjectTest {
         assertFalse(widget.equals(new CAMNameObject("FreeText")));
         assertEquals(new CAMNameObject("Widget").hashCode(), widget.hashCode());
     }
+
+    @Test
+    public void utf16StreamTextHasNoByteOrderMark() {
+        // XFA datasets and script streams are read this way; a kept mark breaks the XML prolog.
+        CAMStreamObject stream = new CAMStreamObject();
+        stream.setData(new byte[] { (byte) 0xFE, (byte) 0xFF, 0, '<', 0, 'a', 0, '>' });
+        assertEquals("<a>", stream.getDataAsString());
+    }
 }
