@@ -247,6 +247,9 @@ public enum CAMDatabase {
         } else {
             result = mDatabaseHelper.getReadableDatabase().update(TABLE_BACKUP, content, where, id);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return result > -1;
     }
@@ -262,7 +265,11 @@ public enum CAMDatabase {
         };
         Cursor cursor = mDatabaseHelper.getReadableDatabase().query(TABLE_BOOKMARK, null, where, id, null, null, null);
 
-        return (cursor != null) ? cursor.getCount() : 0;
+        int count = (cursor != null) ? cursor.getCount() : 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return count;
     }
 
     /**
@@ -281,8 +288,12 @@ public enum CAMDatabase {
         Cursor cursor = mDatabaseHelper.getReadableDatabase().query(
                 TABLE_BOOKMARK, null, where, identifier, null, null, null);
 
-        return (cursor != null && cursor.moveToFirst())
+        String name = (cursor != null && cursor.moveToFirst())
                 ? cursor.getString(cursor.getColumnIndex(COLUMN_PAGE_NAME)) : null;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return name;
     }
 
     /**
@@ -364,8 +375,12 @@ public enum CAMDatabase {
         Cursor cursor = mDatabaseHelper.getReadableDatabase().query(
                 TABLE_BOOKMARK, null, where, identifier, null, null, null);
 
-        return (cursor != null && cursor.moveToFirst())
+        int page = (cursor != null && cursor.moveToFirst())
                 ? cursor.getInt(cursor.getColumnIndex(COLUMN_PAGE_NO)) : 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return page;
     }
 
     /**
