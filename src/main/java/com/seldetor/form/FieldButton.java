@@ -158,10 +158,10 @@ public class FieldButton extends Field {
         if (readOnly || type.equals(TypeButton.Push) || str.length == 0)
             return false;
 
-        // A terminal kid of a button field, given null, passes the value to its parent and reports
+        // A terminal kid of a button field, given null, sets its parent to "Off" and reports
         // the parent's result.
         if (terminal && parent!=null && parent instanceof FieldButton && str[0]==null){
-            if (parent.setValue(str)){
+            if (parent.setValue("Off")){
                 this.modified = true;
                 Form.notifyDataChanged(this);
                 return true;
