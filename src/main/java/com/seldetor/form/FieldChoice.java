@@ -281,11 +281,19 @@ public class FieldChoice extends Field {
         if (readOnly)
             return false;
 
-        // Editable fields only compare the edited text with a single default. On a mismatch the
-        // edit is cleared to an empty string and the value lists are left alone.
+        // Editable fields only compare the edited text with a single default. On a mismatch a
+        // single default becomes the edited text; otherwise the edit is cleared to an empty string
+        // and the value lists are left alone.
         if (edit) {
             if (defaultValue.size() == 1 && defaultValue.get(0).equals(editedChoice))
                 return false;
+
+            if (defaultValue.size() == 1) {
+                editedChoice = defaultValue.get(0);
+                unselectAll();
+                updateSelection();
+                return true;
+            }
 
             editedChoice = "";
             Form.notifyDataChanged(this);
