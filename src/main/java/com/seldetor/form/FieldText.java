@@ -95,7 +95,12 @@ public class FieldText extends Field {
 
     public void setRichTextValue(String newRichValue) {
         if (!readOnly) {
+            if (TextUtils.equals(richValue, newRichValue)) {
+                return;
+            }
+
             if (parent != null && parent instanceof FieldText) {
+                richValue = newRichValue;
                 ((FieldText)parent).setRichTextValue(newRichValue);
 
                 for (Field sibling : parent.kids) {
@@ -123,8 +128,8 @@ public class FieldText extends Field {
                 }
             }
 
-            // This runs even when the call was delegated to the parent, so this field is always
-            // marked modified and triggers a recalculation pass.
+            // This runs even when the call was delegated to the parent, so this field is marked
+            // modified and triggers a recalculation pass.
             modified = true;
             Form.notifyDataChanged(this);
         }
@@ -155,9 +160,9 @@ public class FieldText extends Field {
         // field and to its text kids.
         if (!readOnly) {
             if (isRichText) {
-                // The rich path assigns richValue directly, so RV in the dictionary is not touched
+                // The rich path goes through setRichTextValue, so RV in the dictionary is updated
                 // for this field itself.
-                richValue = defaultValue;
+                setRichTextValue(defaultValue);
                 for (Field kid : kids) {
                     if (kid instanceof FieldText) {
                         ((FieldText)kid).setRichTextValue(defaultValue);
@@ -300,19 +305,19 @@ public class FieldText extends Field {
         if (objDV != null) {
             // Carriage returns become the platform line separator. On Android, "a\rb" becomes
             // "a\nb".
-            defaultValue = objDV.toString().replaceAll("\r", System.getProperty("line.separator"));
+            defaultValue = objDV.toString().replaceAll("\r\n?", System.getProperty("line.separator"));
         }
 
         // value. format text
         Object objV = getByKey("V");
         if (objV != null) {
-            value = objV.toString().replaceAll("\r", System.getProperty("line.separator"));
+            value = objV.toString().replaceAll("\r\n?", System.getProperty("line.separator"));
         }
 
         // rich text value, falls back to the plain value
         Object objRV = getByKey("RV");
         if (objRV != null) {
-            richValue = objRV.toString().replaceAll("\r", System.getProperty("line.separator"));
+            richValue = objRV.toString().replaceAll("\r\n?", System.getProperty("line.separator"));
         } else {
             // When there is no RV, the rich value starts as the plain value, so getDrawValue still
             // has text for rich fields.
