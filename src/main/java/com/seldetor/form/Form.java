@@ -381,10 +381,10 @@ public enum Form {
             }
 
             if (pos > -1 && pos < nodeList.getLength()) {
-                nodeList.item(pos).setNodeValue(data);
+                nodeList.item(pos).setTextContent(data);
             } else {
                 for (int i = 0; i < nodeList.getLength(); i ++) {
-                    nodeList.item(i).setNodeValue(data);
+                    nodeList.item(i).setTextContent(data);
                 }
             }
         }
@@ -581,9 +581,16 @@ public enum Form {
                 if (objDatasets != null) {
                     // put datasets data into acroform dict
                     dict.put("XFADatasets", objDatasets);
-                    if (objDatasetRef != null) {
-                        dict.put("XFADatasetsRef", objDatasetRef);
+                    if (xfaRef != null) {
+                        dict.put("XFADatasetsRef", xfaRef);
                     }
+                }
+            }
+
+            if (xfaDict == null && xfaRef != null) {
+                Object objStream = xfaRef.getObjectData();
+                if (objStream instanceof CAMStreamObject) {
+                    xfaDict = ((CAMStreamObject)objStream).getDict();
                 }
             }
 
