@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 public enum JsBridge {
     INSTANCE;
@@ -76,7 +77,7 @@ public enum JsBridge {
             return;
         }
 
-        final byte[] buffer = new byte[1024];
+        final char[] buffer = new char[1024];
         final StringBuilder source = new StringBuilder();
         for (String file : jsFiles) {
             source.delete(0, source.length());
@@ -88,8 +89,9 @@ public enum JsBridge {
             }
             try {
                 int count;
-                while ((count = in.read(buffer)) != -1) {
-                    source.append(new String(buffer, 0, count));
+                final InputStreamReader reader = new InputStreamReader(in);
+                while ((count = reader.read(buffer)) != -1) {
+                    source.append(buffer, 0, count);
                 }
             } catch (final IOException ignored) {
                 // It'll return partial data.
