@@ -307,7 +307,9 @@ public class WidgetText extends Widget {
                     textPaint.getTextBounds(value, 0, value.length(), bounds);
                     // Baseline at half the height plus half the glyph bounds height, centring
                     // single-line text vertically.
-                    canvas.drawText(value, 0, height / 2 + (bounds.bottom - bounds.top) / 2, textPaint);
+                    float avail = width - 2 * rectPadding - textPaint.measureText(value);
+                    float x = textAlign() == 1 ? avail / 2 : textAlign() == 2 ? avail : 0;
+                    canvas.drawText(value, x, height / 2 + (bounds.bottom - bounds.top) / 2, textPaint);
                 }
 
                 canvas.restore();
