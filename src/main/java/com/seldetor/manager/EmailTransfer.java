@@ -138,6 +138,7 @@ public class EmailTransfer {
 			zipFile.getParentFile().mkdirs();
 			fileManager.doZip(files, zipFile);
 			path = zipFile.getAbsolutePath();
+			emailWithAttachment.setType("application/zip");
 			
 			if(zipFile.length() > 3*1024*1024*8) {
 				activity.runOnUiThread(new Runnable() {
@@ -183,7 +184,7 @@ public class EmailTransfer {
 		}
 		
 		emailWithAttachment.putExtra(android.content.Intent.EXTRA_TEXT, "<i>Sent from PDF Max for Android - visit www.vendor.example for more information</i>");
-		emailWithAttachment.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + path));
+		emailWithAttachment.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 		
 		final Intent fs = emailWithAttachment;
 		
