@@ -752,15 +752,17 @@ public class FileManager {
 
 	public boolean doZip(final List<FileItem> files, final File desc) {
 		boolean result = false;
+		ZipOutputStream out = null;
+		BufferedInputStream origin = null;
 		try {
 			FileOutputStream dest = new FileOutputStream(desc);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			out = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[2048];
 
 			// any failure aborts the whole archive
 			for (FileItem file : files) {
 				FileInputStream fi = new FileInputStream(file.getFile().getPath());
-				BufferedInputStream origin = new BufferedInputStream(fi, 2048);
+				origin = new BufferedInputStream(fi, 2048);
 
 				// The entry name is only the last path segment, so two items with the same name
 				// make ZipOutputStream reject the second entry, and the whole archive fails.
@@ -778,6 +780,12 @@ public class FileManager {
 			result = true;
 		} catch (Exception ignored) {
 
+		} finally {
+			close(origin);
+			close(out);
+			if (!result && out != null) {
+				desc.delete();
+			}
 		}
 		return result;
 	}
@@ -863,44 +871,58 @@ public class FileManager {
 		if (!outFile.exists()) {
 			outFile.mkdirs();
 		}
-		FileInputStream in = new FileInputStream(from);
-		FileOutputStream out = new FileOutputStream(to);
-		FileChannel fic = in.getChannel();
-		FileChannel foc = out.getChannel();
-		long size = fic.size();
-		long position = 0;
-		while (true) {
-			// transferTo may move fewer bytes than asked, so the loop resends from the new
-			// position until nothing remains; a zero-length source gives size 0 and ends after one
-			// pass.
-			long x = fic.transferTo(position, size, foc);
-			position += x;
-			size -= x;
-			if (size <= 0) break;
+		FileInputStream in = null;
+		FileOutputStream out = null;
+		FileChannel fic = null;
+		FileChannel foc = null;
+		try {
+			in = new FileInputStream(from);
+			out = new FileOutputStream(to);
+			fic = in.getChannel();
+			foc = out.getChannel();
+			long size = fic.size();
+			long position = 0;
+			while (true) {
+				// transferTo may move fewer bytes than asked, so the loop resends from the new
+				// position until nothing remains; a zero-length source gives size 0 and ends after one
+				// pass.
+				long x = fic.transferTo(position, size, foc);
+				position += x;
+				size -= x;
+				if (size <= 0) break;
+			}
+		} finally {
+			close(fic);
+			close(foc);
+			close(in);
+			close(out);
 		}
-		close(fic);
-		close(foc);
-		close(in);
-		close(out);
 	}
 
 	public static void copyFile2(final String from, final String to) throws IOException {
-		FileInputStream in = new FileInputStream(from);
-		FileOutputStream out = new FileOutputStream(to);
-		FileChannel fic = in.getChannel();
-		FileChannel foc = out.getChannel();
-		long size = fic.size();
-		long position = 0;
-		while (true) {
-			long x = fic.transferTo(position, size, foc);
-			position += x;
-			size -= x;
-			if (size <= 0) break;
+		FileInputStream in = null;
+		FileOutputStream out = null;
+		FileChannel fic = null;
+		FileChannel foc = null;
+		try {
+			in = new FileInputStream(from);
+			out = new FileOutputStream(to);
+			fic = in.getChannel();
+			foc = out.getChannel();
+			long size = fic.size();
+			long position = 0;
+			while (true) {
+				long x = fic.transferTo(position, size, foc);
+				position += x;
+				size -= x;
+				if (size <= 0) break;
+			}
+		} finally {
+			close(fic);
+			close(foc);
+			close(in);
+			close(out);
 		}
-		close(fic);
-		close(foc);
-		close(in);
-		close(out);
 	}
 
 	private static void close(Closeable closable) {
@@ -948,11 +970,12 @@ public class FileManager {
 		boolean result = false;
 
 		dest.setLastModified(DateTimeUtils.getLongTime());
-		InputStream fis;
+		InputStream fis = null;
+		OutputStream fos = null;
 		try {
 			// Every new document is a copy of the "Document.pdf" asset.
 			fis = context.getAssets().open("Document.pdf");
-			OutputStream fos = new FileOutputStream(dest);
+			fos = new FileOutputStream(dest);
 			byte[] buffer = new byte[1024];
 			int n;
 
@@ -972,6 +995,9 @@ public class FileManager {
 			result = true;
 		} catch (IOException e) {
 
+		} finally {
+			close(fis);
+			close(fos);
 		}
 		return result;
 	}
