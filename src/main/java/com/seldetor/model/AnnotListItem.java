@@ -74,11 +74,13 @@ public class AnnotListItem {
 	}
 
 	/**
-	 * Leaves the string fields and mListComment null and does not store annot.
+	 * Leaves the string fields null; mListComment starts empty and annot is stored.
 	 */
 	public AnnotListItem(int pg, String subType, BaseAnnotation annot) {
 		pageNo = pg;
 		setTypeAnnot(subType);
+		mListComment = new ArrayList<BaseAnnotation>();
+		setAnnot(annot);
 	}
 
 	public int getPageNo() {
