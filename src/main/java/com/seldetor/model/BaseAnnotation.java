@@ -116,7 +116,8 @@ public abstract class BaseAnnotation implements Cloneable {
 	public String getType() {
 		if (TextUtils.isEmpty(mType)) {
 			CAMNameObject type = (CAMNameObject) annotationDict.get("Type");
-			mType = type.getName();
+			if (type != null)
+				mType = type.getName();
 		}
 		return mType;
 	}
@@ -289,7 +290,7 @@ public abstract class BaseAnnotation implements Cloneable {
 				return mAuthorDate;
 			}
 		}
-		return null;
+		return mAuthorDate;
 	}
 
 	public int getColor() {
