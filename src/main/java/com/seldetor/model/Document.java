@@ -66,6 +66,7 @@ public class Document {
 	 */
 	private Stack<String> taskManager = new Stack<>();
 	private boolean saveToBackup = false;
+	private boolean unwrittenEdits = false;
 	/**
 	 * Static, so it is shared by every Document and survives init() of another file until close()
 	 * clears it.
@@ -205,7 +206,7 @@ public class Document {
 
     public boolean hasEditDocument() {
         return listNewAnnotation.size() > 0 || listChangeAnnotation.size() > 0 || listDeleteAnnotation.size() > 0
-                || Form.INSTANCE.isModified() || updateOutline;
+                || Form.INSTANCE.isModified() || updateOutline || unwrittenEdits;
     }
 
     /**
@@ -278,7 +279,7 @@ public class Document {
         // Lists are cleared before writing. The file is written only when something was pending or
         // the forms or outline changed.
         if (listNewAnnotation.size() > 0 || listChangeAnnotation.size() > 0 || listDeleteAnnotation.size() > 0 || listTextNote.size() > 0 ||
-                Form.INSTANCE.isModified() || updateOutline) {
+                Form.INSTANCE.isModified() || updateOutline || unwrittenEdits) {
             listNewAnnotation.clear();
             listChangeAnnotation.clear();
             listDeleteAnnotation.clear();
@@ -398,8 +399,10 @@ public class Document {
             try {
                 FileManager.copyFile2(filePath, saveFilePath);
                 writePDFFile(saveFilePath);
+                unwrittenEdits = false;
                 CAMDatabase.INSTANCE.addFileToCamellia(saveFilePath);
             } catch (IOException e) {
+                unwrittenEdits = true;
                 e.printStackTrace();
             }
         } else {
@@ -1231,7 +1234,9 @@ public class Document {
 		com.radaee.pdf.Document.Outline childNode = currentNode.GetChild();
 		if (childNode != null) {
 			do {
-				childOutlines.add(getOutline(childNode));
+				CAMOutlineItem childItem = getOutline(childNode);
+				if (childItem != null)
+					childOutlines.add(childItem);
 				childNode = childNode.GetNext();
 			} while (childNode != null);
 		}
