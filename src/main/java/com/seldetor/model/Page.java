@@ -409,7 +409,7 @@ public class Page {
 		if (listTextMarkupsAnnotation != null
 				&& listTextMarkupsAnnotation.size() > 0) {
 			for (BaseAnnotation annotation : listTextMarkupsAnnotation) {
-				if ((annotation.getGen() == Gen && annotation.getNum() == Num)
+				if ((annotation.getGen() == Gen && annotation.getNum() == Num && !isNew)
 						|| annotation.getId() == IDAnnot) {
 					baseAnnotBackup = annotation.clone();
 					annotation.setEdit(true);
