@@ -45,7 +45,8 @@ public class BorderEffectOfAnnotation implements Cloneable {
     }
 
     public void initBorderEffect() {
-        tmpStyle = ((CAMNameObject) bsDict.get("S")).getName();
+        Object s = bsDict.get("S");
+        tmpStyle = s != null ? ((CAMNameObject) s).getName() : null;
         if(TextUtils.isEmpty(tmpStyle)){
             tmpStyle  = STYLE_SOLID;
             intensity  = INTENSITY;
