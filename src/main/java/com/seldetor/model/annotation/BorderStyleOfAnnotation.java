@@ -93,11 +93,11 @@ public class BorderStyleOfAnnotation implements Cloneable {
                     }
                 }
             }
-            // Whenever the dictionary is non-empty, W must be present and numeric, or the Float
-            // cast or unboxing throws.
+            // W is optional and a missing W keeps the current width; when present it must be
+            // numeric, or the Float cast throws.
             if(bsDict.get("W") instanceof  Integer )
                 width = 1f * ((Integer)bsDict.get("W")).intValue() ;
-            else
+            else if(bsDict.get("W") != null)
                 width = (Float) bsDict.get("W") ;
         }
     }
