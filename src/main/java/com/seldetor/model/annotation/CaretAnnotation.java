@@ -54,7 +54,7 @@ public class CaretAnnotation extends BaseAnnotation {
     public String getSy() {
         if (TextUtils.isEmpty(mSy)) {
             CAMNameObject Sy = (CAMNameObject) annotationDict.get("Sy");
-            if (!TextUtils.isEmpty(Sy.getName())) {
+            if (Sy != null && !TextUtils.isEmpty(Sy.getName())) {
                 mSy = Sy.getName();
                 return mSy;
             }
