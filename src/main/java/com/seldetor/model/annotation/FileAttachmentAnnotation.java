@@ -52,7 +52,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation {
     public String getName() {
         if (TextUtils.isEmpty(mName)) {
             CAMNameObject name = (CAMNameObject)annotationDict.get("Name");
-            if (!TextUtils.isEmpty(name.getName())) {
+            if (name != null && !TextUtils.isEmpty(name.getName())) {
                 mName = name.getName();
 
                 return mName;
