@@ -99,7 +99,7 @@ public class FreeTextAnnotation extends BaseAnnotation {
         if (textContent == null) {
             textContent = "";
         } else {
-            textContent = textContent.replaceAll("\r", System.getProperty("line.separator"));
+            textContent = textContent.replaceAll("\r\n?", System.getProperty("line.separator"));
         }
         setShow(true);
         create = false;
@@ -518,11 +518,11 @@ public class FreeTextAnnotation extends BaseAnnotation {
             dict.put(NO_COLOR_KEY, "CAM");
         }
         StringBuilder daSb = new StringBuilder();
-        float r = Color.red(mColor) / (float) 256;
+        float r = Color.red(mColor) / (float) 255;
         daSb.append(r + " ");
-        float g = Color.green(mColor) / (float) 256;
+        float g = Color.green(mColor) / (float) 255;
         daSb.append(g + " ");
-        float b = Color.blue(mColor) / (float) 256;
+        float b = Color.blue(mColor) / (float) 255;
         daSb.append(b + " ");
         daSb.append("rg");
         daSb.append(" /");
@@ -611,13 +611,13 @@ public class FreeTextAnnotation extends BaseAnnotation {
     /**
      * Rebuilds the path as scallops around the rectangle, going clockwise from the top-left. Each
      * side gets floor(length / MAX_CLUOD_SIZE) scallops, stretched to fill it, so a width of 100
-     * gives 3 scallops of about 33.3. Each side should be at least MAX_CLUOD_SIZE so the counts
-     * are at least 1.
+     * gives 3 scallops of about 33.3. Each count is at least 1, so a side shorter than
+     * MAX_CLUOD_SIZE gets a single scallop.
      */
     private void generateCloudyPath(float left, float top, float right, float bottom) {
         path.reset();
-        int countCloudX = (int) ((right - left) / MAX_CLUOD_SIZE);
-        int countCloudY = (int) ((bottom - top) / MAX_CLUOD_SIZE);
+        int countCloudX = Math.max(1, (int) ((right - left) / MAX_CLUOD_SIZE));
+        int countCloudY = Math.max(1, (int) ((bottom - top) / MAX_CLUOD_SIZE));
         float widthCloud = (right - left) / countCloudX;
         float heightCloud = (bottom - top) / countCloudY;
 
