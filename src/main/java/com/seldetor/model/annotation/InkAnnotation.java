@@ -54,6 +54,7 @@ public class InkAnnotation extends BaseAnnotation {
         super(ownerPage, dicAnnotation);
         isNoColorAnnot = false;
         mOpacity = -1;
+        stack = new Stack<Stroke>();
 
         String subType = getSubtype();
 
@@ -201,7 +202,8 @@ public class InkAnnotation extends BaseAnnotation {
                 rectf.right = rectf.right > newBound.right ? rectf.right : newBound.right;
             }
 
-            getRect().union(stroke.getBound());
+            rectf.union(newBound.left, newBound.top);
+            rectf.union(newBound.right, newBound.bottom);
         }
     }
 
@@ -374,10 +376,16 @@ public class InkAnnotation extends BaseAnnotation {
 
         Stack<Stroke> newStrokes = new Stack<Stroke>();
         for (Stroke s : strokes) {
-            newStrokes.add(new Stroke(s));
+            newStrokes.add(ink.new Stroke(s));
         }
 
         ink.strokes = newStrokes;
+
+        Stack<Stroke> newStack = new Stack<Stroke>();
+        for (Stroke s : stack) {
+            newStack.add(ink.new Stroke(s));
+        }
+        ink.stack = newStack;
 
         BorderStyleOfAnnotation style = new BorderStyleOfAnnotation();
         style.setDash(borderStyle.Dash);
@@ -474,6 +482,11 @@ public class InkAnnotation extends BaseAnnotation {
                 x = MathUtils.copyOf(x, index);
                 y = MathUtils.copyOf(y, index);
                 rebound();
+                generatePath();
+            } else {
+                x = new float[0];
+                y = new float[0];
+                bound = new RectF();
                 generatePath();
             }
         }
@@ -632,6 +645,9 @@ public class InkAnnotation extends BaseAnnotation {
             }
 
             path.reset();
+            if (x.length == 0) {
+                return;
+            }
             path.moveTo(x[0], y[0]);
 
             if (x.length == 1) {
