@@ -44,6 +44,9 @@ public class LineAnnotation extends BaseAnnotation {
 		setAnnotationFlags(28);
 		modifyDate = DateTimeUtils.getLongTime();
 		borderStyle=new BorderStyleOfAnnotation();
+		mOpacity=255;
+		styleLineStart=StyleLELine.None;
+		styleLineEnd=StyleLELine.None;
 		setPoint(startPoint, endPoint);		
 	}
 	
@@ -144,8 +147,7 @@ public class LineAnnotation extends BaseAnnotation {
 	}	
 		
 	/**
-	 * A missing "BS" yields the default style, while a present but empty "BS" leaves borderStyle
-	 * null.
+	 * A missing or empty "BS" yields the default style.
 	 */
 	public BorderStyleOfAnnotation getBorderStyle() {
 		if(borderStyle==null){
@@ -157,6 +159,8 @@ public class LineAnnotation extends BaseAnnotation {
 					if(border!=null){
 						borderStyle=border;
 					}	
+				}else if(borderStyle==null){
+					borderStyle=new BorderStyleOfAnnotation();//default border style
 				}
 			}else{
 				borderStyle=new BorderStyleOfAnnotation();//default border style
