@@ -182,7 +182,9 @@ public class LinkAnnotation extends BaseAnnotation {
 		if (getAnnotationFlags() != 0){
 			this.annotationDict.put("Lock",flagAnnotation);
         }
-		this.annotationDict.put("A",convertLinkAction(document));
+		if (this.linkAction != null) {
+			this.annotationDict.put("A",convertLinkAction(document));
+		}
 		
 		// [0,0,1] is written when visible, which visibleRectangle() reads back as true.
 		float[] border=new float[]{0,0,0};
