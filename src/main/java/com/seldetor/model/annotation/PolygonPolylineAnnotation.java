@@ -98,7 +98,7 @@ public class PolygonPolylineAnnotation extends BaseAnnotation {
             // The border style is copied so that editing the clone does not change the original.
             if (this.borderStyle != null)
                 clone.borderStyle = this.borderStyle.clone();
-            if ("PolyLine".equals(this.getAnnottationType())) {
+            if (Type.PolyLine.equals(this.getAnnottationType())) {
                 if (clone.borderEffect != null && this.borderEffect != null) {
                     clone.borderEffect = this.borderEffect.clone();
                 }
@@ -179,7 +179,7 @@ public class PolygonPolylineAnnotation extends BaseAnnotation {
     }
 
     public BorderStyleOfAnnotation getBorderStyle() {
-        // A missing BS gives a default border style.
+        // A missing or empty BS gives a default border style.
         if (this.borderStyle == null) {
             Object str = this.annotationDict.get("BS");
             if (str != null) {
@@ -190,7 +190,8 @@ public class PolygonPolylineAnnotation extends BaseAnnotation {
                         borderStyle = border;
                     }
                 }
-            } else {
+            }
+            if (this.borderStyle == null) {
                 borderStyle = new BorderStyleOfAnnotation();
             }
         }
