@@ -21,7 +21,7 @@ public class PopUpAnnotation extends BaseAnnotation {
         // The Parent dictionary's string form is cached, and read again while it is empty.
         if (TextUtils.isEmpty(mParent)) {
             CAMDictionaryObject cArray = (CAMDictionaryObject) this.annotationDict.get("Parent");
-            if (!TextUtils.isEmpty(cArray.toString())) {
+            if (cArray != null && !TextUtils.isEmpty(cArray.toString())) {
                 mParent = cArray.toString();
                 return mParent;
             }
@@ -31,7 +31,7 @@ public class PopUpAnnotation extends BaseAnnotation {
 
     public boolean getOpenFlag() {
         // Once set to true, the open flag stays true; it is never read back as false.
-        if (!this.mOpenFlag && ((String) this.annotationDict.get("Open")).equals("open")) {
+        if (!this.mOpenFlag && "open".equals((String) this.annotationDict.get("Open"))) {
             this.mOpenFlag = true;
             return mOpenFlag;
         }
