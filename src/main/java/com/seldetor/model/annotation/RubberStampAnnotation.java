@@ -937,12 +937,20 @@ public class RubberStampAnnotation extends BaseAnnotation {
 				fileStamp = Global.TEMPS_DIR_STAMP_PDF + System.nanoTime() + ".png";
 			}
 			if (bmp != null) {
+				FileOutputStream outf = null;
 				try {
-					FileOutputStream outf = new FileOutputStream(fileStamp);
+					outf = new FileOutputStream(fileStamp);
 					bmp.compress(CompressFormat.PNG, 100, outf);
 					outf.flush();
 					outf.close();
 				} catch (Exception e) {
+				} finally {
+					if (outf != null) {
+						try {
+							outf.close();
+						} catch (Exception e) {
+						}
+					}
 				}
 				boolean ok = CAMAPEngine.drawCustomStamp(apOutputPath, fileStamp, dstRect, page.getRotate());
 				if (!ok) {
