@@ -152,7 +152,7 @@ public class SoundAnnotation extends BaseAnnotation {
         RectF rect = getRect();
         float tem_x = rect.centerX();
         float tem_y = rect.centerY();
-        Paint pFilter = new Paint(mColor);
+        Paint pFilter = new Paint();
         // This multiplies each channel of the icon by mColor, which tints it with the annotation
         // color.
         ColorFilter filter = new LightingColorFilter(mColor, 1);
@@ -167,7 +167,7 @@ public class SoundAnnotation extends BaseAnnotation {
         canvas.drawBitmap(Global.SOUND, null, rectf, pFilter);
 
         if (isEdit) {        //annotation 在编辑状态时（表示可以移动和放大缩小），绘制边框
-            RectF rectRound = new RectF(tem_x - 2 * _fitSizeW - 5, tem_y - 2 * _fitSizeH - 5, tem_x + 2 * _fitSizeW + 5, tem_y + 2 * _fitSizeH + 5);
+            RectF rectRound = new RectF(tem_x - _fitSizeW - 5, tem_y - _fitSizeH - 5, tem_x + _fitSizeW + 5, tem_y + _fitSizeH + 5);
             Paint paint = new Paint();
             paint.setStrokeWidth(2 / zoom);
             paint.setStyle(Paint.Style.STROKE);//空心矩形
@@ -240,7 +240,7 @@ public class SoundAnnotation extends BaseAnnotation {
         FileOutputStream fos = null;
         Bitmap resultBitmap;
         try {
-            Paint pFilter = new Paint(mColor);
+            Paint pFilter = new Paint();
             ColorFilter filter = new LightingColorFilter(mColor, 1);
             pFilter.setColorFilter(filter);
             resultBitmap = Bitmap.createBitmap(Global.SOUND.getWidth(), Global.SOUND.getHeight(), Bitmap.Config.ARGB_8888);
@@ -274,14 +274,15 @@ public class SoundAnnotation extends BaseAnnotation {
         float[] rectArray = convertRectToArray();
         apOutputPath = CAMAPEngine.getPath() + System.nanoTime();
         String iconPath = saveTextNoteIconToFile();
-        // This centers the icon horizontally in the rect. Note that the halved icon width uses
+        // This centers the icon in the rect. Note that the halved icon sizes use
         // integer division. For example, width 100 and icon 33 give 50 - 16 = 34.
         float tem_x = mRect.width() / 2;
         float _fitSizeW = Global.SOUND.getWidth() / 2;
         int left = (int) (tem_x - _fitSizeW);
+        int top = (int) (mRect.height() / 2 - Global.SOUND.getHeight() / 2);
         // A missing icon file or a failed draw leaves apOutputPath null.
         if (TextUtils.isEmpty(iconPath)
-                || !CAMAPEngine.drawSound(apOutputPath, rectArray, iconPath, left, left, mColor))
+                || !CAMAPEngine.drawSound(apOutputPath, rectArray, iconPath, left, top, mColor))
             apOutputPath = null;
     }
 
