@@ -385,6 +385,33 @@ public class ViewPageAnnotationTest {
 	}
 
 	@Test
+	public void squareWithAnEmptyBorderStyleRecoloured() throws Exception {
+		// A square from another app, with an empty BS, where drawSquare would draw it.
+		File other = new File(app.getFilesDir(), "square.pdf");
+		try (PDDocument document = Loader.loadPDF(pdf)) {
+			COSDictionary square = new COSDictionary();
+			square.setName(COSName.SUBTYPE, "Square");
+			square.setItem(COSName.RECT, new PDRectangle(110, 190, 180, 145).getCOSArray());
+			square.setItem(COSName.BS, new COSDictionary());
+			document.getPage(0).setAnnotations(List.of(PDAnnotation.createAnnotation(square)));
+			document.save(other);
+		}
+		activity.onBackPressed();
+		waitFor(() -> activity.isFinishing());
+		activity = open(other);
+		waitFor(() -> shownOnPage(0).equals("[Square]"));
+		touch(270, 800, 270, 800, 50);
+		tap("Colour");
+		topWindow().findViewById(R.id.gold).performClick();
+		idle();
+		tap("Done");
+		save();
+
+		// The BS defaults: a solid border of width 1.
+		assertEquals(1f, ((COSDictionary) only(other, 0).getCOSObject().getDictionaryObject(COSName.BS)).getFloat(COSName.W), 0);
+	}
+
+	@Test
 	public void undoTakesBackTheLastAnnotationAndRedoBringsItBack() throws Exception {
 		drawSquare();
 		activity.ovalToolbarOnClick(null);

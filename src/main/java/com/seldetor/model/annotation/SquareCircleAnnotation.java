@@ -125,7 +125,8 @@ public class SquareCircleAnnotation extends BaseAnnotation {
 					if (bs != null)
 						this.borderStyle = bs;
 				}
-			} else {
+			}
+			if (this.borderStyle == null) {
 				this.borderStyle = new BorderStyleOfAnnotation();
 			}
 		}
@@ -485,10 +486,10 @@ public class SquareCircleAnnotation extends BaseAnnotation {
 	                                float zoom, boolean isSquare) {
 		path.reset();
 		if (isSquare) {
-			// Arc counts are the side length over 28*zoom, truncated. For example, a 100-wide side
-			// at zoom 1 gives 3 bumps, each 33.3 wide.
-			int widthArcNum = (int) ((right - left) / (28 * zoom));
-			int heightArcNum = (int) ((bottom - top) / (28 * zoom));
+			// Arc counts are the side length over 28*zoom, truncated, with at least one. For example,
+			// a 100-wide side at zoom 1 gives 3 bumps, each 33.3 wide.
+			int widthArcNum = Math.max(1, (int) ((right - left) / (28 * zoom)));
+			int heightArcNum = Math.max(1, (int) ((bottom - top) / (28 * zoom)));
 
 			float arcWidth = (right - left) / widthArcNum;
 			float arcHeight = (bottom - top) / heightArcNum;
