@@ -38,7 +38,7 @@ public class TextMarkupAnnotation extends BaseAnnotation {
 	private CAMArrayObject mQuadPoint;
 
 	public TextMarkupAnnotation(int pageNo, CAMDictionaryObject dictionaryObject, Page page) {
-		super(page, dictionaryObject);
+		this(page, dictionaryObject);
 		this.pageNo = pageNo;
 		mQuadPoint = new CAMArrayObject();
 
@@ -50,6 +50,7 @@ public class TextMarkupAnnotation extends BaseAnnotation {
 
 	public TextMarkupAnnotation(Page page, CAMDictionaryObject dictionaryObject) {
 		super(page, dictionaryObject);
+		pageNo = page.getPageNumber();
 
 		String subType = getSubtype();
 		if ("Highlight".equals(subType)) {
@@ -79,6 +80,7 @@ public class TextMarkupAnnotation extends BaseAnnotation {
 		// Built after listRectF is filled so the quad points match the rectangles.
 		mQuadPoint = convertListRectFToQuadPoint();
 		pageNo = page.getPageNumber();
+		getOpacity();
 		if (type.equals(Type.Highlight)) {
 			mColor = 0xFFFDEE8C;
 		} else {
@@ -155,11 +157,13 @@ public class TextMarkupAnnotation extends BaseAnnotation {
 
 	public void addListRectF(List<RectF> listRectF) {
 		this.listRectF.addAll(listRectF);
+		mQuadPoint = convertListRectFToQuadPoint();
 	}
 
 	public void replaceListRectF(List<RectF> listRectF) {
 		this.listRectF.clear();
 		this.listRectF.addAll(listRectF);
+		mQuadPoint = convertListRectFToQuadPoint();
 	}
 
 	public CAMArrayObject getQuadPoint() {
