@@ -143,7 +143,7 @@ public class TextNoteAnnotation extends BaseAnnotation {
 		
 		 // Replies (parent set) are not drawn here.
 		 if(parent == null){
-			Paint pFilter = new Paint(mColor);
+			Paint pFilter = new Paint();
 			ColorFilter filter = new LightingColorFilter(mColor, 1);
 			pFilter.setColorFilter(filter);
 		    Bitmap image = Global.STICKY_NOTE;
@@ -160,9 +160,9 @@ public class TextNoteAnnotation extends BaseAnnotation {
 		    canvas.drawBitmap(image, null, rectf, pFilter);
 
 			if (isEdit) {
-		    	// Frame spans twice the icon in each direction plus 5 units, e.g. half-width 12
-		    	// gives 58 units wide.
-		    	RectF rectRound = new RectF(tem_x - 2f * _fitSizeW - 5f, tem_y - 2f * _fitSizeH - 5f, 2f * _fitSizeW + tem_x + 5f, 2f * _fitSizeH + tem_y + 5f);
+		    	// Frame spans the icon plus 5 units on each side, e.g. half-width 12 gives 34 units
+		    	// wide.
+		    	RectF rectRound = new RectF(tem_x - _fitSizeW - 5f, tem_y - _fitSizeH - 5f, _fitSizeW + tem_x + 5f, _fitSizeH + tem_y + 5f);
 				Paint paint = new Paint();
 				paint.setStrokeWidth(2f / _mFitPageSize);
 				paint.setStyle(Paint.Style.STROKE);
@@ -221,7 +221,7 @@ public class TextNoteAnnotation extends BaseAnnotation {
 	private String saveTextNoteIconToFile() {
 		FileOutputStream fos = null;
 		try {
-    		Paint pFilter = new Paint(mColor);
+    		Paint pFilter = new Paint();
 			ColorFilter filter = new LightingColorFilter(mColor, 1);
 			pFilter.setColorFilter(filter);
     		Bitmap resultBitmap = Bitmap.createBitmap(Global.STICKY_NOTE.getWidth(), Global.STICKY_NOTE.getHeight(), Bitmap.Config.ARGB_8888);
@@ -251,11 +251,11 @@ public class TextNoteAnnotation extends BaseAnnotation {
 		float[] rectArray = convertRectToArray();
 		apOutputPath = CAMAPEngine.getPath() + System.nanoTime();
 		String iconPath = saveTextNoteIconToFile();
-		// Integer offset that centres the icon in the rect, e.g. width 100 and icon 40 give 30. It
-		// is used for both x and y.
+		// Integer offsets that centre the icon in the rect, e.g. width 100 and icon 40 give 30.
 		int left = (int) (mRect.width() / 2f - (Global.STICKY_NOTE.getWidth() / 2));
+		int top = (int) (mRect.height() / 2f - (Global.STICKY_NOTE.getHeight() / 2));
 		// A null apOutputPath means no appearance stream was made.
-		if (TextUtils.isEmpty(iconPath) || !CAMAPEngine.drawTextNote(apOutputPath, rectArray, iconPath, left, left, mColor)) {
+		if (TextUtils.isEmpty(iconPath) || !CAMAPEngine.drawTextNote(apOutputPath, rectArray, iconPath, left, top, mColor)) {
 			apOutputPath = null;
 		}
 	
