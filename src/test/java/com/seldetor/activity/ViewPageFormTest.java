@@ -11,10 +11,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.seldetor.activity.viewfile.ReaderView;
+import com.seldetor.core.object.CAMArrayObject;
+import com.seldetor.core.object.CAMDictionaryObject;
+import com.seldetor.core.object.CAMNameObject;
 import com.seldetor.form.FieldText;
 import com.seldetor.form.Form;
+import com.seldetor.pdf.action.Builder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,6 +176,26 @@ public class ViewPageFormTest {
 		tap("Confirm");
 		assertTrue(text("name").getValue().isEmpty());
 		assertEquals("Off", Form.findFieldByName("agree").getValue().get(0));
+	}
+
+	@Test
+	public void resetWithAFieldListAndNoFlagsResetsOnlyTheListedFields() throws Exception {
+		tapField(ViewerDocument.NAME);
+		type("Ann");
+		tap("Next field");
+		tapField(ViewerDocument.AGREE);
+		CAMArrayObject fields = new CAMArrayObject();
+		fields.add("agree");
+		CAMDictionaryObject reset = new CAMDictionaryObject();
+		reset.put("S", new CAMNameObject("ResetForm"));
+		reset.put("Fields", fields);
+		CAMDictionaryObject widget = new CAMDictionaryObject();
+		widget.put("A", reset);
+		Builder.build(widget).performAction(viewer, (ReaderView) ((ViewGroup) viewer.findViewById(R.id.root_view)).getChildAt(0));
+		waitFor("the question before resetting", () -> find("Confirm") != null);
+		tap("Confirm");
+		assertEquals("Off", Form.findFieldByName("agree").getValue().get(0));
+		assertEquals("Ann", text("name").getValue().get(0));
 	}
 
 	@Test

@@ -31,8 +31,8 @@ public class ResetForm extends AbstractAction {
 		super(dict);
 	       Object obj = dict.get("Flags");
 	        // Bit 0 set means Fields lists fields to keep. Exclude mode also applies when Flags is
-	        // missing or not an Integer.
-	        exclude= !(obj!=null && obj instanceof Integer && ((Integer)obj & 0b1)==0);
+	        // not an Integer; missing Flags means include mode.
+	        exclude= obj!=null && !(obj instanceof Integer && ((Integer)obj & 0b1)==0);
 	        obj= dict.get("Fields");
 	        if (obj!= null && obj instanceof CAMArrayObject)
 	        {
@@ -62,7 +62,8 @@ public class ResetForm extends AbstractAction {
 	        	}
 	        }
 	        else{
-	        	// No Fields list: include mode resets nothing, exclude mode resets every field.
+	        	// No Fields list: every field is reset, whatever the flag says.
+	        	exclude = true;
 	        	fieldsToReset = Collections.emptyList();
 	        }
 	
