@@ -17,8 +17,10 @@ import com.seldetor.form.Field;
 import com.seldetor.form.Form;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -82,7 +84,7 @@ public class SubmitForm extends AbstractAction {
         value = dict.get("Flags");
         if (value instanceof Integer) {
             int flags = (int) value;
-            include = (flags & 0x0001) != 0;
+            include = (flags & 0x0001) == 0 && dict.get("Fields") instanceof CAMArrayObject;
             includeNoValue = (flags & 0x0002) != 0;
             exportFormat = (flags & 0x0004) != 0;
             getMethod = (flags & 0x0008) != 0;
@@ -210,15 +212,31 @@ public class SubmitForm extends AbstractAction {
             Log.d("BeforeSubmit", "POST " + pair.getName() + " " + pair.getValue());
         }
         // END DEBUG ONLY
-        httppost.setEntity(new UrlEncodedFormEntity(nameValueParis));
-        httpclient.execute(httppost);
+        try {
+            httppost.setEntity(new UrlEncodedFormEntity(nameValueParis));
+            httpclient.execute(httppost);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
     private void get() throws URISyntaxException, ClientProtocolException, IOException {
         HttpClient client = new DefaultHttpClient();
-        HttpGet request = new HttpGet();
-        request.setURI(new URI(getGetRequestQuery()));
-        client.execute(request);
+        try {
+            HttpGet request = new HttpGet();
+            request.setURI(new URI(getGetRequestQuery()));
+            client.execute(request);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
+    }
+
+    private static String encodeValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     private String getGetRequestQuery() {
@@ -234,12 +252,12 @@ public class SubmitForm extends AbstractAction {
                         }
                     } else {
                         if (value.size() == 1) {
-                            query.append(field.getPartialName()).append('=').append(value.get(0));
+                            query.append(field.getPartialName()).append('=').append(encodeValue(value.get(0)));
                         } else {
                             query.append(field.getPartialName()).append('=');
                             // group values are joined with commas
                             for (String v : value) {
-                                query.append(v).append(',');
+                                query.append(encodeValue(v)).append(',');
                             }
                             query.deleteCharAt( query.length() - 1 );
                         }
@@ -258,12 +276,12 @@ public class SubmitForm extends AbstractAction {
                         }
                     } else {
                         if (value.size() == 1) {
-                            query.append(field.getPartialName()).append('=').append(value.get(0));
+                            query.append(field.getPartialName()).append('=').append(encodeValue(value.get(0)));
                         } else {
                             query.append(field.getPartialName()).append('=');
                             // group values are joined with commas
                             for (String v : value) {
-                              query.append(v).append(',');
+                              query.append(encodeValue(v)).append(',');
                             }
                             query.deleteCharAt( query.length() - 1 );
                         }
