@@ -42,6 +42,12 @@ public class Uri extends AbstractAction {
                             }
                         });
                     }
+                } else {
+                    host.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(host, "URI is not available right now", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }
