@@ -68,8 +68,8 @@ public class AnnotsListViewAdapter extends BaseExpandableListAdapter {
                             //need update annot instead of have 2 same annot
                             int index = listAnnotsItem.indexOf(group);
                             listAnnotsItem.get(index).setItems(listAnnot);
-                            isCheck = false;
                         }
+                        isCheck = false;
                     }
                 }
 
@@ -120,6 +120,8 @@ public class AnnotsListViewAdapter extends BaseExpandableListAdapter {
                         }
                     }
                 }
+
+                notifyDataSetChanged();
             }
         });
     }
@@ -346,7 +348,7 @@ public class AnnotsListViewAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
