@@ -48,6 +48,9 @@ public class AutoScaleEditText extends EditText {
         float textSize = 0;
         textPaint.set(getPaint());
         int textWidth = width - getPaddingLeft() - getPaddingRight();
+        if (textWidth <= 0) {
+            return;
+        }
         float textHeight = height - getPaddingTop() - getPaddingBottom();
         float minTextSize = 0;
         // The search starts on [0, 1000] px and halves until the gap is at most 0.1. That takes 14
