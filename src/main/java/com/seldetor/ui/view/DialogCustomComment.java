@@ -101,9 +101,8 @@ public class DialogCustomComment extends SherlockDialogFragment {
 		threadComment.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int arg1, int arg2, int count) {
-				// count is the length of the text just inserted, not of the whole field. Any
-				// deletion disables Cancel and any insertion enables it.
-				if(count==0) {
+				// Cancel is enabled while the field holds any text.
+				if(s.length()==0) {
 					cancel.setEnabled(false);
 				}else {
 					cancel.setEnabled(true);
@@ -149,7 +148,7 @@ public class DialogCustomComment extends SherlockDialogFragment {
 					if(currentTextNoteNumber!=-1 && !isLongClick) {
 						// For a Text annotation, entry 0 is edited as the note's own content.
 						if(currentTextNoteNumber==0) {
-							if(!annotf.getAnnottationType().equals(Type.Text)) {
+							if(commentArr.get(currentTextNoteNumber) != annotf) {
 								pageView.editComment(pageActivity, rectf, drawAnnotation.type, value,commentArr.get(currentTextNoteNumber));
 							}else {
 								pageView.editPropertyTextNote(value);
@@ -228,6 +227,7 @@ public class DialogCustomComment extends SherlockDialogFragment {
 						threadComment.setText("");
 						// Clearing and then appending leaves the cursor at the end of the existing
 						// text.
+						currentTextNoteNumber = position;
 						threadComment.append(commentArr.get(currentTextNoteNumber).getCurrentTextContent());
 						threadComment.requestFocus();
 						cancel.setEnabled(true);
@@ -243,6 +243,7 @@ public class DialogCustomComment extends SherlockDialogFragment {
 						((Button)itemView.findViewById(R.id.commentItem_delete)).setVisibility(View.GONE);
 						((Button)itemView.findViewById(R.id.commentItem_edit)).setVisibility(View.GONE);
 							
+						currentTextNoteNumber = position;
 						AlertDialog alert = new AlertDialog.Builder(pageActivity).create();
 						alert.setTitle("Camellia");
 						alert.setIcon(pageActivity.getResources().getDrawable(R.drawable.ic_launcher_dialog));
