@@ -135,7 +135,7 @@ public class LibraryRootChangeDialog extends Dialog implements android.view.View
                 boolean handled = false;
                 // Either the IME Done action or an Enter key only closes the keyboard. The text is
                 // read when a button is pressed.
-                if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     hideKeyboard();
                     handled = true;
                 }
