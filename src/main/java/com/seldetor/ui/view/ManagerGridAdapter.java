@@ -83,6 +83,7 @@ public class ManagerGridAdapter extends ArrayAdapter<FileItem> implements MultiS
         if (position == 0 && file.getFile() == null && !file.isCloudFile()) {
             holder.thumbnail.setImageResource(actionUndo);
             holder.title.setText(context.getString(R.string.tab_all_files_up));
+            setCloudIcon(null, holder.title);
         } else if (file.isCloudFile()) {
             holder.title.setText(CUtils.getFileNameWithoutExtension(file.getCFileItem().getName()));
             setCloudIcon(file.getCloudType(), holder.title);

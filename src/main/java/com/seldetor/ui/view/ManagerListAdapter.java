@@ -94,6 +94,7 @@ public class ManagerListAdapter extends ArrayAdapter<FileItem> implements MultiS
         if (position == 0 && file.getFile() == null && !file.isCloudFile()) {
             holder.thumbnail.setImageResource(actionUndo);
             holder.title.setText(context.getString(R.string.tab_all_files_up));
+            setCloudIcon(null, holder.title);
             // The detail line is hidden for the up row and shown again for other rows, because
             // recycled rows keep their previous visibility.
             holder.detail.setVisibility(View.GONE);
