@@ -173,6 +173,8 @@ public class PageManagerAdapter extends ArrayAdapter<Integer> {
 			// instead of a page thumbnail.
 			Bitmap bitmap = GraphicUtils.getBitmapFromView(mContext);
 			viewHolder.pageThumb.setImageBitmap(bitmap);
+			viewHolder.pageNumber.setText("");
+			view.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			// Numbers are shown 1-based. pageManagement is indexed in step with listThumb and
 			// needs at least as many entries.
