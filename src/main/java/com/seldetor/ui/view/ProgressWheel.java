@@ -25,9 +25,13 @@ public class ProgressWheel extends View {
 	private final RectF bounds = new RectF();
 
 	/**
-	 * Degrees: the filled share of the circle, or the start of the turning arc while spinning.
+	 * Degrees: the filled share of the circle.
 	 */
 	private volatile int progress = 0;
+	/**
+	 * Degrees: the start of the turning arc while spinning. Only used while drawing.
+	 */
+	private int spinStart = 0;
 	private volatile boolean spinning = false;
 	private volatile String text = "";
 
@@ -95,8 +99,8 @@ public class ProgressWheel extends View {
 
 		canvas.drawArc(bounds, 0, 360, false, rimPaint);
 		if (spinning) {
-			canvas.drawArc(bounds, progress - 90, SPIN_ARC, false, barPaint);
-			progress = (progress + SPIN_STEP) % 360;
+			canvas.drawArc(bounds, spinStart - 90, SPIN_ARC, false, barPaint);
+			spinStart = (spinStart + SPIN_STEP) % 360;
 			postInvalidateDelayed(SPIN_DELAY_MS);
 		} else if (progress > 0) {
 			canvas.drawArc(bounds, -90, progress, false, barPaint);
