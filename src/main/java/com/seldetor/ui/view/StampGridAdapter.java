@@ -101,7 +101,7 @@ public class StampGridAdapter extends ArrayAdapter<FactoryRubberStamp.Stamp> {
         holder.imageStamp.getLocationOnScreen(location);
         final float x = location[0];
         final float y = location[1];
-        final RectF rectf = new RectF(x, y, x + (float) point.x, y + (float) point.y);
+        final RectF rectf = new RectF(0, 0, (float) point.x, (float) point.y);
         final ViewHolder holderCopy = holder;
         new Thread(new Runnable() {
             @Override
@@ -200,6 +200,7 @@ public class StampGridAdapter extends ArrayAdapter<FactoryRubberStamp.Stamp> {
      * stamp throws NullPointerException at the switch.
      */
     public void initColorStamp(RectF pdfRect, FactoryRubberStamp.Stamp mCurrentStamp) {
+        setWithBorder(2);
         switch (mCurrentStamp) {
 
             case SBApproved:
@@ -346,8 +347,8 @@ public class StampGridAdapter extends ArrayAdapter<FactoryRubberStamp.Stamp> {
 
                 // The trailing spaces keep the right-aligned label clear of the right border.
                 setTextName("WITNESS  ");
-                // The border width is a field and nothing resets it. Stamps drawn after any of the
-                // three triangle stamps keep a width of 1 rather than the initial 2.
+                // The border width is a field, reset to 2 before the switch; the three triangle
+                // stamps then set it to 1.
                 setWithBorder(1);
                 setTextSize(getFontSize(pdfRect, mCurrentStamp));
                 setTextAlign(Paint.Align.RIGHT);
@@ -483,8 +484,8 @@ public class StampGridAdapter extends ArrayAdapter<FactoryRubberStamp.Stamp> {
         paintText.setTypeface(Typeface.DEFAULT_BOLD);
 
         Path path = new Path();
-        path.moveTo((float) pdfRect.left, (float) -actualCenterY);
-        path.lineTo((float) pdfRect.right, (float) -actualCenterY);
+        path.moveTo((float) pdfRect.left, (float) actualCenterY);
+        path.lineTo((float) pdfRect.right, (float) actualCenterY);
         paintText.setTextSize(getTextSize());
 
         int heightText = getHeightText(getTextSize(), mCurrentStamp, false);
@@ -532,8 +533,8 @@ public class StampGridAdapter extends ArrayAdapter<FactoryRubberStamp.Stamp> {
 
 
         Path pathText = new Path();
-        pathText.moveTo((float) pdfRect.left, (float) -(pdfRect.top + pdfRect.bottom) / 2);
-        pathText.lineTo((float) pdfRect.right, (float) -(pdfRect.top + pdfRect.bottom) / 2);
+        pathText.moveTo((float) pdfRect.left, (float) (pdfRect.top + pdfRect.bottom) / 2);
+        pathText.lineTo((float) pdfRect.right, (float) (pdfRect.top + pdfRect.bottom) / 2);
 
 
         Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG
@@ -570,8 +571,8 @@ public class StampGridAdapter extends ArrayAdapter<FactoryRubberStamp.Stamp> {
 
             Path pathAuthor = new Path();
             float middle = (pdfRect.top + actualCenterY) / 2;
-            pathAuthor.moveTo((float) pdfRect.left, (float) -middle);
-            pathAuthor.lineTo((float) pdfRect.right, (float) -middle);
+            pathAuthor.moveTo((float) pdfRect.left, (float) middle);
+            pathAuthor.lineTo((float) pdfRect.right, (float) middle);
             paintText.setTextSize(getTextSizeAuthor());
 
             int heightText = getHeightText(getTextSizeAuthor(), mCurrentStamp, true);
@@ -584,14 +585,14 @@ public class StampGridAdapter extends ArrayAdapter<FactoryRubberStamp.Stamp> {
             // (40 + 20 - 10) / 2 = 25.
             middle = (pdfRect.bottom + actualCenterY - 10) / 2;
 
-            path.moveTo((float) pdfRect.left, (float) -middle);
-            path.lineTo((float) pdfRect.right, (float) -middle);
+            path.moveTo((float) pdfRect.left, (float) middle);
+            path.lineTo((float) pdfRect.right, (float) middle);
 
         } else if (mCurrentStamp.equals(FactoryRubberStamp.Stamp.DConfidential)) {
             Path pathAuthor = new Path();
             float middle = (pdfRect.bottom + actualCenterY) / 2;
-            pathAuthor.moveTo((float) pdfRect.left, (float) -middle);
-            pathAuthor.lineTo((float) pdfRect.right, (float) -middle);
+            pathAuthor.moveTo((float) pdfRect.left, (float) middle);
+            pathAuthor.lineTo((float) pdfRect.right, (float) middle);
             paintText.setTextSize(getTextSizeAuthor());
             int heightText = getHeightText(getTextSizeAuthor(), mCurrentStamp, true);
             mCanvas.drawTextOnPath(getTextAuthorDate(), pathAuthor, 0, heightText / 2, paintText);
@@ -599,8 +600,8 @@ public class StampGridAdapter extends ArrayAdapter<FactoryRubberStamp.Stamp> {
 
             middle = (pdfRect.top + actualCenterY) / 2;
 
-            path.moveTo((float) pdfRect.left, (float) -middle);
-            path.lineTo((float) pdfRect.right, (float) -middle);
+            path.moveTo((float) pdfRect.left, (float) middle);
+            path.lineTo((float) pdfRect.right, (float) middle);
 
         }
         paintText.setTextSize(getTextSize());
