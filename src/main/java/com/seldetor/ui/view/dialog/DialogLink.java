@@ -72,7 +72,7 @@ public class DialogLink extends SherlockDialogFragment implements DialogSelectPa
     frag.lastPage = lastPage;
     frag.currentPage = current;
 
-    if (current >= frag.firstPage + 1 && current < lastPage - 1) {
+    if (current >= frag.firstPage + 1 && current < lastPage) {
       frag.prevPage = current - 1;
       frag.nextPage = current + 1;
     } else if (current >= frag.firstPage + 1) {
@@ -273,6 +273,7 @@ public class DialogLink extends SherlockDialogFragment implements DialogSelectPa
               }
               // Setting url makes Done skip the page-number check.
               url = true;
+              findViewById(R.id.img_url_page).setVisibility(View.VISIBLE);
               ((TextView) findViewById(R.id.goto_url)).setText(mUrlValue);
               dialog.dismiss();
             } else {
@@ -341,6 +342,8 @@ public class DialogLink extends SherlockDialogFragment implements DialogSelectPa
         initCheckLink();
         switch (v.getId()) {
           case R.id.select_current_page:
+            isNamed = false;
+            url = false;
             edtCurrentPage.setEnabled(true);
             findViewById(R.id.img_current_page).setVisibility(View.VISIBLE);
             // The picker takes a zero-based index and returns a one-based page. Example: current
@@ -351,21 +354,25 @@ public class DialogLink extends SherlockDialogFragment implements DialogSelectPa
             break;
           case R.id.select_first_page:
             isNamed = true;
+            url = false;
             named = "FirstPage";
             findViewById(R.id.img_first_page).setVisibility(View.VISIBLE);
             break;
           case R.id.select_last_page:
             isNamed = true;
+            url = false;
             named = "LastPage";
             findViewById(R.id.img_last_page).setVisibility(View.VISIBLE);
             break;
           case R.id.select_next_page:
             isNamed = true;
+            url = false;
             named = "NextPage";
             findViewById(R.id.img_next_page).setVisibility(View.VISIBLE);
             break;
           case R.id.select_prev_page:
             isNamed = true;
+            url = false;
             named = "PrevPage";
             findViewById(R.id.img_prev_page).setVisibility(View.VISIBLE);
             break;
