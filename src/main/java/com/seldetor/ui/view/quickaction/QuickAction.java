@@ -307,6 +307,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			widthLine = (SeekBar) container.findViewById(R.id.id_width_line);
 			// Ten steps by default; enableZeroSeekbar may raise this to 11.
 			widthLine.setMax(10);
+			zeroSeekbarValue = -1;
 			break;
 		case TYPE_OPACITY_LINE:
 			container = mInflater.inflate(R.layout.quick_action_item_width_line, null);
