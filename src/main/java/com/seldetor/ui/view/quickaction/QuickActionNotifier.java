@@ -22,6 +22,22 @@ public class QuickActionNotifier {
     public static void post(QuickAction quickAction, View anchor) {
         QuickActionNotifier.host = quickAction;
         QuickActionNotifier.anchor = anchor;
+        if (anchor != null) {
+            anchor.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.removeOnAttachStateChangeListener(this);
+                    if (QuickActionNotifier.anchor == v) {
+                        QuickActionNotifier.host = null;
+                        QuickActionNotifier.anchor = null;
+                    }
+                }
+            });
+        }
     }
 
     public static void onConfigurationChanged(Activity activity) {
@@ -33,7 +49,9 @@ public class QuickActionNotifier {
 
                 @Override
                 public void run() {
-                    host.show(anchor);
+                    if (host != null && anchor != null) {
+                        host.show(anchor);
+                    }
                 }
             }, 500);
         }
