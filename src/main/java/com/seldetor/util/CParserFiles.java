@@ -156,7 +156,7 @@ public class CParserFiles {
                 JSONObject objPermission = getJSONObject(objFileItem, "userPermission");
                 String role = getStringValue(objPermission, "role");
                 JSONObject objLabel = getJSONObject(objFileItem, "labels");
-                boolean isTrashed = getBooleanValue(objLabel, "trashed");
+                boolean isTrashed = objLabel != null && getBooleanValue(objLabel, "trashed");
                 if (role.equals("owner") && !isTrashed) {
                 }
             }
