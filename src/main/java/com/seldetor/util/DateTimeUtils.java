@@ -183,7 +183,7 @@ public class DateTimeUtils {
     public static String reconfigDateString(String _dateString) {
         String dateString = _dateString;
         String subString = dateString.substring(dateString.length() - 2);
-        dateString.replace(subString, "\'" + subString + "\'");
+        dateString = dateString.substring(0, dateString.length() - 2) + "\'" + subString + "\'";
         return "D:" + dateString;
     }
 }
