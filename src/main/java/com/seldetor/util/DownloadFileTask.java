@@ -122,30 +122,38 @@ public class DownloadFileTask extends AsyncTask<Void, Void, Boolean> {
         urlConnection.setReadTimeout(readTimeout);
         urlConnection.setConnectTimeout(readTimeout);
         urlConnection.setRequestMethod("GET");
-        InputStream input;
-        input = new BufferedInputStream(urlConnection.getInputStream());
-        byte data[] = new byte[1024];
-        boolean complete = true;
-        int count;
-        // -1 when the server sends no length, and listeners then get a total of -1.
-        int sizeBefore = urlConnection.getContentLength();
-        int totalCount = 0;
-        while ((count = input.read(data)) != -1) {
-            totalCount += count;
-            // Checked after a chunk is read but before it is written, so the last chunk is counted
-            // but not saved.
-            if (CManager.INSTANCE.isCancelDownload()) {
-                complete = false;
-                break;
+        InputStream input = null;
+        try {
+            input = new BufferedInputStream(urlConnection.getInputStream());
+            byte data[] = new byte[1024];
+            boolean complete = true;
+            int count;
+            // -1 when the server sends no length, and listeners then get a total of -1.
+            int sizeBefore = urlConnection.getContentLength();
+            int totalCount = 0;
+            while ((count = input.read(data)) != -1) {
+                totalCount += count;
+                // Checked after a chunk is read but before it is written, so the last chunk is counted
+                // but not saved.
+                if (CManager.INSTANCE.isCancelDownload()) {
+                    complete = false;
+                    break;
+                }
+                if (progressListener != null) {
+                    progressListener.onProgress(totalCount, sizeBefore);
+                }
+                fos.write(data, 0, count);
             }
-            if (progressListener != null) {
-                progressListener.onProgress(totalCount, sizeBefore);
+            return complete;
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } finally {
+                urlConnection.disconnect();
             }
-            fos.write(data, 0, count);
         }
-        input.close();
-        urlConnection.disconnect();
-        return complete;
     }
 
     private void disableConnectionReuseIfNecessary() {
