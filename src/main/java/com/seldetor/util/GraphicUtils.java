@@ -107,7 +107,7 @@ public class GraphicUtils{
 			
 			// Border effect style "C" turns on the cloudy border, with intensity passed through
 			// unchanged.
-			tmpCloudEffect = ((SquareCircleAnnotation)baseAnnotation).borderEffect.getStyle().equals("C");
+			tmpCloudEffect = "C".equals(((SquareCircleAnnotation)baseAnnotation).borderEffect.getStyle());
 			tmpIntensity = ((SquareCircleAnnotation)baseAnnotation).borderEffect.intensity;
 		}else if(baseAnnotation instanceof FreeTextAnnotation){
 			tmpWidthLine = ((FreeTextAnnotation)baseAnnotation).borderStyle.width;
