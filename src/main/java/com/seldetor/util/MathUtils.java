@@ -33,8 +33,8 @@ public class MathUtils {
 	     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 	    	 copy= nativeCopyOfRange(original, start, end);
 	     }else{
-	    	copy = new float[end];
-		    for(int i = 0; i<end; i++){
+	    	copy = new float[end - start];
+		    for(int i = 0; i<end - start; i++){
 		    	if(start + i >= original.length){
 		    		break;
 		    	}
