@@ -53,8 +53,8 @@ public class PDFUtils {
     }
 
     /**
-     * An opaque colour from a PDF colour array: one component is gray, four are CMYK, three are
-     * RGB. Components are Integer or Float from 0 to 1.
+     * A colour from a PDF colour array: no component is transparent, one is gray, four are CMYK,
+     * three are RGB, all opaque. Components are Integer or Float from 0 to 1.
      */
     public static int convertPDFColor(CAMArrayObject array) {
         if (array.size() == 4) {
@@ -66,6 +66,9 @@ public class PDFUtils {
         }
         if (array.size() >= 3) {
             return Color.rgb(component(number(array.get(0))), component(number(array.get(1))), component(number(array.get(2))));
+        }
+        if (array.size() == 0) {
+            return Color.TRANSPARENT;
         }
         int gray = component(number(array.get(0)));
         return Color.rgb(gray, gray, gray);
