@@ -398,7 +398,7 @@ public enum FileThumbLoader {
 	private void setImageBitmap(ImageView imageView, Bitmap bitmap) {
 		if (mFadeInBitmap) {
 			final TransitionDrawable td = new TransitionDrawable(
-					new Drawable[] { new ColorDrawable(android.R.color.transparent),
+					new Drawable[] { new ColorDrawable(android.graphics.Color.TRANSPARENT),
 							new BitmapDrawable(mResources, bitmap) });
 
 			imageView.setImageDrawable(td);
