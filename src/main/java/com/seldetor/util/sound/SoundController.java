@@ -242,9 +242,14 @@ public class SoundController {
 
     /**
      * Returns true when setDataSource accepts the path. The reset afterwards puts the player back
-     * in Idle so startSound can set the source again.
+     * in Idle so startSound can set the source again. Synchronized with startSound and stopSound,
+     * because it runs on the background thread while those run on the UI thread.
      */
-    public boolean checkSoundIsValid() {
+    public synchronized boolean checkSoundIsValid() {
+        // After release there is no player, and nothing is started.
+        if (mediaPlayer == null) {
+            return true;
+        }
         try {
             mediaPlayer.setDataSource(soundPath);
             if (mediaPlayer.isPlaying()) {
@@ -265,9 +270,10 @@ public class SoundController {
     }
 
     /**
-     * Expects the player in Idle. prepare() is synchronous, and failures are only printed.
+     * Expects the player in Idle. prepare() is synchronous, and failures are printed and end the
+     * playback as a completion does.
      */
-    public void startSound() {
+    public synchronized void startSound() {
 
         try {
             Log.i("media", "Start play sound ");
@@ -278,21 +284,36 @@ public class SoundController {
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            endFailedSound();
         } catch (SecurityException e) {
             e.printStackTrace();
+            endFailedSound();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            endFailedSound();
         } catch (IOException e) {
             e.printStackTrace();
+            endFailedSound();
         }
 
+    }
+
+    /**
+     * Tells the listener as onCompletion would, so the strip leaves the playing state.
+     */
+    private void endFailedSound() {
+        if (listenner != null) {
+            listenner.onCompleted(TIME_EMPTY);
+        } else {
+            setStatus(SoundStatus.STOP);
+        }
     }
 
     /**
      * Does nothing to the player if it was never created. The reset returns it to Idle, and the
      * countdown timer is cancelled either way.
      */
-    public void stopSound() {
+    public synchronized void stopSound() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -381,12 +402,18 @@ public class SoundController {
     }
 
     /**
-     * Ends any recording, stops both timers and playback, and drops the singleton.
+     * Ends any recording, stops both timers and playback, releases the player and drops the
+     * singleton.
      */
-    public void release() {
+    public synchronized void release() {
         SoundRecorder.getInstances().close();
         stopRecordingTimer();
         stopSound();
+        status = SoundStatus.NONE;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         instance = null;
     }
 }
