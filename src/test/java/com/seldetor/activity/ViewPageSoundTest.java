@@ -30,9 +30,15 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+
+import com.seldetor.util.sound.SoundRecorder;
 
 import device.StartDevice;
 
@@ -119,5 +125,25 @@ public class ViewPageSoundTest {
 		TextView duration = (TextView) viewer.findViewById(R.id.soundDuration);
 		// the time left of the two seconds
 		assertTrue(duration.getText().toString(), duration.getText().toString().matches("00:0[0-2]"));
+	}
+
+	@Test
+	public void endedRecordingHeaderCountsAllItsSamples() throws Exception {
+		// a microphone that hears in real time: each read waits for its samples
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+				LockSupport.parkNanos(50_000_000L);
+				return sizeInBytes;
+			}
+		});
+		SoundRecorder recorder = new SoundRecorder();
+		recorder.beginRecording(7);
+		Thread.sleep(200);
+		recorder.endRecording();
+		Thread.sleep(200);
+		byte[] wav = Files.readAllBytes(new File(SoundRecorder.getSoundPath(7)).toPath());
+		assertTrue("recorded bytes: " + wav.length, wav.length > 44);
+		assertEquals(wav.length - 44, ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(40));
 	}
 }

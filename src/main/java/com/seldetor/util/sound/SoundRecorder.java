@@ -69,6 +69,8 @@ public class SoundRecorder {
 
     private File outFile;
 
+    private Thread capThread;
+
     private void generateSoundPath() {
         outFile = new File(getSoundPath(soundId));
     }
@@ -84,7 +86,7 @@ public class SoundRecorder {
         this.soundId = soundId;
         isListening = true;
         generateSoundPath();
-        Thread capThread = new Thread(new Capture());
+        capThread = new Thread(new Capture());
         capThread.start();
     }
 
@@ -96,6 +98,14 @@ public class SoundRecorder {
         // Clearing the flag makes the capture loop exit after its current read. Nulling outFile
         // makes a repeated call do nothing.
         isListening = false;
+        if (capThread != null) {
+            try {
+                capThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            capThread = null;
+        }
         if (this.outFile != null) {
             try {
                 this.appendULawHeader(this.outFile);
@@ -110,7 +120,7 @@ public class SoundRecorder {
     /**
      * Recording is active?
      */
-    private boolean isListening;
+    private volatile boolean isListening;
     /**
      * Sample rate in Hz
      */
@@ -140,6 +150,10 @@ public class SoundRecorder {
      */
     public void close() {
         endRecording();
+        if (recordInstance != null) {
+            recordInstance.release();
+            recordInstance = null;
+        }
         instance = null;
     }
 
@@ -183,6 +197,9 @@ public class SoundRecorder {
                 if (recordInstance == null) {
                     recordInstance = new AudioRecord(MediaRecorder.AudioSource.MIC,SAMPLERATE, channelConfig, audioEncoding, bufferSize);
                     if(recordInstance.getState() != AudioRecord.STATE_INITIALIZED){
+                        recordInstance.release();
+                        recordInstance = null;
+                        outFile = null;
                         return;
                     }
                 }
@@ -249,6 +266,8 @@ public class SoundRecorder {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                outFile = null;
             }
         }
     };
