@@ -371,12 +371,7 @@ public class ViewPageAnnotationTest {
 	public void savedAnnotationRecolouredThroughTheQuickAction() throws Exception {
 		drawSquare();
 		save();
-		touch(270, 800, 270, 800, 50);
-		tap("Colour");
-		topWindow().findViewById(R.id.gold).performClick();
-		idle();
-		tap("Done");
-		save();
+		recolourSquareGold();
 
 		PDAnnotation square = only(pdf, 0);
 		assertEquals(1f, square.getColor().getComponents()[0], 0.01);
@@ -400,12 +395,7 @@ public class ViewPageAnnotationTest {
 		waitFor(() -> activity.isFinishing());
 		activity = open(other);
 		waitFor(() -> shownOnPage(0).equals("[Square]"));
-		touch(270, 800, 270, 800, 50);
-		tap("Colour");
-		topWindow().findViewById(R.id.gold).performClick();
-		idle();
-		tap("Done");
-		save();
+		recolourSquareGold();
 
 		// The BS defaults: a solid border of width 1.
 		assertEquals(1f, ((COSDictionary) only(other, 0).getCOSObject().getDictionaryObject(COSName.BS)).getFloat(COSName.W), 0);
@@ -510,6 +500,15 @@ public class ViewPageAnnotationTest {
 	private void drawSquare() throws Exception {
 		drawWith(activity::squareToolbarOnClick, 150, 700, 400, 900);
 		tap("Done");
+	}
+
+	private void recolourSquareGold() throws InterruptedException {
+		touch(270, 800, 270, 800, 50);
+		tap("Colour");
+		topWindow().findViewById(R.id.gold).performClick();
+		idle();
+		tap("Done");
+		save();
 	}
 
 	private void save() throws InterruptedException {
