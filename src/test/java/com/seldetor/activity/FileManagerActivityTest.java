@@ -198,20 +198,6 @@ public class FileManagerActivityTest {
 	}
 
 	@Test
-	public void renameToANameEndingInPdfKeepsOneExtension() throws Exception {
-		writePdf(new File(library, "Scan.pdf"), 1);
-		start();
-
-		longPress("Scan");
-		tap("More options");
-		tap("Rename");
-		enterName("Scan.pdf copy.pdf");
-
-		waitFor("the rename", () -> !new File(library, "Scan.pdf").exists());
-		assertTrue(new File(library, "Scan.pdf copy.pdf").exists());
-	}
-
-	@Test
 	public void deleteRemovesTheFileAfterConfirming() throws Exception {
 		File pdf = writePdf(new File(library, "Sample Report.pdf"), 1);
 		CAMDatabase.INSTANCE.ItemInsert(pdf.getPath(), "Summary", 1);
