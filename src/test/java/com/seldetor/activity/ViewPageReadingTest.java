@@ -244,8 +244,10 @@ public class ViewPageReadingTest {
 		assertTrue(texts(screen).toString(), texts(screen).contains("camellia"));
 		tap("Ann: Check the prices");
 		assertEquals(2, page());
-		// the note is picked for editing
+		// the note is picked for editing once its page is shown, by work that runs after the bar
 		waitFor("the note's edit bar", () -> texts(screen).contains("Edit"));
+		waitFor("the note's page", () -> ViewerDocument.pageView(viewer, 2) != null && ViewerDocument.pageView(viewer, 2).isShow());
+		settle();
 	}
 
 	@Test
