@@ -820,45 +820,14 @@ public class PageView extends ViewGroup {
 
 
                 // A cancelled AsyncTask never reaches onPostExecute. For a cancelled session still
-                // in the queue, the same state update onPostExecute makes is posted to the UI
-                // thread.
+                // in the queue, onPostExecute is posted to the UI thread instead.
                 if (isCancelled() && renderQueue != null && renderQueue.get(session) != null) {
                     final PatchInfo patchInfo = params[0];
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            if (renderQueue == null) {
-                                return;
-                            }
-                            PageInfo pageRender = renderQueue.get(session);
-                            if (pageRender != null && !pageRender.getViewArea().equals(getRectF())) {
-                                // DRAW to SCALE: the view area moved while rendering
-                                pageState = PageState.STATE_SCALE;
-                                zoom_dis1 = pageRender.getScale2();
-                            } else {
-                                pageState = PageState.STATE_DRAW;
-                            }
-                            mParent.viewPageActivity.hideLoadingView();
-
-                            mPatchViewSize = patchInfo.patchViewSize;
-                            mPatchArea = patchInfo.patchArea;
-
-                            zoom_x = mPatchArea.left;
-                            zoom_y = mPatchArea.top;
-                            if (mEntire != null) {
-                                mEntire.invalidate();
-                            }
-                            mParent.setFinishRotate(true);
-                            if (renderQueue != null)
-                                renderQueue.delete(session);
-                            if (annotationInteractView != null)
-                                drawActiveAnnot();
-                            if (isDrawBackground) {
-                                if (pagePDF.hasAnnot()) {
-                                    mDrawEntire = new BitmapDrawEntire(false);
-                                    mDrawEntire.execute();
-                                }
-                                isDrawBackground = false;
+                            if (renderQueue != null) {
+                                onPostExecute(patchInfo);
                             }
                         }
                     });
