@@ -871,32 +871,7 @@ public class FileManager {
 		if (!outFile.exists()) {
 			outFile.mkdirs();
 		}
-		FileInputStream in = null;
-		FileOutputStream out = null;
-		FileChannel fic = null;
-		FileChannel foc = null;
-		try {
-			in = new FileInputStream(from);
-			out = new FileOutputStream(to);
-			fic = in.getChannel();
-			foc = out.getChannel();
-			long size = fic.size();
-			long position = 0;
-			while (true) {
-				// transferTo may move fewer bytes than asked, so the loop resends from the new
-				// position until nothing remains; a zero-length source gives size 0 and ends after one
-				// pass.
-				long x = fic.transferTo(position, size, foc);
-				position += x;
-				size -= x;
-				if (size <= 0) break;
-			}
-		} finally {
-			close(fic);
-			close(foc);
-			close(in);
-			close(out);
-		}
+		copyFile2(from.getPath(), to.getPath());
 	}
 
 	public static void copyFile2(final String from, final String to) throws IOException {
@@ -912,6 +887,9 @@ public class FileManager {
 			long size = fic.size();
 			long position = 0;
 			while (true) {
+				// transferTo may move fewer bytes than asked, so the loop resends from the new
+				// position until nothing remains; a zero-length source gives size 0 and ends after one
+				// pass.
 				long x = fic.transferTo(position, size, foc);
 				position += x;
 				size -= x;
