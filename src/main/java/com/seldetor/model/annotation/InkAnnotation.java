@@ -188,20 +188,8 @@ public class InkAnnotation extends BaseAnnotation {
         } else {
             RectF rectf = getRect();
 
-            // A stroke of all-equal y values has zero height, and RectF.union skips such empty
-            // rectangles. The vertical extent is widened here by hand.
-            if (newBound.top == newBound.bottom) {
-                rectf.top = rectf.top > newBound.top ? newBound.top : rectf.top;
-                rectf.bottom = rectf.bottom > newBound.bottom ? rectf.bottom : newBound.bottom;
-            }
-
-            // Likewise, a stroke of all-equal x values has zero width, so the horizontal extent is
-            // widened by hand.
-            if (newBound.left == newBound.right) {
-                rectf.left = rectf.left > newBound.left ? newBound.left : rectf.left;
-                rectf.right = rectf.right > newBound.right ? rectf.right : newBound.right;
-            }
-
+            // A straight stroke has a zero-width or zero-height bound, which RectF.union(RectF)
+            // skips as empty. Its two corners are added as points instead, which always count.
             rectf.union(newBound.left, newBound.top);
             rectf.union(newBound.right, newBound.bottom);
         }
