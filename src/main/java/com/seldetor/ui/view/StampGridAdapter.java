@@ -97,10 +97,6 @@ public class StampGridAdapter extends ArrayAdapter<FactoryRubberStamp.Stamp> {
         final Canvas canvas = new Canvas(bitmap);
 
 
-        final int[] location = new int[2];
-        holder.imageStamp.getLocationOnScreen(location);
-        final float x = location[0];
-        final float y = location[1];
         final RectF rectf = new RectF(0, 0, (float) point.x, (float) point.y);
         final ViewHolder holderCopy = holder;
         new Thread(new Runnable() {
