@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.seldetor.core.object.CAMDictionaryObject;
+import com.seldetor.core.object.CAMIndirectObject;
 import com.seldetor.core.object.CAMNameObject;
 import com.seldetor.model.BaseAnnotation;
 import com.seldetor.model.Document;
@@ -29,12 +30,15 @@ public class FileAttachmentAnnotation extends BaseAnnotation {
     }
 
     /**
-     * Caches the first non-empty FS value. An empty result is looked up again on every call, and a
-     * non-String FS value fails the cast.
+     * Caches the first non-empty FS value. An empty result is looked up again on every call. A file
+     * specification dictionary gives its F entry.
      */
     public String getFS() {
         if (TextUtils.isEmpty(mFilePath)) {
-            String filePath = (String)annotationDict.get("FS");
+            Object fs = annotationDict.get("FS");
+            if (fs instanceof CAMIndirectObject) fs = ((CAMIndirectObject) fs).getObjectData();
+            if (fs instanceof CAMDictionaryObject) fs = ((CAMDictionaryObject) fs).get("F");
+            String filePath = (String) fs;
             if (!TextUtils.isEmpty(filePath)) {
                 mFilePath = filePath;
 

@@ -379,7 +379,7 @@ public class StampGridAdapter extends ArrayAdapter<FactoryRubberStamp.Stamp> {
 
                 // The leading space keeps the left-aligned name off the left border.
                 setTextName(" REVISED");
-                setTextAuthorDate("   " + DateTimeUtils.getStringTime((int) System.currentTimeMillis(), DateTimeUtils.formatDateStamp));
+                setTextAuthorDate("   " + DateTimeUtils.getStringTime(System.currentTimeMillis(), DateTimeUtils.formatDateStamp));
                 setTextSize(getFontSizeDynamic(pdfRect, mCurrentStamp, true));
                 setTextSizeAuthor(getFontSizeDynamic(pdfRect, mCurrentStamp));
                 setTextAlign(Paint.Align.LEFT);
@@ -391,7 +391,7 @@ public class StampGridAdapter extends ArrayAdapter<FactoryRubberStamp.Stamp> {
                 mBgColor = GraphicUtils.group_color_blue_bg;
 
                 setTextName(" RECEIVED");
-                setTextAuthorDate("  By " + AppPreferences.INSTANCE.getAnnotationAuthor() + " at " + DateTimeUtils.getStringTime((int) System.currentTimeMillis(), DateTimeUtils.formatDateStamp));
+                setTextAuthorDate("  By " + AppPreferences.INSTANCE.getAnnotationAuthor() + " at " + DateTimeUtils.getStringTime(System.currentTimeMillis(), DateTimeUtils.formatDateStamp));
                 setTextSize(getFontSizeDynamic(pdfRect, mCurrentStamp, true));
                 setTextSizeAuthor(getFontSizeDynamic(pdfRect, mCurrentStamp));
                 setTextAlign(Paint.Align.LEFT);
@@ -415,7 +415,7 @@ public class StampGridAdapter extends ArrayAdapter<FactoryRubberStamp.Stamp> {
                 mBgColor = GraphicUtils.group_color_blue_bg;
 
                 setTextName(" REVIEWED");
-                setTextAuthorDate("  By " + AppPreferences.INSTANCE.getAnnotationAuthor() + " at " + DateTimeUtils.getStringTime((int) System.currentTimeMillis(), DateTimeUtils.formatDateStamp));
+                setTextAuthorDate("  By " + AppPreferences.INSTANCE.getAnnotationAuthor() + " at " + DateTimeUtils.getStringTime(System.currentTimeMillis(), DateTimeUtils.formatDateStamp));
                 setTextSize(getFontSizeDynamic(pdfRect, mCurrentStamp, true));
                 setTextSizeAuthor(getFontSizeDynamic(pdfRect, mCurrentStamp));
                 setTextAlign(Paint.Align.LEFT);
@@ -427,7 +427,7 @@ public class StampGridAdapter extends ArrayAdapter<FactoryRubberStamp.Stamp> {
                 mBgColor = GraphicUtils.group_color_green_bg;
 
                 setTextName(" APPROVED");
-                setTextAuthorDate("  By " + AppPreferences.INSTANCE.getAnnotationAuthor() + " at " + DateTimeUtils.getStringTime((int) System.currentTimeMillis(), DateTimeUtils.formatDateStamp));
+                setTextAuthorDate("  By " + AppPreferences.INSTANCE.getAnnotationAuthor() + " at " + DateTimeUtils.getStringTime(System.currentTimeMillis(), DateTimeUtils.formatDateStamp));
                 setTextSize(getFontSizeDynamic(pdfRect, mCurrentStamp, true));
                 setTextSizeAuthor(getFontSizeDynamic(pdfRect, mCurrentStamp));
                 setTextAlign(Paint.Align.LEFT);
